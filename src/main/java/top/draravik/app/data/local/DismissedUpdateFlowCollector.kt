@@ -1,0 +1,13 @@
+package top.draravik.app.data.local
+
+import androidx.datastore.preferences.core.Preferences
+
+internal class DismissedUpdateFlowCollector(
+  private val downstream: kotlinx.coroutines.flow.FlowCollector<Int>,
+  private val store: TokenStore,
+) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+  override suspend fun emit(value: Preferences) {
+    // Unset defaults to 0, so downstream never receives null.
+    downstream.emit(value[store.KEY_DISMISSED_UPDATE] ?: 0)
+  }
+}

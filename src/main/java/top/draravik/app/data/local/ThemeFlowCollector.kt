@@ -1,0 +1,15 @@
+package top.draravik.app.data.local
+
+import androidx.datastore.preferences.core.Preferences
+
+internal class ThemeFlowCollector(
+  private val downstream: kotlinx.coroutines.flow.FlowCollector<String>,
+  private val store: TokenStore,
+) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+  override suspend fun emit(value: Preferences) {
+    // An unset theme falls back to dark, the same result as any unknown stored value.
+    val theme: String = value[store.KEY_THEME] ?: "dark"
+    // Any stored value other than "light" is treated as dark.
+    downstream.emit(if (theme == "light") "light" else "dark")
+  }
+}

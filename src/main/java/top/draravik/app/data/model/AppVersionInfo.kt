@@ -1,0 +1,13 @@
+package top.draravik.app.data.model
+
+import kotlinx.serialization.Serializable
+
+// APP 版本信息数据类
+@Serializable
+data class AppVersionInfo(
+    val versionCode: Int = 0,
+    val versionName: String = "",
+    val apkPath: String = "",
+    val notes: String = "",
+    val forceUpdate: Boolean = false
+)

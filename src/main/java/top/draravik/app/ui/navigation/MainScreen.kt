@@ -1,0 +1,305 @@
+package top.draravik.app.ui.navigation
+
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ShowChart
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.AddAlert
+import androidx.compose.material.icons.filled.WorkOutline
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.launch
+import top.draravik.app.data.model.AppVersionInfo
+import top.draravik.app.ui.appContainer
+import top.draravik.app.ui.components.UpdateAvailableDialog
+import top.draravik.app.ui.theme.Gold
+import top.draravik.app.ui.theme.MotionTokens
+
+// 主界面：底部四个 Tab + 内容区，附带登录失效跳转、版本检查与通知权限申请。
+@Composable
+fun MainScreen(onLogout: () -> Unit) {
+    val c = Gold.current
+    val ctx = LocalContext.current
+    val appContainer = appContainer()
+    val scope = rememberCoroutineScope()
+
+    // 应用内通知提醒开关；默认开启，重新打开时由下方 LaunchedEffect 补建通道/申请权限。
+    val appNotifyEnabled by appContainer.tokenStore.appNotifyEnabledFlow.collectAsState(initial = true)
+
+    // Indexes into TABS and the when branches below; 0 is the chart tab, 3 is "我的".
+    var selected by rememberSaveable { mutableIntStateOf(0) }
+    // 一次性跳转目标：由更新弹窗设置，切到“我的”后打开对应页面。
+    var openProfileRoute by rememberSaveable { mutableStateOf<String?>(null) }
+    // Plain remember, not rememberSaveable: after recreation the dialog is gone until the next
+    // STARTED check sets it again.
+    var promptedUpdate by remember { mutableStateOf<AppVersionInfo?>(null) }
+    // 行情页选中且横屏时隐藏底部导航栏；其余 Tab / 竖屏下底栏照常。
+    val isLandscape =
+        androidx.compose.ui.platform.LocalConfiguration.current.orientation ==
+            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    // The bar hides only for tab 0 in landscape; rotating on any other tab leaves it in place.
+    val showBottomBar = !(selected == 0 && isLandscape)
+    // 通知权限申请结果回调：同意后建通知渠道。
+    val notifyPermLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+    ) { granted -> if (granted) top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx) }
+
+    // token 为空（未登录 / 已失效）时回到登录页
+    LaunchedEffect(Unit) {
+        // Runs for the lifetime of this screen; every null emission calls onLogout again, not just
+        // the first.
+        appContainer.tokenStore.tokenFlow.collect { token ->
+            if (token == null) onLogout()
+        }
+    }
+
+    // 每次进入 STARTED 时检查新版本，回到前台也会再查一次。
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    LaunchedEffect(lifecycleOwner) {
+        // Declared outside repeatOnLifecycle, so the value survives stop/start cycles. It resets
+        // to 0 only when lifecycleOwner changes and this effect restarts.
+        var lastCheckAt = 0L
+        lifecycleOwner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
+            val info = top.draravik.app.data.update.UpdateChecker(appContainer.repository).checkIfAvailable(
+                lastModifiedEpochMillis = lastCheckAt,
+            )
+            // The timestamp advances only when an update comes back; a null result keeps the
+            // previous value for the next check.
+            if (info != null) lastCheckAt = info.fetchedAtEpochMillis
+            // Assigned even when null, so a check that finds nothing dismisses a dialog that is
+            // still showing.
+            promptedUpdate = info
+        }
+    }
+
+    // 开启通知时确保通知渠道；Android 13+ 未授予 POST_NOTIFICATIONS 时先申请（同意后在回调里再建渠道）。
+    // 通知开关关闭时整段跳过。
+    LaunchedEffect(appNotifyEnabled) {
+        // Turning the switch off skips everything here; it does not delete the channel or revoke a
+        // granted permission.
+        if (!appNotifyEnabled) return@LaunchedEffect
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            val granted = androidx.core.content.ContextCompat.checkSelfPermission(
+                ctx, android.Manifest.permission.POST_NOTIFICATIONS,
+            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            if (granted) top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx)
+            else notifyPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            // Below Android 13 there is no runtime notification permission, so the channel is
+            // created directly.
+            top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx)
+        }
+    }
+
+    // Zero content insets mean the padding passed in comes only from the bottom bar, not from
+    // system bars.
+    Scaffold(
+        bottomBar = {
+            // 底栏随横/竖屏切换滑入/滑出并淡入淡出。
+            androidx.compose.animation.AnimatedVisibility(
+                visible = showBottomBar,
+                enter = androidx.compose.animation.slideInVertically(
+                    initialOffsetY = { it },
+                    animationSpec = tween(200, easing = MotionTokens.easeOut),
+                ) + androidx.compose.animation.fadeIn(tween(200)),
+                exit = androidx.compose.animation.slideOutVertically(
+                    targetOffsetY = { it },
+                    animationSpec = tween(200, easing = MotionTokens.easeOut),
+                ) + androidx.compose.animation.fadeOut(tween(200)),
+            ) {
+                // The indicator colour equals the container colour, so the selection pill blends
+                // in. Selection shows through colour, weight and the icon animation.
+                NavigationBar(
+                    containerColor = c.border_dim.copy(0.35f),
+                    tonalElevation = 0.dp,
+                ) {
+                    // Order must match the when branches in the Crossfade, which select screens by
+                    // the same index.
+                    TABS.forEachIndexed { index, tab ->
+                        NavigationBarItem(
+                            selected = selected == index,
+                            onClick = { selected = index },
+                            icon = {
+                                AnimatedTabIcon(
+                                    selected = selected == index,
+                                    anim = tab.anim,
+                                    icon = tab.icon,
+                                    contentDescription = tab.title,
+                                )
+                            },
+                            label = {
+                                Text(
+                                    tab.title,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    fontWeight = if (selected == index) FontWeight.SemiBold else FontWeight.Normal,
+                                )
+                            },
+                            alwaysShowLabel = true,
+                            colors = NavigationBarItemDefaults.colors(
+                                selectedIconColor = c.primary,
+                                selectedTextColor = c.primary,
+                                unselectedIconColor = c.on_surface_dim,
+                                unselectedTextColor = c.on_surface_dim,
+                                indicatorColor = c.border_dim.copy(0.35f),
+                            ),
+                        )
+                    }
+                }
+            }
+        },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { padding ->
+        Box(
+            Modifier
+                .background(c.bg)
+                .padding(padding),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Tab 切换用中性淡入淡出，140ms。
+            androidx.compose.animation.Crossfade(
+                targetState = selected,
+                animationSpec = tween(140, easing = MotionTokens.easeOut),
+                label = "mainTab",
+            ) { idx ->
+                when (idx) {
+                    0 -> HomeScreen()
+                    1 -> AlertScreen()
+                    2 -> PositionScreen()
+                    // MeScreen receives the pending route and calls onOpenRouteHandled to clear
+                    // it, so it opens only once.
+                    3 -> MeScreen(
+                        onLogout = onLogout,
+                        openRouteRequest = openProfileRoute,
+                        onOpenRouteHandled = { openProfileRoute = null },
+                    )
+                }
+            }
+        }
+        // onOpen sets the route before switching to tab 3, so MeScreen sees the request on
+        // arrival. onUpdate copies versionCode before clearing promptedUpdate.
+        promptedUpdate?.let { update ->
+            UpdateAvailableDialog(
+                update = update,
+                onOpen = {
+                    promptedUpdate = null
+                    openProfileRoute = "profile_about"
+                    selected = 3
+                },
+                onUpdate = {
+                    val versionCode = update.versionCode
+                    promptedUpdate = null
+                    scope.launch { UpdateInstaller(appContainer).start(versionCode) }
+                },
+            )
+        }
+    }
+}
+
+// Tab 图标：选中时按 anim 播放一次入场动画（graphicsLayer 变换），取消选中时复位到默认值。
+@androidx.compose.runtime.Composable
+private fun AnimatedTabIcon(
+    selected: Boolean,
+    anim: TabAnim,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    contentDescription: String,
+) {
+    val rotationZ = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+    val scaleX = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
+    val scaleY = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
+    val translationY = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+    // Keyed on selected, so deselecting mid-animation cancels the running sequence and snaps every
+    // value back. Reselecting always replays from the rest values.
+    androidx.compose.runtime.LaunchedEffect(selected) {
+        if (!selected) {
+            rotationZ.snapTo(0f)
+            scaleX.snapTo(1f)
+            scaleY.snapTo(1f)
+            translationY.snapTo(0f)
+            return@LaunchedEffect
+        }
+        when (anim) {
+            TabAnim.Bell -> {
+                // 铃铛轻摇：rotationZ 先转到 -10（120ms），再弹回 0
+                rotationZ.animateTo(-10f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                rotationZ.animateTo(0f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+            }
+            TabAnim.Chart -> {
+                // 图表上行脉冲：上移 3 并放大到 1.08，再弹回原位
+                translationY.animateTo(-3f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                // Each animateTo suspends until it finishes, so the lift and the scale run one
+                // after the other: 120ms up, then 120ms grow, then two springs in turn, not in
+                // parallel.
+                scaleX.animateTo(1.08f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                translationY.animateTo(0f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+                scaleX.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+            }
+            TabAnim.Briefcase -> {
+                // 包压扁：scaleY 1→0.88→1，120ms
+                scaleY.animateTo(0.88f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                scaleY.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+            }
+            TabAnim.Profile -> {
+                // 档案盖章：scale 1→0.94→1，120ms
+                scaleX.animateTo(0.94f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                // Only scaleX is animated here. The graphicsLayer below reuses scaleX for Y on
+                // every tab except Briefcase, so the icon still shrinks evenly to 0.94 on both
+                // axes.
+                scaleX.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+            }
+        }
+    }
+    Icon(
+        imageVector = icon,
+        contentDescription = contentDescription,
+        modifier = Modifier
+            .size(24.dp)
+            .graphicsLayer {
+                this.rotationZ = rotationZ.value
+                this.scaleX = scaleX.value
+                // 只有公文包单独压扁 Y 轴，其余 Tab 两轴同比缩放
+                this.scaleY = if (anim == TabAnim.Briefcase) scaleY.value else scaleX.value
+                this.translationY = translationY.value
+                // 铃铛绕靠上的位置旋转，更像摇摆
+                if (anim == TabAnim.Bell) {
+                    // Pivot at 15% of the height, near the top, so the -10 degree swing moves the
+                    // lower part of the icon most.
+                    this.transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0.5f, 0.15f)
+                }
+            },
+    )
+}
+
+// 每个 Tab 的标题、图标与选中时的入场动效
+private val TABS = listOf(
+    TabItem("行情", Icons.AutoMirrored.Filled.ShowChart, TabAnim.Chart),
+    TabItem("预警", Icons.Filled.AddAlert, TabAnim.Bell),
+    TabItem("持仓", Icons.Filled.WorkOutline, TabAnim.Briefcase),
+    TabItem("我的", Icons.Filled.AccountCircle, TabAnim.Profile),
+)

@@ -1,0 +1,22 @@
+package top.draravik.app.ui.profile
+
+import android.content.Context
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import top.draravik.app.di.AppContainer
+
+/** 选择监控银行菜单项的点击回调 */
+class MonitorBankLambda(
+    val function: () -> Any?,
+    val code: String,
+    val scope: CoroutineScope,
+    val state: State<*>,
+    val container: AppContainer,
+    val context: Context,
+
+    ) : Function0<Any?> {
+    /**
+     * Every call delegates to monitorBankAction with the captured values and returns its result.
+     */
+    override fun invoke(): Any? = monitorBankAction(function, code, scope, state, container, context)
+}

@@ -1,0 +1,62 @@
+package top.draravik.app.ui.profile
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SwitchColors
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import top.draravik.app.di.AppContainer
+import top.draravik.app.ui.theme.GoldColors
+
+/**
+ * 设置组行内容：指纹解锁 · 涨跌颜色。
+ */
+class ProfileGroupContent(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val container: AppContainer,
+    private val switchColors: SwitchColors,
+    private val unlockEnabled: State<Boolean>,
+    private val unlocking: MutableState<Boolean>,
+    private val snackbar: SnackbarHostState,
+    private val colorMode: State<String>,
+    private val colors: GoldColors,
+) : @Composable ColumnScope.() -> Unit {
+
+    /**
+     * Rows render in call order. The class is itself the ColumnScope content lambda, so it can be
+     * passed wherever a column body is expected.
+     */
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        // Only the first row draws a divider; the last row in the group leaves it off.
+        ProfileSettingRow(
+            title = "指纹解锁",
+            subtitle = "开启后每次进入 App 需验证",
+            leadingIcon = Icons.Filled.Fingerprint,
+            showDivider = true,
+            rightContent = FingerprintRowContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar),
+        )
+        // Any colorMode other than "green_up", including an empty or unknown value, shows the
+        // red-up label.
+        ProfileSettingRow(
+            title = "涨跌颜色",
+            subtitle = "行情与盈亏的涨跌配色",
+            leadingIcon = Icons.AutoMirrored.Filled.TrendingUp,
+            showDivider = false,
+            rightContent = {
+                SettingPickerButton(
+                    text = if (colorMode.value == "green_up") "绿涨红跌" else "红涨绿跌",
+                    menu = ColorModeMenuContent(colorMode, scope, container, colors),
+                )
+            },
+        )
+    }
+
+}

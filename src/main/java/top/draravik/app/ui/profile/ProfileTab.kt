@@ -1,0 +1,131 @@
+package top.draravik.app.ui.profile
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import top.draravik.app.ui.membership.ActivateScreen
+import top.draravik.app.ui.membership.MembershipScreen
+import top.draravik.app.ui.membership.RechargeHistoryScreen
+import top.draravik.app.ui.support.SupportChatScreen
+import top.draravik.app.ui.support.SupportInboxScreen
+
+@Composable
+fun ProfileTab(
+    onLogout: () -> Unit,
+    openRoute: String? = null,
+    onOpenRouteConsumed: () -> Unit = {},
+) {
+    val nav = rememberNavController()
+
+    // Jump to a requested route once, keeping the profile home at the bottom of the stack.
+    LaunchedEffect(openRoute) {
+        // A null route does nothing. The effect is keyed on openRoute, so the same value again
+        // would not re-run it. The caller resets it through onOpenRouteConsumed, which lets the
+        // same route be requested later.
+        val target = openRoute ?: return@LaunchedEffect
+        nav.navigate(target) {
+            // This avoids stacking a second copy when the target is already on top.
+            launchSingleTop = true
+            // This clears everything above profile_home but keeps home, so back from the target
+            // always lands on home. The string must match startDestination.
+            popUpTo("profile_home") { inclusive = false }
+        }
+        onOpenRouteConsumed()
+    }
+
+    NavHost(navController = nav, startDestination = "profile_home") {
+        composable("profile_home") {
+            // Routes opened from home are pushed without popping, so back returns to home.
+            ProfileHomeScreen(onOpenRoute = { nav.navigate(it) })
+        }
+        composable("profile_account") {
+            AccountSettingsScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_settings") {
+            SettingsScreen(
+                onBack = { nav.popBackStack() },
+                onLogout = onLogout,
+                onAbout = { nav.navigate("profile_about") },
+            )
+        }
+        composable("profile_membership") {
+            MembershipScreen(onBack = { nav.popBackStack() }, onOpenHistory = { nav.navigate("profile_recharge_history") })
+        }
+        composable("profile_recharge_history") {
+            RechargeHistoryScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_activate") {
+            ActivateScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_invite") {
+            InviteScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_theme") {
+            ThemeScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_notify") {
+            NotificationSettingsScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_about") {
+            AboutScreen(
+                onBack = { nav.popBackStack() },
+                onOpenChangelog = { nav.navigate("profile_changelog") },
+            )
+        }
+        composable("profile_changelog") {
+            ChangelogScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin") {
+            AdminHomeScreen(onBack = { nav.popBackStack() }, onOpenRoute = { nav.navigate(it) })
+        }
+        composable("profile_admin_revenue") {
+            AdminRevenueScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin_users") {
+            AdminUsersScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin_support") {
+            AdminSupportScreen(
+                onBack = { nav.popBackStack() },
+                onOpenThread = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = true)) },
+            )
+        }
+        composable("profile_admin_keys") {
+            AdminKeysScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin_compensation") {
+            AdminCompensationScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin_push_logs") {
+            AdminPushLogsScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_admin_system") {
+            AdminSystemScreen(onBack = { nav.popBackStack() })
+        }
+        composable("profile_support") {
+            SupportInboxScreen(
+                onBack = { nav.popBackStack() },
+                onOpenThread = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = false)) },
+            )
+        }
+        // Paths to this screen must fill both segments, a Long then an Int. A path that matches no
+        // registered route makes navigate throw.
+        composable(
+            route = "profile_support_chat/{issueId}/{isAdmin}",
+            arguments = listOf(
+                navArgument("issueId") { type = NavType.LongType },
+                navArgument("isAdmin") { type = NavType.IntType },
+            ),
+        ) { entry ->
+            val issueId = entry.arguments?.getLong("issueId") ?: 0L
+            // isAdmin travels as an Int because the route only carries 0 or 1. Any value other
+            // than 1, or missing arguments, means non-admin. A missing issueId falls back to 0.
+            val isAdmin = (entry.arguments?.getInt("isAdmin") ?: 0) == 1
+            SupportChatScreen(issueId = issueId, isAdmin = isAdmin, onBack = { nav.popBackStack() })
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package top.draravik.app.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/** 主题色板容器。 */
+data class GoldColors(
+    val bg: Color,
+    val bgDeep: Color,
+    val card: Color,
+    val cardAlt: Color,
+    val border: Color,
+    val gold: Color,
+    val goldDeep: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val up: Color,
+    val down: Color,
+    val flat: Color,
+    val onGold: Color,
+    val isDark: Boolean,
+    val shadow: Color,
+)
