@@ -89,7 +89,7 @@ class AppContainer(context: Context) {
 
     // --- 后台盯价 watcher（进程级）---
     val priceAlertWatcher = AppPriceAlertWatcher(
-        context = appContext,
+        appContext = appContext,
         tokenStore = tokenStore,
         alertRepo = alertRepo,
         priceRepo = priceRepo,

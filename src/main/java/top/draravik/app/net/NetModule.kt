@@ -33,7 +33,8 @@ object NetModule {
         val authInterceptor = AuthInterceptor(tokenProvider = { tokenStore.currentToken })
         val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
 
-        val trimmed = "https://service.example".trimEnd(*charArrayOf())
+        // 服务器地址：启动时读取系统属性 goldalert.server，默认正式地址
+        val trimmed = System.getProperty("goldalert.server", "https://service.example")!!.trimEnd('/')
         val okHttp = OkHttpClient.Builder()
             .addInterceptor(authInterceptor)
             .addInterceptor(logging)

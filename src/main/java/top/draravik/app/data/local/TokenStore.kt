@@ -13,17 +13,17 @@ import top.draravik.app.util.BankCatalog
 
 class TokenStore(private val context: Context) {
 
-    private val KEY_TOKEN = stringPreferencesKey("jwt")
-    private val KEY_THEME = stringPreferencesKey("theme")
-    private val KEY_SHOW_ALERT_LINES = booleanPreferencesKey("show_alert_lines")
-    private val KEY_APP_NOTIFY = booleanPreferencesKey("app_price_notify")
-    private val KEY_APP_UNLOCK = booleanPreferencesKey("app_unlock")
-    private val KEY_PRICE_COLOR = stringPreferencesKey("price_color_mode")
-    private val KEY_DEFAULT_MARKET_BANK = stringPreferencesKey("default_market_bank")
-    private val KEY_MONITOR_ONGOING = booleanPreferencesKey("monitor_ongoing")
-    private val KEY_MONITOR_LIVE_PRICE = booleanPreferencesKey("monitor_live_price")
-    private val KEY_MONITOR_BANK = stringPreferencesKey("monitor_bank")
-    private val KEY_DISMISSED_UPDATE = intPreferencesKey("dismissed_update_code")
+    internal val KEY_TOKEN = stringPreferencesKey("jwt")
+    internal val KEY_THEME = stringPreferencesKey("theme")
+    internal val KEY_SHOW_ALERT_LINES = booleanPreferencesKey("show_alert_lines")
+    internal val KEY_APP_NOTIFY = booleanPreferencesKey("app_price_notify")
+    internal val KEY_APP_UNLOCK = booleanPreferencesKey("app_unlock")
+    internal val KEY_PRICE_COLOR = stringPreferencesKey("price_color_mode")
+    internal val KEY_DEFAULT_MARKET_BANK = stringPreferencesKey("default_market_bank")
+    internal val KEY_MONITOR_ONGOING = booleanPreferencesKey("monitor_ongoing")
+    internal val KEY_MONITOR_LIVE_PRICE = booleanPreferencesKey("monitor_live_price")
+    internal val KEY_MONITOR_BANK = stringPreferencesKey("monitor_bank")
+    internal val KEY_DISMISSED_UPDATE = intPreferencesKey("dismissed_update_code")
 
     @Volatile
     var currentToken: String? = null
@@ -49,11 +49,8 @@ class TokenStore(private val context: Context) {
     var currentMonitorBank: String = BankCatalog.CODES.first()
         private set
 
-    /**
-     * The mapping turns a missing token into an empty string, so this flow never emits null, while
-     * currentToken stays null when no token is stored.
-     */
-    val tokenFlow: Flow<String?> = context.tokenDataStore.data.map { it[KEY_TOKEN].orEmpty() }
+    /** Emits null while no token is stored, as currentToken does. */
+    val tokenFlow: Flow<String?> = TokenFlow(context.tokenDataStore.data, this)
     val themeFlow: Flow<String?> = context.tokenDataStore.data.map { it[KEY_THEME].orEmpty() }
     val showAlertLinesFlow: Flow<Boolean> =
         context.tokenDataStore.data.map { it[KEY_SHOW_ALERT_LINES] ?: false }
@@ -165,7 +162,7 @@ class TokenStore(private val context: Context) {
     }
 
     // Blank or unknown codes fall back to the first known bank.
-    private fun normalizeMarketBank(code: String?): String {
+    internal fun normalizeMarketBank(code: String?): String {
         if (code.isNullOrBlank()) return BankCatalog.CODES.first()
         return if (code in BankCatalog.CODES) code else BankCatalog.CODES.first()
     }

@@ -9,5 +9,7 @@ data class AppVersionInfo(
     val versionName: String = "",
     val apkPath: String = "",
     val notes: String = "",
-    val forceUpdate: Boolean = false
+    val forceUpdate: Boolean = false,
+    /** 本地取回时间，不参与序列化 */
+    @kotlinx.serialization.Transient val fetchedAtEpochMillis: Long = 0L,
 )

@@ -30,7 +30,7 @@ abstract class BaseRepository {
             // Reading the error body can fail too; it becomes null so the HTTP code is still
             // reported.
             val raw = try { e.response()?.errorBody()?.string() } catch (_: Throwable) { null }
-            ApiResult.Error(e.code(), raw.extractErrorMessage(fallback))
+            ApiResult.Error(e.code(), extractErrorMessage(raw, fallback))
         } catch (e: UnknownHostException) {
             // -1 marks a failure with no HTTP status.
             ApiResult.Error(-1, "无法解析服务器地址，请检查网络或 DNS")

@@ -38,6 +38,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import top.draravik.app.data.model.AppVersionInfo
 import top.draravik.app.ui.appContainer
+import top.draravik.app.data.update.UpdateInstaller
 import top.draravik.app.ui.components.UpdateAvailableDialog
 import top.draravik.app.ui.theme.Gold
 import top.draravik.app.ui.theme.MotionTokens
@@ -87,7 +88,7 @@ fun MainScreen(onLogout: () -> Unit) {
         // to 0 only when lifecycleOwner changes and this effect restarts.
         var lastCheckAt = 0L
         lifecycleOwner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
-            val info = top.draravik.app.data.update.UpdateChecker(appContainer.repository).checkIfAvailable(
+            val info = top.draravik.app.data.update.UpdateChecker(appContainer.appUpdateRepo).checkIfAvailable(
                 lastModifiedEpochMillis = lastCheckAt,
             )
             // The timestamp advances only when an update comes back; a null result keeps the
