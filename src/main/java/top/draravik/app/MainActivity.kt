@@ -5,16 +5,44 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.first
+import top.draravik.app.di.AppContainer
+import top.draravik.app.ui.login.LoginScreen
+import top.draravik.app.ui.navigation.MainScreen
+import top.draravik.app.ui.navigation.Routes
+import top.draravik.app.ui.theme.Gold
 import top.draravik.app.ui.theme.GoldTheme
+import top.draravik.app.util.BiometricHelper
 
 class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,13 +96,95 @@ class MainActivity : FragmentActivity() {
                 // appLockEnabled starts false, so MainContent shows until the stored flag arrives;
                 // turning the lock off also skips login.
                 if (appLockEnabled && !unlocked) {
-                    // 锁定开关开且未解锁时显示登录页，登录成功后置 unlocked=true 进入 App
-                    LoginScreen(onUnlocked = { unlocked = true })
+                    // 锁定开关开且未解锁时显示指纹锁，验证成功后置 unlocked=true 进入 App
+                    AppUnlockGate(onUnlocked = { unlocked = true })
                 } else {
                     // 锁未开 / 已认证：直接进入主框架
                     MainContent(container)
                 }
             }
         }
+    }
+}
+
+/** 应用级生物识别锁：指纹验证通过后才进入 App。 */
+@Composable
+private fun AppUnlockGate(onUnlocked: () -> Unit) {
+    val colors = Gold.current
+    // The hosting activity must be a FragmentActivity, or this cast throws as soon as the gate is
+    // composed.
+    val activity = LocalContext.current as FragmentActivity
+    var error by remember { mutableStateOf<String?>(null) }
+    var prompting by remember { mutableStateOf(false) }
+
+    fun prompt() {
+        // Blocks a second prompt while one is open, such as the automatic one plus a button tap.
+        if (prompting) return
+        // When biometrics are unavailable, only the status text is shown. The prompting flag stays
+        // false, so the button stays usable for a retry.
+        if (!BiometricHelper.canAuthenticate(activity)) {
+            error = BiometricHelper.statusLabel(activity)
+            return
+        }
+        // Set before the prompt opens so the button below is disabled. Every callback resets it; a
+        // path that skipped the reset would leave the button disabled for good.
+        prompting = true
+        // Clears the last message so an old error doesn't stay visible during a new attempt.
+        error = null
+        BiometricHelper.authenticate(
+            activity = activity,
+            title = "解锁 Gold Alert",
+            subtitle = "请验证指纹以进入应用",
+            negativeButton = "取消",
+            onSuccess = { prompting = false; onUnlocked() },
+            onError = { msg -> prompting = false; error = msg },
+            onCancel = { prompting = false; error = "已取消，点击下方按钮重试" },
+        )
+    }
+
+    // 进入时自动弹一次生物识别
+    LaunchedEffect(Unit) { prompt() }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colors.bg)
+            .padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            Icons.Filled.Fingerprint,
+            contentDescription = null,
+            tint = colors.gold,
+            modifier = Modifier.size(56.dp),
+        )
+        Spacer(Modifier.height(20.dp))
+        Text("App 已锁定", color = colors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(8.dp))
+        Text("请使用指纹验证以继续使用", color = colors.textSecondary, fontSize = 14.sp)
+        error?.let {
+            Spacer(Modifier.height(12.dp))
+            Text(it, color = colors.up, fontSize = 13.sp)
+        }
+        Spacer(Modifier.height(24.dp))
+        TextButton(onClick = { prompt() }, enabled = !prompting) {
+            Text("验证指纹", color = colors.gold, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+/** 启动路由：读到已存 token 前停在 SPLASH；无 token 去登录，有 token 进主框架，token 被清空时回到登录。 */
+@Composable
+private fun MainContent(container: AppContainer) {
+    val nav = rememberNavController()
+    fun go(route: String) = nav.navigate(route) { popUpTo(0) { inclusive = true } }
+    LaunchedEffect(Unit) {
+        go(if (container.tokenStore.tokenFlow.first().isNullOrBlank()) Routes.LOGIN else Routes.MAIN)
+    }
+    NavHost(navController = nav, startDestination = Routes.SPLASH) {
+        composable(Routes.SPLASH) {}
+        composable(Routes.LOGIN) { LoginScreen(onLoggedIn = { go(Routes.MAIN) }) }
+        composable(Routes.MAIN) { MainScreen(onLogout = { go(Routes.LOGIN) }) }
     }
 }

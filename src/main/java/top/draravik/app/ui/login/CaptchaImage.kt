@@ -82,8 +82,8 @@ private fun renderSvg(svg: String): Bitmap? = runCatching {
     val bmpH = (h * scale).roundToInt()
     // The document size matches the bitmap, so the drawing is scaled to fill it rather than drawn
     // at view box size.
-    picture.documentWidth = bmpW
-    picture.documentHeight = bmpH
+    picture.documentWidth = bmpW.toFloat()
+    picture.documentHeight = bmpH.toFloat()
     val bitmap = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888)
     picture.renderToCanvas(Canvas(bitmap))
     bitmap

@@ -276,7 +276,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 CaptchaImage(
                     svg = captchaSvg,
                     loading = captchaLoading,
-                    onClick = vm::refreshCaptcha,
+                    onRefresh = vm::refreshCaptcha,
                     modifier = Modifier.size(width = 112.dp, height = 48.dp),
                 )
             }
