@@ -220,7 +220,7 @@ fun AlertRuleDialog(
             FieldLabel("触发方向", Icons.AutoMirrored.Filled.TrendingFlat)
             // The chips emit only "low" or "high". buildReq does not check the type for non-window
             // kinds.
-            DirectionChips(alertType) { alertType = it }
+            DirectionChips(alertType, { alertType = it })
             Spacer(Modifier.height(12.dp))
 
             // Only price rules work without a holding. The notice states that the others fail on

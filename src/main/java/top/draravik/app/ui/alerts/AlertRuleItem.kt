@@ -79,13 +79,14 @@ internal fun LazyItemScope.AlertRuleItem(
                             // step is 136 and the swap happens past 68px.
                             val step = info.size + spacingPx
                             val offset = dragOffsetY.floatValue
+                            val at = vm.rules.value.filter { it.rule_kind == currentKind.value }.indexOfFirst { it.id == rule.id }
                             if (offset > step / 2f) {
-                                vm.moveRule(currentKind.value, rule.id, 1)
+                                vm.moveLocal(currentKind.value, at, at + 1)
                                 // The card has moved down one slot, so the offset is cut by one
                                 // step to keep it under the finger. For example, 70 becomes -66.
                                 dragOffsetY.floatValue = offset - step
                             } else if (offset < -step / 2f) {
-                                vm.moveRule(currentKind.value, rule.id, -1)
+                                vm.moveLocal(currentKind.value, at, at - 1)
                                 dragOffsetY.floatValue = offset + step
                             }
                             // Scroll the list when the dragged card reaches an edge of the viewport
@@ -118,7 +119,7 @@ internal fun LazyItemScope.AlertRuleItem(
     ) {
         AlertRuleCard(
             rule,
-            { vm.toggleRule(rule) },
+            { vm.toggle(rule.id) },
             {
                 // The rule is set before the dialog opens, so the dialog sees it.
                 editingRule.value = rule

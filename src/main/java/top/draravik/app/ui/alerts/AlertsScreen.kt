@@ -77,6 +77,7 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import top.draravik.app.data.model.AlertRule
 import top.draravik.app.ui.appContainer
@@ -97,7 +98,7 @@ import top.draravik.app.util.MoneyFmt
  * The kind strings must match rule_kind values, since the screen filters rules and picks labels by
  * them.
  */
-private val STRATEGY_TABS = listOf(
+internal val STRATEGY_TABS = listOf(
     StrategyTab("price", "金价", Icons.AutoMirrored.Filled.ShowChart),
     StrategyTab("pnl", "收益", Icons.Outlined.Paid),
     StrategyTab("pct", "涨跌", Icons.Filled.Percent),
@@ -150,18 +151,6 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
     val currentKind by androidx.compose.runtime.rememberUpdatedState(selectedKind)
     // 松手后把被拖条目滚回可视区用
     val dragScope = androidx.compose.runtime.rememberCoroutineScope()
-
-    // 松手时被拖条目若已不在可视区，就滚动到它所在位置
-    fun settleDraggedIntoView(id: Long) {
-        // idx is taken from the same per-kind filtered list the LazyColumn shows, so it is a valid
-        // item index for animateScrollToItem.
-        val kind = currentKind
-        val idx = vm.rules.value.filter { it.rule_kind == kind }.indexOfFirst { it.id == id }
-        if (idx < 0) return
-        // The scroll is skipped if any part of the item is visible.
-        if (listState.layoutInfo.visibleItemsInfo.any { it.key == id }) return
-        dragScope.launch { listState.animateScrollToItem(idx) }
-    }
 
     // 消费 toast → snackbar。弹窗打开时不在这里消费，否则 snackbar 被弹窗遮挡看不见。
     androidx.compose.runtime.LaunchedEffect(toast, showDialog, showWindowWatch) {
@@ -252,7 +241,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Gold.current.card),
             )
         },
-        snackbarHost = { TopSnackbarHost(hostState = snackbar) },
+        snackbarHost = { TopSnackbarHost(state = snackbar) },
         containerColor = Gold.current.bg,
         contentWindowInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0),
     ) { padding ->
@@ -284,7 +273,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                     "error" -> ErrorState(
                         modifier = Modifier.fillMaxSize(),
                         message = error ?: "加载失败",
-                        onRetry = { vm.load(force = true) },
+                        onRetry = { vm.load() },
                     )
                     "member" -> MemberRequiredHint(onGoRecharge = onGoRecharge)
                     else -> {
@@ -371,9 +360,10 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                                                 onDragEnd = {
                                                                     val id = draggingId
                                                                     draggingId = null; dragOffsetY = 0f
-                                                                    if (id != null) settleDraggedIntoView(id)
+                                                                    vm.persistOrder()
+                                                                    if (id != null) settleDraggedIntoView(currentKind, vm, listState, dragScope, id)
                                                                 },
-                                                                onDragCancel = { draggingId = null; dragOffsetY = 0f },
+                                                                onDragCancel = { draggingId = null; dragOffsetY = 0f; vm.persistOrder() },
                                                                 onDrag = { change, drag ->
                                                                     // 累计纵向位移，越过相邻条目中线就换位
                                                                     change.consume()
@@ -416,9 +406,9 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
             saving = windowWatchSaving,
             toast = toast,
             onDismiss = { showWindowWatch = false },
-            onRetry = { vm.loadWindowWatch() },
+            onLoad = { vm.loadWindowWatch() },
             // 弹窗开着时外层不消费 toast，由弹窗自己展示并消费
-            onConsumeToast = { vm.consumeToast() },
+            onToastConsumed = { vm.consumeToast() },
             onSave = { globalOn, hours, m, bank -> vm.saveWindowWatch(globalOn, hours, m, bank) { showWindowWatch = false } },
         )
     }
@@ -434,9 +424,9 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
             onSave = { req ->
                 vm.save(req, editingRule?.id) { showDialog = false }
             },
-            saving = saving,
-            toast = toast,
-            onConsumeToast = { vm.consumeToast() },
+            busy = saving,
+            subtitle = toast,
+            onExtra = { vm.consumeToast() },
             onDelete = existing?.let { rule -> { showDialog = false; pendingDelete = rule } },
         )
     }
@@ -454,9 +444,20 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
     }
 }
 
+// 松手时被拖条目若已不在可视区，就滚动到它所在位置
+internal fun settleDraggedIntoView(kind: String, vm: AlertsViewModel, listState: LazyListState, dragScope: CoroutineScope, id: Long) {
+    // idx is taken from the same per-kind filtered list the LazyColumn shows, so it is a valid
+    // item index for animateScrollToItem.
+    val idx = vm.rules.value.filter { it.rule_kind == kind }.indexOfFirst { it.id == id }
+    if (idx < 0) return
+    // The scroll is skipped if any part of the item is visible.
+    if (listState.layoutInfo.visibleItemsInfo.any { it.key == id }) return
+    dragScope.launch { listState.animateScrollToItem(idx) }
+}
+
 /** 拖动偏移越过相邻条目的中线（含间距）就与其换位，并从偏移里扣回换过的距离；
  *  一次可连续换多位。 */
-private fun consumeSwaps(
+internal fun consumeSwaps(
     kind: String,
     vm: AlertsViewModel,
     listState: LazyListState,
@@ -502,7 +503,7 @@ private fun consumeSwaps(
 }
 
 @Composable
-private fun AlertRuleCard(
+internal fun AlertRuleCard(
     rule: AlertRule,
     onToggle: () -> Unit,
     onClick: () -> Unit,
@@ -610,9 +611,14 @@ private fun AlertRuleCard(
     }
 }
 
+@Composable
+private fun AlertsTitle() {
+    Text("预警", color = Gold.current.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+}
+
 /** 非会员：引导开通会员 */
 @Composable
-private fun MemberRequiredHint(onGoRecharge: () -> Unit) {
+internal fun MemberRequiredHint(onGoRecharge: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Filled.NotificationsOff, contentDescription = null, Modifier.size(40.dp), tint = Gold.current.textSecondary)

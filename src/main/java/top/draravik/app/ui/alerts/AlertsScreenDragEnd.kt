@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import top.draravik.app.data.model.AlertRule
 
-private class AlertsScreenDragEnd(
+internal class AlertsScreenDragEnd(
     private val vm: AlertsViewModel,
     private val rule: AlertRule,
     private val currentKind: State<String>,
@@ -20,8 +20,8 @@ private class AlertsScreenDragEnd(
     override fun invoke() {
             // Perform any remaining swap, then drop
             consumeSwaps(
-                currentKind, vm, listState,
-                spacingPx, draggingId, dragOffsetY,
+                currentKind.value, vm, listState,
+                spacingPx, { draggingId.value }, { dragOffsetY.floatValue }, { dragOffsetY.floatValue = it },
             )
             // Cleared only after consumeSwaps, which is handed these states and still needs the
             // live drag.
@@ -30,6 +30,6 @@ private class AlertsScreenDragEnd(
             // Saves after the last swap so the final position is kept.
             vm.persistOrder()
             // Bring the dropped item back into view.
-            settleDraggedIntoView(currentKind, vm, listState, dragScope, rule.id)
+            settleDraggedIntoView(currentKind.value, vm, listState, dragScope, rule.id)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import top.draravik.app.data.model.AlertRule
 
-private class AlertsScreenDragStart(
+internal class AlertsScreenDragStart(
     private val haptic: HapticFeedback,
     private val rule: AlertRule,
     private val draggingId: MutableState<Long?>,

@@ -36,7 +36,7 @@ private class AlertsScreenTopBarActions(
     private val showWindowWatch: MutableState<Boolean>,
     private val editingRule: MutableState<AlertRule?>,
     private val showDialog: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * Members get a chip and an add button; everyone else gets a single pill leading to recharge.
      * All of them share the gold fill at 0.16 alpha and the 20dp corners.

@@ -11,6 +11,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -39,17 +41,15 @@ internal fun AlertsTabContent(
     emptyIcon: ImageVector,
     listState: LazyListState,
     haptic: HapticFeedback,
-    draggingId: Long?,
-    dragOffsetY: Float,
+    draggingId: MutableState<Long?>,
+    dragOffsetY: MutableFloatState,
     spacingPx: Float,
     dragScope: kotlinx.coroutines.CoroutineScope,
     currentKind: State<String>,
     enterLedger: EnterAnimLedger,
     onSelectKind: (String) -> Unit,
-    onSetDraggingId: (Long) -> Unit,
-    onSetDragOffsetY: (Float) -> Unit,
-    onSetEditingRule: (AlertRule?) -> Unit,
-    onSetShowDialog: (Boolean) -> Unit,
+    editingRule: MutableState<AlertRule?>,
+    showDialog: MutableState<Boolean>,
     onGoRecharge: () -> Unit,
 ) {
     // targetState picks the view. "error" needs a non-null error or the !! throws, and any
@@ -89,17 +89,16 @@ internal fun AlertsTabContent(
                         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 16.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                         // 拖动卡片时冻结整个列表的纵向滚动
-                        userScrollEnabled = draggingId == null,
+                        userScrollEnabled = draggingId.value == null,
                     ) {
                         // Keying by rule id keeps each card's state attached to its rule when
                         // rules are reordered. Ids must be unique within filtered, because
                         // duplicate keys make LazyColumn throw. The whole filtered list and the
                         // index go to each item so a drag can be measured against its neighbours.
-                        itemsIndexed(filtered, key = { _, r -> r.id }) { index, rule ->
-                            AlertsRuleItem(
+                        itemsIndexed(filtered, key = { _, r -> r.id }) { index, _ ->
+                            AlertRuleItem(
+                                rules = filtered,
                                 index = index,
-                                rule = rule,
-                                filtered = filtered,
                                 haptic = haptic,
                                 currentKind = currentKind,
                                 vm = vm,
@@ -109,10 +108,8 @@ internal fun AlertsTabContent(
                                 enterLedger = enterLedger,
                                 draggingId = draggingId,
                                 dragOffsetY = dragOffsetY,
-                                onSetDraggingId = onSetDraggingId,
-                                onSetDragOffsetY = onSetDragOffsetY,
-                                onSetEditingRule = onSetEditingRule,
-                                onSetShowDialog = onSetShowDialog,
+                                editingRule = editingRule,
+                                showDialog = showDialog,
                             )
                         }
                     }

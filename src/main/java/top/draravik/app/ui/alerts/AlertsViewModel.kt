@@ -76,6 +76,7 @@ class AlertsViewModel(
                 is ApiResult.Success -> {
                     // 用后端返回的最新列表整体覆盖本地，再按本地保存的顺序重排一次。
                     _rules.value = applySavedOrder(r.data.rules)
+                    _error.value = null
                     hasLoadedOnce = true
                     _loading.value = false
                 }
@@ -191,11 +192,11 @@ class AlertsViewModel(
                     rule_kind = kind,
                     window_hours = req.window_hours,
                     threshold_price = req.threshold_price,
-                    armed_price = req.threshold_price,
+                    is_armed = true,
                     retrigger_delta_price = req.retrigger_delta_price,
                     rearm_delta_price = req.rearm_delta_price,
                     min_repeat_minutes = req.min_repeat_minutes,
-                    is_member_only = true,
+                    effective_threshold_price = null,
                     last_trigger_price = null,
                     last_triggered_at = null
                 )
@@ -217,13 +218,12 @@ class AlertsViewModel(
             rule_kind = kind,
             window_hours = req.window_hours,
             threshold_price = req.threshold_price,
-            armed_price = req.threshold_price,
+            is_armed = true,
             retrigger_delta_price = req.retrigger_delta_price,
             rearm_delta_price = req.rearm_delta_price,
             min_repeat_minutes = req.min_repeat_minutes,
             is_active = true,
-            is_member_only = true,
-            trigger_count = 0
+            sent_count = 0
         )
         // 新规则先放到列表最前面，再按保存的顺序重排
         _rules.value = applySavedOrder(listOf(newRule) + _rules.value)

@@ -19,12 +19,12 @@ internal class DragCancelHandler(
 ) : () -> Unit {
     override fun invoke() {
         // Apply pending swaps before clearing the drag state.
-        consumeSwaps(currentKind, vm, listState, spacingPx, draggingId, dragOffsetY)
+        consumeSwaps(currentKind.value, vm, listState, spacingPx, { draggingId.value }, { dragOffsetY.floatValue }, { dragOffsetY.floatValue = it })
         draggingId.value = null
         dragOffsetY.floatValue = 0f
         // Persisted only after the swaps are applied, so the stored order includes them.
         vm.persistOrder()
         // Uses rule.id because draggingId was already cleared.
-        settleDraggedIntoView(currentKind, vm, listState, dragScope, rule.id)
+        settleDraggedIntoView(currentKind.value, vm, listState, dragScope, rule.id)
     }
 }

@@ -95,7 +95,9 @@ class HoldingsViewModel(
     }
 
     fun stopLive() {
-        liveJob?.cancel()
+        // Only a started stream is stopped, so dispose followed by onCleared lowers the shared count once.
+        val job = liveJob ?: return
+        job.cancel()
         liveJob = null
         priceRepo.stopSse()
     }
@@ -115,6 +117,7 @@ class HoldingsViewModel(
                 is ApiResult.Success -> {
                     _holdings.value = r.data.holdings
                     _summary.value = r.data.summary
+                    _error.value = null
                     hasLoadedOnce = true
                     _loading.value = false
                     if (r.data.holdings.isNotEmpty()) loadDailyPnl()
@@ -305,7 +308,7 @@ class HoldingsViewModel(
         _holdings.value = updated
         _summary.value = HoldingsSummary(
             total_cost = round2(totalCostSum),
-            total_value = round2(marketValueSum),
+            market_value = round2(marketValueSum),
             total_pnl = round2(totalPnlSum),
             daily_pnl = if (hasDaily) round2(dailyPnlSum) else _summary.value.daily_pnl,
             total_pct = if (totalCostSum > 0) round2(totalPnlSum / totalCostSum * 100.0) else null,
@@ -382,7 +385,7 @@ class HoldingsViewModel(
         }
         _summary.value = HoldingsSummary(
             total_cost = round2(totalCost),
-            total_value = round2(totalValue),
+            market_value = round2(totalValue),
             total_pnl = round2(totalPnl),
             daily_pnl = if (hasDaily) round2(dailyPnl) else _summary.value.daily_pnl,
             total_pct = if (totalCost > 0) round2(totalPnl / totalCost * 100.0) else null,

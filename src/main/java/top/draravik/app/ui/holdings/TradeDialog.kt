@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -45,6 +46,7 @@ import top.draravik.app.ui.theme.Gold
 import top.draravik.app.util.BankCatalog
 import top.draravik.app.util.MoneyFmt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TradeDialog(
     holding: Holding,
@@ -88,7 +90,7 @@ fun TradeDialog(
             val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             // Seconds are always zero. The result has the form "yyyy-MM-dd HH:mm:00", which
             // matches the note that a trade only counts toward today.
-            val com = String.format("%s %02d:%02d:00", date, tradeHour, tradeMinute)
+            val com = String.format(Locale.US, "%s %02d:%02d:00", date, tradeHour, tradeMinute)
             onSave(HoldingTradeReq(
                 side = side,
                 price_cny_per_g = priceVal!!,
@@ -176,7 +178,7 @@ fun TradeDialog(
             // This shows the same zero-padded 24-hour time that goes into trade_at, for example
             // 09:05.
             Text(
-                String.format("%02d:%02d", tradeHour, tradeMinute),
+                String.format(Locale.US, "%02d:%02d", tradeHour, tradeMinute),
                 color = g.textPrimary,
                 fontWeight = FontWeight.Medium,
             )
