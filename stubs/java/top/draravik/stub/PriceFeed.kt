@@ -54,7 +54,7 @@ fun StubServer.pricesJson(at: Long = now()) = obj("prices" to quotes.values.asso
  * day high/low/open roll at Shanghai midnight, then alert rules are evaluated and the stream gets
  * the new prices.
  */
-fun StubServer.tick(set: Map<String, Double> = emptyMap()) {
+internal fun StubServer.feedTick(set: Map<String, Double>) {
     val at = now()
     val event: String
     synchronized(this) {

@@ -149,6 +149,9 @@ class StubServer(
 
     fun nextId(): Long = seq.incrementAndGet()
 
+    /** One price tick now; banks named in [set] move to the given price, the others by a random step. */
+    fun tick(set: Map<String, Double> = emptyMap()) = feedTick(set)
+
     fun start(port: Int = 0): StubServer {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
