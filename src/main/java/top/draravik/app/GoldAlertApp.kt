@@ -1,6 +1,8 @@
 package top.draravik.app
 
 import android.app.Application
+import android.util.Log
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -9,7 +11,11 @@ import top.draravik.app.di.AppContainer
 import top.draravik.app.notify.AlertScheduler
 import top.draravik.app.notify.MonitorWatchdogWorker
 
-class GoldAlertApp : Application() {
+class GoldAlertApp : Application(), Configuration.Provider {
+    // WorkManager initialises itself on first use from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build()
+
     lateinit var container: AppContainer
         private set
 

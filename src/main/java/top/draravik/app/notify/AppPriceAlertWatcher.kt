@@ -121,17 +121,19 @@ class AppPriceAlertWatcher(
                         delay(INBOX_MS)
                     }
                 }
+                // Started once here and stopped once in the finally block below, since the
+                // client counts its starts; it reconnects by itself.
+                sseClient.start()
                 val sseJob = launch {
                     while (isActive) {
                         try {
-                            sseClient.start()
                             sseClient.events.collect { event ->
                                 if (event.prices.isEmpty()) return@collect
                                 evaluate(event.prices, source = "sse")
                             }
                         } catch (e: Exception) {
-                            Log.w(TAG, "SSE 断开，稍后重连: ${e.message}")
-                            // Waits 3 s after an exception before restarting the SSE client.
+                            Log.w(TAG, "SSE 事件处理失败，稍后继续: ${e.message}")
+                            // Waits 3 s after an exception before collecting again.
                             delay(3_000)
                         }
                     }
@@ -231,7 +233,7 @@ class AppPriceAlertWatcher(
                     else -> false
                 }
                 if (rearm) {
-                    stateStore.put(rule, armed = true, lastTrigger = null, lastAt = 0L)
+                    stateStore.put(rule, armed = true, lastTriggerPrice = null, lastTriggerAtMs = 0L)
                     Log.i(TAG, "规则 ${rule.id} 缓冲重置，重新武装")
                     false
                 } else {
@@ -273,7 +275,7 @@ class AppPriceAlertWatcher(
             val priceText = "现价 ${MoneyFmt.price(price)} 已$kind 阈值 ${MoneyFmt.price(threshold)}"
             // 投递箱若已弹出同一规则，只记录状态不再重复通知
             if (!NotifyDedupe.take(appContext, "rule:${rule.id}")) {
-                for ((r, p, _) in group) stateStore.put(r, armed = false, lastTrigger = p, lastAt = now)
+                for ((r, p, _) in group) stateStore.put(r, armed = false, lastTriggerPrice = p, lastTriggerAtMs = now)
                 Log.i(TAG, "本波已由投递箱弹出，跳过本地重复 rule=${rule.id}")
                 continue
             }
@@ -287,7 +289,7 @@ class AppPriceAlertWatcher(
                 )
             ) {
                 // Every rule in the group is disarmed, not only the one shown.
-                for ((r, p, _) in group) stateStore.put(r, armed = false, lastTrigger = p, lastAt = now)
+                for ((r, p, _) in group) stateStore.put(r, armed = false, lastTriggerPrice = p, lastTriggerAtMs = now)
                 if (group.size > 1) {
                     Log.i(TAG, "同波穿越 ${group.size} 条规则，只通知最近阈值 rule=${rule.id} $priceText")
                 } else {

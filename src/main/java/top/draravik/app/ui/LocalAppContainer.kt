@@ -6,7 +6,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
 import top.draravik.app.di.AppContainer
-import top.draravik.app.getAppContainer
+import top.draravik.app.appContainer
 
 /**
  * Reading this without provideAppContainer above it throws; a static local suits a value that
@@ -27,7 +27,7 @@ fun appContainer(): AppContainer {
     // Reads straight from the Application, so this works even where no provideAppContainer wraps
     // the caller.
     val app = context.applicationContext as Application
-    return app.getAppContainer()
+    return app.appContainer
 }
 
 /**
@@ -38,7 +38,7 @@ fun appContainer(): AppContainer {
 @Composable
 fun provideAppContainer(content: @Composable () -> Unit) {
     val context = LocalContext.current
-    val container = (context.applicationContext as Application).getAppContainer()
+    val container = (context.applicationContext as Application).appContainer
     CompositionLocalProvider(LocalAppContainer provides container) {
         content()
     }

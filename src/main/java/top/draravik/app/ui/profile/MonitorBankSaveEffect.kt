@@ -8,5 +8,5 @@ import top.draravik.app.notify.AlertNotificationHelper
 internal suspend fun saveMonitorBankAndNotify(container: AppContainer, bankCode: String, context: Context) {
     // Stored before the forced push, so the update runs after the new bank is saved.
     container.tokenStore.saveMonitorBank(bankCode)
-    AlertNotificationHelper.pushMonitorUpdate(context, force = true)
+    AlertNotificationHelper.pushMonitorUpdate(context, forceVisual = true)
 }

@@ -38,7 +38,7 @@ internal class MonitorLivePriceSwitch(
             cbScope.launch {
                 cbContainer.tokenStore.saveMonitorLivePrice(newValue)
                 // Forced push so the notification updates right after the new setting is stored.
-                AlertNotificationHelper.pushMonitorUpdate(cbContext, force = true)
+                AlertNotificationHelper.pushMonitorUpdate(cbContext, forceVisual = true)
             }
         } }
         Switch(
