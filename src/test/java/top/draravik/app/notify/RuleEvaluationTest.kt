@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,9 @@ class RuleEvaluationTest {
         AppPriceAlertWatcher::class.java.getDeclaredField("rules")
             .apply { isAccessible = true }.set(watcher, listOf(rule))
     }
+
+    @After
+    fun tearDown() = app.endContainer()
 
     /** Feeds one price; true when a notification was posted. */
     private fun feed(price: Double): Boolean {
