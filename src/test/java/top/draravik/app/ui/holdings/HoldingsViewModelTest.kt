@@ -1,0 +1,63 @@
+package top.draravik.app.ui.holdings
+
+import java.util.Calendar
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.draravik.app.data.model.BankPrice
+import top.draravik.app.data.model.DailyPnlResp
+import top.draravik.app.data.model.DayPnl
+import top.draravik.app.data.model.Holding
+import top.draravik.app.data.model.HoldingsResp
+import top.draravik.app.data.repo.HoldingRepo
+import top.draravik.app.data.repo.PriceRepo
+import top.draravik.app.net.SseClient
+import top.draravik.app.ui.alerts.fakeApi
+import top.draravik.app.ui.alerts.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class HoldingsViewModelTest {
+    private val api = fakeApi { name, _ ->
+        when (name) {
+            "holdings" -> HoldingsResp(
+                listOf(
+                    Holding(1, bank_code = "CZB-JCJ", avg_price = 500.0, quantity_g = 10.0, day_open = 515.0),
+                    // No live quote for this bank: its stored figures count as they are.
+                    Holding(2, bank_code = "ICBC-JCJ", avg_price = 400.0, quantity_g = 5.0, market_value = 2100.0, total_pnl = 100.0, daily_pnl = 10.0),
+                ),
+            )
+            "dailyPnl" -> DailyPnlResp(days = listOf(DayPnl(day = 1, pnl = 5.0, is_today = true)))
+            else -> null
+        }
+    }
+    private val sse = SseClient(OkHttpClient(), { "http://127.0.0.1:1" }, { null }, Json, CoroutineScope(Dispatchers.IO))
+    private val vm = HoldingsViewModel(HoldingRepo(api), PriceRepo(api, sse)).apply {
+        load()
+        waitFor { dailyPnl.value.isNotEmpty() }
+    }
+
+    @Test
+    fun livePricesRevalueHoldingsSummaryAndToday() {
+        vm.applyLivePrices(mapOf(" czb-jcj " to BankPrice(lastPrice = 520.0)))
+        val h = vm.holdings.value.first()
+        assertEquals(listOf(5200.0, 200.0, 4.0, 50.0, 0.97), listOf(h.market_value, h.total_pnl, h.total_pct, h.daily_pnl, h.daily_pct))
+        val s = vm.summary.value
+        assertEquals(listOf(7000.0, 7300.0, 300.0, 60.0, 4.29), listOf(s.total_cost, s.market_value, s.total_pnl, s.daily_pnl, s.total_pct))
+        assertEquals(60.0, vm.dailyPnl.value.single().pnl)
+    }
+
+    @Test
+    fun monthSelectionStaysWithinThisYear() {
+        val year = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).get(Calendar.YEAR)
+        vm.selectPnlMonth(year - 1, 0)
+        assertEquals(year to 1, vm.pnlYear.value to vm.pnlMonth.value)
+        vm.selectPnlMonth(year, 13)
+        assertEquals(year to 12, vm.pnlYear.value to vm.pnlMonth.value)
+    }
+}
