@@ -241,7 +241,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Gold.current.card),
             )
         },
-        snackbarHost = { TopSnackbarHost(state = snackbar) },
+        snackbarHost = { TopSnackbarHost(hostState = snackbar) },
         containerColor = Gold.current.bg,
         contentWindowInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0),
     ) { padding ->

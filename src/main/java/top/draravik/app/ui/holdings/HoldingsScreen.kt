@@ -142,7 +142,7 @@ fun HoldingsScreen() {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Gold.current.card),
             )
         },
-        snackbarHost = { TopSnackbarHost(state = snackbar) },
+        snackbarHost = { TopSnackbarHost(hostState = snackbar) },
         containerColor = Gold.current.bg,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
