@@ -114,16 +114,16 @@ fun AlertRuleDialog(
     BottomSheetForm(
         title = (if (rule == null) "新增" else "编辑") + kindLabel + " 预警",
         onDismiss = onDismiss,
-        onSave = {
+        onConfirm = {
             buildReq(bank, alertType, k, threshold, retrigger, rearm, minRepeat, windowHours)?.let { onSave(it) }
         },
-        enabledSave = buildReq(bank, alertType, k, threshold, retrigger, rearm, minRepeat, windowHours) != null,
-        saveIcon = if (rule == null) Icons.Filled.AddAlert else Icons.Filled.Edit,
-        busy = busy,
-        subtitle = subtitle,
-        extraAction = onExtra,
-        deleteAction = onDelete,
-        deleteLabel = if (rule != null && onDelete != null) "删除这条预警" else null,
+        enabled = buildReq(bank, alertType, k, threshold, retrigger, rearm, minRepeat, windowHours) != null,
+        icon = if (rule == null) Icons.Filled.AddAlert else Icons.Filled.Edit,
+        loading = busy,
+        banner = subtitle,
+        onClose = onExtra,
+        onAction = onDelete,
+        label = if (rule != null && onDelete != null) "删除这条预警" else null,
     ) {
         FieldLabel("监控策略", Icons.Outlined.TrackChanges)
         Row(

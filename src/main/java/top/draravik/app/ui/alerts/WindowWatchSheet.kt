@@ -111,11 +111,11 @@ fun WindowWatchSheet(
         title = "近期高低价提醒",
         onDismiss = onDismiss,
         onConfirm = { onSave(enabled, selected.sorted(), intervalMinutes, bank) },
-        confirmEnabled = canSave,
+        enabled = canSave,
         icon = Icons.Outlined.NotificationsActive,
-        saving = saving,
-        toast = toast,
-        onToastConsumed = onToastConsumed,
+        loading = saving,
+        banner = toast,
+        onClose = onToastConsumed,
     ) {
         // The spinner shows only while the first load has no settings yet. A reload over existing
         // settings keeps the form on screen.

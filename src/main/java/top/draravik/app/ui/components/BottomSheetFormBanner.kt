@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import top.draravik.app.ui.theme.GoldColors
 
-private class BottomSheetFormBanner(private val bannerState: MutableState<String?>, private val colors: GoldColors) : @Composable (AnimatedVisibilityScope) -> Unit {
+internal class BottomSheetFormBanner(private val bannerState: MutableState<String?>, private val colors: GoldColors) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // A null value becomes an empty string, so this still renders if the state is cleared

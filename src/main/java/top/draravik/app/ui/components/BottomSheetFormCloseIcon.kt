@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import top.draravik.app.ui.theme.GoldColors
 
-private class BottomSheetFormCloseIcon(private val colors: GoldColors) : @Composable () -> Unit {
+internal class BottomSheetFormCloseIcon(private val colors: GoldColors) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The content description lets accessibility services announce this icon-only control. The

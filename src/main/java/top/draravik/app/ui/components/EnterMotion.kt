@@ -23,12 +23,17 @@ fun Modifier.enterSlideFade(
     offsetYDp: Float = 14f,
     onceKey: Any? = null,
     ledger: EnterAnimLedger? = null,
+    // Callers also name the delay delayMillis and the once-key key, or pass a list index, which
+    // staggers by listEnterDelayMs and keys the ledger claim.
+    index: Int? = null,
+    delayMillis: Int = index?.let { listEnterDelayMs(it) } ?: delayMs,
+    key: Any? = onceKey ?: index,
 ): Modifier = composed {
     val reduced = rememberReducedMotion()
     // With a key and a ledger, only the first claim for that key animates.
-    val allowAnim = if (onceKey != null && ledger != null) {
-        // Keyed by onceKey so recomposition keeps the first result instead of claiming again.
-        remember(onceKey) { ledger.claim(onceKey) }
+    val allowAnim = if (key != null && ledger != null) {
+        // Keyed by key so recomposition keeps the first result instead of claiming again.
+        remember(key) { ledger.claim(key) }
     } else {
         true
     }
@@ -40,7 +45,7 @@ fun Modifier.enterSlideFade(
     val density = LocalDensity.current
     val offsetPx = if (reduced) 0f else with(density) { offsetYDp.dp.toPx() }
     val ms = if (reduced) 0 else durationMs
-    val dMs = if (reduced) 0 else delayMs.coerceAtLeast(0)
+    val dMs = if (reduced) 0 else delayMillis.coerceAtLeast(0)
 
     LaunchedEffect(visible, allowAnim, dMs, ms, reduced) {
         when {

@@ -48,13 +48,13 @@ import top.draravik.app.ui.theme.Gold
  */
 @Composable
 fun TopSnackbarHost(
-    state: SnackbarHostState,
+    hostState: SnackbarHostState,
     modifier: Modifier = Modifier,
     avoidNavigationBars: Boolean = true
 ) {
     // Reading currentSnackbarData during composition recomposes this host whenever a message is
     // shown or dismissed.
-    val currentData = state.currentSnackbarData
+    val currentData = hostState.currentSnackbarData
     // Keep last message so exit animation doesn't flash empty text
     val displayMessage = remember { mutableStateOf("") }
     // Only track non-null data, so the last message stays visible while the banner animates out.

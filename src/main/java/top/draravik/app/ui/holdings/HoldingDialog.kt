@@ -66,7 +66,7 @@ fun HoldingDialog(
     BottomSheetForm(
         title = if (holding == null) "新增持仓" else "编辑持仓",
         onDismiss = onDismiss,
-        onSave = {
+        onConfirm = {
             if (valid) onSave(
                 HoldingUpsertReq(
                     bank_code = bankCode,
@@ -75,10 +75,10 @@ fun HoldingDialog(
                 ),
             )
         },
-        saveEnabled = valid,
-        dense = dense,
-        hint = hint,
-        onExtra = onExtra,
+        enabled = valid,
+        loading = dense,
+        banner = hint,
+        onClose = onExtra,
     ) {
         // 银行（下拉选择）
         Text("银行", color = g.textSecondary, style = MaterialTheme.typography.bodySmall)

@@ -96,11 +96,11 @@ fun TradeDialog(
                 trade_at = com,
             ))
         } },
-        canConfirm = canSave,
-        confirmLabel = confirmLabel,
+        enabled = canSave,
+        label = confirmLabel,
         loading = loading,
-        errorMessage = errorMessage,
-        onCancel = onCancel,
+        banner = errorMessage,
+        onClose = onCancel,
     ) {
         Text("方向", color = g.textSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(6.dp))

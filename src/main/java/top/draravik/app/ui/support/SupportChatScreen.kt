@@ -219,8 +219,8 @@ private fun ChatBubble(msg: FeedbackMessage, isMine: Boolean) {
     val bubbleBrush = if (isMine) {
         Brush.linearGradient(
             listOf(
-                c.gold.copy(alpha = if (c.isDark()) 0.28f else 0.20f),
-                c.gold.copy(alpha = if (c.isDark()) 0.18f else 0.12f),
+                c.gold.copy(alpha = if (c.isDark) 0.28f else 0.20f),
+                c.gold.copy(alpha = if (c.isDark) 0.18f else 0.12f),
             ),
         )
     } else null

@@ -19,4 +19,13 @@ data class GoldColors(
     val onGold: Color,
     val isDark: Boolean,
     val shadow: Color,
-)
+) {
+    // Other names callers use for roles of this palette.
+    val accent: Color get() = gold
+    val primary: Color get() = gold
+    val textTertiary: Color get() = textSecondary
+    val textHint: Color get() = textSecondary
+    val on_surface_dim: Color get() = textSecondary
+    val line2: Color get() = border
+    val border_dim: Color get() = border
+}

@@ -24,9 +24,10 @@ object MotionTokens {
     const val TabCrossfadeMs = 140   // tab 交叉渐变
     const val LivePulseMs = 2500     // 实时呼吸
     const val RollDigitMs = 180      // 数字滚动
+    const val durationMedium = EnterMs // 列表换位等中等时长
     const val SwipeFlingVelocity = 0.11f // 左右滑切 tab 的 fling 速度阈值
 
-    val EaseOut: Easing = FastOutSlowInEasing
+    val easeOut: Easing = FastOutSlowInEasing
 
     /** K 线刷新节奏（ms）。 */
     const val ChartClockMs = 5000L
@@ -35,13 +36,13 @@ object MotionTokens {
      * Press uses the shortest tween (120 ms), so the tap feedback finishes well before an enter
      * (240 ms) or crossfade (180 ms) it may trigger.
      */
-    fun pressTween() = tween<Float>(PressMs, easing = EaseOut)
+    fun pressTween() = tween<Float>(PressMs, easing = easeOut)
     /**
      * The delay adds to the duration, so enterTween(60) finishes at 60 + 240 = 300 ms; staggered
      * items share one curve.
      */
-    fun enterTween(delayMs: Int = 0) = tween<Float>(EnterMs, delayMs = delayMs, easing = EaseOut)
-    fun crossfadeTween() = tween<Float>(CrossfadeMs, easing = EaseOut)
+    fun enterTween(delayMs: Int = 0) = tween<Float>(EnterMs, delayMillis = delayMs, easing = easeOut)
+    fun crossfadeTween() = tween<Float>(CrossfadeMs, easing = easeOut)
     // 面板入场 scale：轻微回弹。
     fun dialogSpring() = spring<Float>(dampingRatio = 0.72f, stiffness = 480f)
     // 面板入场 alpha 用 NoBouncy——alpha 不能 overshoot。

@@ -22,7 +22,7 @@ val LocalGoldColors = staticCompositionLocalOf<GoldColors> {
         gold = GoldDark, goldDeep = GoldDeep,
         textPrimary = DarkTextPrimary, textSecondary = DarkTextSecondary,
         up = UpRed, down = DownGreen, flat = FlatGray, onGold = OnGold,
-        dark = true, shadow = Color.Black
+        isDark = true, shadow = Color.Black
     )
 }
 
@@ -44,13 +44,13 @@ fun GoldTheme(
         card = DarkCard, cardAlt = DarkCardAlt, border = DarkBorder,
         gold = GoldDark, goldDeep = GoldDeep,
         textPrimary = DarkTextPrimary, textSecondary = DarkTextSecondary,
-        up = up, down = down, flat = FlatGray, onGold = OnGold, dark = true, shadow = Color.Black
+        up = up, down = down, flat = FlatGray, onGold = OnGold, isDark = true, shadow = Color.Black
     ) else GoldColors(
         bg = LightBg, bgDeep = LightBgDeep,
         card = LightCard, cardAlt = LightCardAlt, border = LightBorder,
         gold = GoldLight, goldDeep = GoldLight,
         textPrimary = LightTextPrimary, textSecondary = LightTextSecondary,
-        up = up, down = down, flat = FlatGrayLight, onGold = OnGold, dark = false, shadow = LightShadow
+        up = up, down = down, flat = FlatGrayLight, onGold = OnGold, isDark = false, shadow = LightShadow
     )
     // error is always UpRed, whatever upIsRed is, so it shares a color with up or down.
     val colorScheme = if (darkTheme) darkColorScheme(

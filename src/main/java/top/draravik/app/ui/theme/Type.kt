@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Styles not listed keep Material3 defaults. None set a fontFamily, so only MonoNumberStyle
+ * Styles not listed keep Material3 defaults. None set a fontFamily, so only monoNumberStyle
  * differs in font.
  */
 val GoldTypography = Typography(
@@ -22,4 +22,4 @@ val GoldTypography = Typography(
 )
 
 /** 数字样式：Medium + 等宽字体。 */
-val MonoNumberStyle = TextStyle(fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
+val monoNumberStyle = TextStyle(fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
