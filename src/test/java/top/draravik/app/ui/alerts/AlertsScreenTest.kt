@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -87,6 +88,8 @@ class AlertsScreenTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("480")
         compose.onNodeWithContentDescription("保存").assertIsEnabled().performClick()
         waitText("480.00")
+        // The 已添加 toast shows over the strategy chips until it goes.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("已添加").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("收益").performClick()
         compose.onNodeWithText("+").performClick()
         waitText("收益/涨跌幅预警依赖持仓：请先在「持仓」添加该银行持仓，否则保存会失败。")
@@ -167,8 +170,8 @@ class AlertsScreenTest {
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("浙商银行（默认）").performClick()
         compose.onNodeWithText("工商银行").performClick()
-        compose.onNodeWithText("2小时").performClick()
-        compose.onNodeWithText("10分").performClick()
+        compose.onNodeWithText("2小时").performScrollTo().performClick()
+        compose.onNodeWithText("10分").performScrollTo().performClick()
         compose.onNodeWithContentDescription("保存").performClick()
         val user = AppFixture.stub.users.values.first { it.email == email }
         compose.waitUntil(10_000) { user.windowWatch.enabled }
