@@ -3,7 +3,7 @@ package top.draravik.app.ui.market
 import top.draravik.app.data.model.Candle
 
 /** Cached curve inputs: signature key, candles, Y-range and time window. */
-private class CurveSnapshot(
+internal class CurveSnapshot(
     val key: String,
     val candles: List<Candle>,
     val yMin: Double,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Cached dot layer bitmaps with their signatures. */
-private class DotLayerCache {
+internal class DotLayerCache {
     /**
      * Each key is the signature its image below was drawn for; 0 initially.
      */

@@ -13,15 +13,15 @@ class MarketScreenExternalLambda14(
     val onClick: () -> kotlin.Unit,
     val onLongClick: () -> kotlin.Unit,
     val onBankSelected: (String) -> kotlin.Unit,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-) : kotlin.Function2<androidx.compose.runtime.Composer?, Int, kotlin.Unit> {
+) : @androidx.compose.runtime.Composable () -> kotlin.Unit {
     /**
-     * Forwards every captured argument and the three captured change masks unchanged, adding the
-     * composer and p2 that each call supplies.
+     * Forwards every captured argument unchanged to the selected-bank card; nothing is drawn
+     * without a price.
      */
-    override fun invoke(p1: androidx.compose.runtime.Composer?, p2: Int) {
-        marketScreenRowContent(text, price, prices, color, selected, value, alerting, otherValue, onClick, onLongClick, onBankSelected, changed, changed1, changed2, p1, p2)
+    @androidx.compose.runtime.Composable
+    override fun invoke() {
+        if (price != null) {
+            SelectedBankCard(text, price, prices, color, selected, value, alerting, otherValue, onClick, onLongClick, onBankSelected)
+        }
     }
 }

@@ -6,10 +6,10 @@ class MarketScreenExternalLambda27(
     val scope: kotlinx.coroutines.CoroutineScope,
     val snackbarHostState: androidx.compose.material3.SnackbarHostState,
     val container: top.draravik.app.di.AppContainer,
-    val state: androidx.compose.runtime.State<*>,
+    val state: androidx.compose.runtime.State<Boolean>,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke() {
         // Passes the State object itself, not a value read when this lambda was built.
-        launchSnackbarAction(enabled, scope, snackbarHostState, container, state)
+        onAlertLineClick(enabled, scope, snackbarHostState, container, state)
     }
 }

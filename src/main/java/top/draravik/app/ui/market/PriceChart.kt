@@ -12,7 +12,6 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -56,7 +55,6 @@ import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.Density
@@ -89,7 +87,7 @@ fun PriceChart(
     markers: List<TradeMarker> = emptyList(),
     lastPrice: Double? = null,
     sessionStartMs: Long? = null,
-    onCrosshairPrice: (Double) -> Unit = {},
+    onCrosshairPrice: (Double?) -> Unit = {},
     extraPrice1: Double? = null,
     extraPrice2: Double? = null,
     modifier: Modifier = Modifier,
@@ -408,40 +406,13 @@ fun PriceChart(
                 Modifier
                     .fillMaxSize()
                     .pointerInput(Unit) {
+                        // 按下吸附到最近的 K 线，移动时更新；松手或手势取消时复位并回传 null
                         awaitEachGesture {
-                            val down = awaitFirstDown(requireUnconsumed = false)
-                            // 曲线过渡期间不显示十字线
-                            if (seriesMorphFromForGestureStable.value != null) return@awaitEachGesture
-                            isTouching.value = true
-                            var pointerX = down.position.x
-                            while (true) {
-                                val list = displayCandlesRef.value
-                                if (list.isNotEmpty()) {
-                                    val idx =
-                                        findNearestCandleIndex(
-                                            pointerX, list, padL, padR, size.width.toFloat(),
-                                            windowStartRef.value, windowEndRef.value,
-                                        )
-                                    // Haptics and the price callback fire only when the snapped
-                                    // index changes, not on every move.
-                                    if (idx != touchIndex.intValue) {
-                                        touchIndex.intValue = idx
-                                        feedback.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                                        crosshairValue(list, idx, isRealtimeRef.value)?.let {
-                                            onCrosshairPriceRef.value(it)
-                                        }
-                                    }
-                                }
-                                val event = awaitPointerEvent()
-                                val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                                if (!change.pressed) break
-                                // Consuming the move keeps outer scroll handlers from also acting
-                                // on the drag.
-                                change.consume()
-                                pointerX = change.position.x
-                            }
-                            isTouching.value = false
-                            touchIndex.intValue = -1
+                            touchCrosshair(
+                                seriesMorphFromForGestureStable, displayCandlesRef, padL, padR,
+                                windowStartRef, windowEndRef, feedback, onCrosshairPriceRef,
+                                isTouching, touchIndex, isRealtimeRef,
+                            )
                         }
                     },
         ) {
@@ -1300,7 +1271,7 @@ private fun candleOrigTimeMs(c: Candle): Long {
 }
 
 /** 触摸点横坐标对应的最近 K 线序号 */
-private fun findNearestCandleIndex(
+internal fun findNearestCandleIndex(
     touchX: Float,
     candles: List<Candle>,
     padL: Float,
@@ -1337,7 +1308,7 @@ private fun findNearestCandleIndex(
 }
 
 /** 十字线价格；实时周期在前后相邻点都连续时做 1-6-1 加权平滑 */
-private fun crosshairValue(candles: List<Candle>, idx: Int, isRealtime: Boolean): Double? {
+internal fun crosshairValue(candles: List<Candle>, idx: Int, isRealtime: Boolean): Double? {
     fun valueAt(i: Int): Double? = candles.getOrNull(i)?.value?.takeIf { it > 0.0 }
 
     val value = candles.getOrNull(idx)?.value?.takeIf { it > 0.0 } ?: return null
