@@ -7,7 +7,7 @@ class MarketScreenExternalLambda27(
     val snackbarHostState: androidx.compose.material3.SnackbarHostState,
     val container: top.draravik.app.di.AppContainer,
     val state: androidx.compose.runtime.State<Boolean>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> kotlin.Unit {
     override fun invoke() {
         // Passes the State object itself, not a value read when this lambda was built.
         onAlertLineClick(enabled, scope, snackbarHostState, container, state)

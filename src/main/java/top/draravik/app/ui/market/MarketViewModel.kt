@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
@@ -87,7 +86,11 @@ class MarketViewModel(
     private var liveJob: Job? = null
     private var historyJob: Job? = null
     private var tradesJob: Job? = null
-    private var defaultBankRead = false
+
+    init {
+        // 设置里的默认银行：首次显示它，之后在设置里改了也跟着切换
+        viewModelScope.launch { tokenStore.defaultMarketBankFlow.collect { selectBank(it) } }
+    }
 
     /** 开始实时行情（SSE 引用计数 +1）并加载页面数据；重复调用只生效一次。 */
     fun start() {
@@ -110,13 +113,8 @@ class MarketViewModel(
     }
 
     fun load() {
+        loadHistory()
         viewModelScope.launch {
-            // 首次以设置里的默认银行开始，之后保留用户在菜单里的选择
-            if (!defaultBankRead) {
-                defaultBankRead = true
-                _selected.value = tokenStore.defaultMarketBankFlow.first()
-            }
-            loadHistory()
             when (val r = priceRepo.snapshot()) {
                 is ApiResult.Success -> {
                     _prices.value = _prices.value + r.data.prices
