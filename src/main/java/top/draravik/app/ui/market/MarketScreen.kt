@@ -57,6 +57,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -212,6 +213,7 @@ fun MarketScreen(onOpenMembership: () -> Unit = {}, onOpenHoldings: () -> Unit =
                                 markers = markers,
                                 lastPrice = if (MarketStatus.shouldFreezeRealtimeChart(status)) null else price.lastPrice,
                                 onCrosshairPrice = { crosshairPrice = it },
+                                modifier = Modifier.testTag("priceChart"),
                             )
                         }
                         ChartSwitchBar(chartLoading)
