@@ -30,6 +30,13 @@ class MembershipViewModel(
     private val _orders = MutableStateFlow<List<RechargeOrder>>(emptyList())
     val orders = _orders.asStateFlow()
 
+    // State of the orders request, for the recharge history's loading and error views.
+    private val _ordersLoading = MutableStateFlow(false)
+    val ordersLoading = _ordersLoading.asStateFlow()
+
+    private val _ordersError = MutableStateFlow<String?>(null)
+    val ordersError = _ordersError.asStateFlow()
+
     private val _memberActive = MutableStateFlow(false)
     val memberActive = _memberActive.asStateFlow()
 
@@ -76,7 +83,7 @@ class MembershipViewModel(
         // Cancels an earlier refresh so its slower results cannot overwrite newer ones.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            if (_plans.value.isEmpty()) _plans.value = RechargeRepo.FALLBACK_PLANS
+            _ordersLoading.value = true
             if (forceSpinner && _plans.value.isEmpty()) {
                 _loading.value = true
                 _error.value = null
@@ -117,7 +124,12 @@ class MembershipViewModel(
                 subD.await()
                 _memberActive.value = subRepo.isActive()
                 _expiryText.value = formatExpiry(subRepo.expiryMs())
-                (ordersD.await() as? ApiResult.Success)?.let { _orders.value = it.data.orders }
+                when (val ordersResult = ordersD.await()) {
+                    is ApiResult.Success -> { _orders.value = ordersResult.data.orders; _ordersError.value = null }
+                    is ApiResult.Error -> _ordersError.value = ordersResult.message
+                    else -> Unit
+                }
+                _ordersLoading.value = false
             }
         }
     }
@@ -266,4 +278,12 @@ class MembershipViewModel(
         super.onCleared()
         pollJob?.cancel()
     }
+}
+
+/** 到期时间文本（Asia/Shanghai），非正数为「未开通」。 */
+internal fun formatExpiry(ms: Long): String {
+    if (ms <= 0L) return "未开通"
+    val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+    fmt.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+    return "到期：${fmt.format(java.util.Date(ms))}"
 }

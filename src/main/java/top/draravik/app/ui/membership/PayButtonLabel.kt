@@ -9,7 +9,7 @@ import top.draravik.app.data.model.RechargePlan
 import top.draravik.app.ui.theme.GoldColors
 import top.draravik.app.util.MoneyFmt
 
-private class PayButtonLabel(
+internal class PayButtonLabel(
     private val selectedPlan: RechargePlan?,
     private val canPay: Boolean,
     private val c: GoldColors,

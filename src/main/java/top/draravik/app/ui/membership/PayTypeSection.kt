@@ -21,7 +21,7 @@ import top.draravik.app.ui.components.GoldButtonBox
 import top.draravik.app.ui.components.enterSlideFade
 import top.draravik.app.ui.theme.Gold
 
-private class PayTypeSection(
+internal class PayTypeSection(
     private val selectedPlan: RechargePlan?,
     private val vm: MembershipViewModel,
     private val payType: MutableState<String>,

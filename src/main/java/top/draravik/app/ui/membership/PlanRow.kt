@@ -17,7 +17,7 @@ import top.draravik.app.ui.components.enterSlideFade
  * Keys are plan ids, so every id in the list must be unique. Lazy lists reject duplicate keys at
  * runtime.
  */
-private class PlanRow(
+internal class PlanRow(
     private val plans: State<List<RechargePlan>>,
     private val selectedPlanId: MutableState<String>,
 ) {

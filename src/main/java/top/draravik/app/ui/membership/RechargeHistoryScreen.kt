@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.HourglassEmpty
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -65,6 +66,7 @@ import top.draravik.app.util.MoneyFmt
 /**
  * Full list of the user's recharge orders with "cancel pending order" action.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RechargeHistoryScreen(onBack: () -> Unit) {
     val c = appContainer()
@@ -74,8 +76,8 @@ fun RechargeHistoryScreen(onBack: () -> Unit) {
         }
     )
     val orders by vm.orders.collectAsState()
-    val loading by vm.loading.collectAsState()
-    val err by vm.error.collectAsState()
+    val loading by vm.ordersLoading.collectAsState()
+    val err by vm.ordersError.collectAsState()
     val toast by vm.toast.collectAsState()
     var deleteId by remember { mutableStateOf<String?>(null) }
     val snack = remember { SnackbarHostState() }

@@ -77,6 +77,9 @@ class AdminSettingsViewModel(
     val feedbackStatusOptions: StateFlow<Map<String, String>> = _feedbackStatusOptions.asStateFlow()
     private val _feedbackDetail = MutableStateFlow<AdminFeedbackIssueDetail?>(null)
     val feedbackDetail: StateFlow<AdminFeedbackIssueDetail?> = _feedbackDetail.asStateFlow()
+    /** 列表的状态筛选，"" 为全部。 */
+    private val _feedbackStatus = MutableStateFlow("")
+    val feedbackStatus: StateFlow<String> = _feedbackStatus.asStateFlow()
 
     private val _actionLoading = MutableStateFlow(false)
     val actionLoading: StateFlow<Boolean> = _actionLoading.asStateFlow()
@@ -211,7 +214,7 @@ class AdminSettingsViewModel(
             _feedbackLoading.value = true
             _feedbackError.value = null
             _feedbackPage.value = page.coerceAtLeast(1)
-            when (val r = repo.adminFeedbackIssues(_feedbackPage.value, pageSize)) {
+            when (val r = repo.adminFeedbackIssues(_feedbackPage.value, pageSize, _feedbackStatus.value)) {
                 is ApiResult.Success -> {
                     _feedback.value = r.data.issues
                     _feedbackTotal.value = r.data.pagination.total
@@ -229,6 +232,8 @@ class AdminSettingsViewModel(
             }
         }
     }
+
+    fun filterFeedback(status: String) { _feedbackStatus.value = status; loadFeedback(1) }
 
     fun nextFeedbackPage() {
         val pages = ((_feedbackTotal.value + pageSize - 1) / pageSize).coerceAtLeast(1)

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import top.draravik.app.ui.theme.GoldColors
 
-private class FeedbackDetailCloseText(
+internal class FeedbackDetailCloseText(
     private val colors: GoldColors,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import top.draravik.app.data.model.AdminFeedbackIssue
 import top.draravik.app.ui.support.SessionCard
 
-private class FeedbackIssueItem(
+internal class FeedbackIssueItem(
     private val items: List<AdminFeedbackIssue>,
     private val onOpen: (AdminFeedbackIssue) -> Unit,
 ) {

@@ -2,8 +2,9 @@ package top.draravik.app.ui.profile
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import top.draravik.app.ui.components.PaginationBar
 
-private class FeedbackPaginationItem(
+internal class FeedbackPaginationItem(
     private val page: Int,
     private val maxPage: Int,
     private val total: Int,

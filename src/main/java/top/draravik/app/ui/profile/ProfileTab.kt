@@ -109,7 +109,7 @@ fun ProfileTab(
         composable("profile_support") {
             SupportInboxScreen(
                 onBack = { nav.popBackStack() },
-                onOpenThread = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = false)) },
+                onOpenChat = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = false)) },
             )
         }
         // Paths to this screen must fill both segments, a Long then an Int. A path that matches no

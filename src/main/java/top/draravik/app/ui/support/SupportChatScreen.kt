@@ -233,9 +233,9 @@ private fun ChatBubble(msg: FeedbackMessage, isMine: Boolean) {
             Modifier.widthIn(max = 290.dp),
             horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
         ) {
-            // The label depends only on sender_role: "admin" is always "客服" and every other role
-            // is "我", whichever side the bubble sits on.
-            val senderLabel = if (msg.sender_role == "admin") "客服" else "我"
+            // "admin" is always "客服"; another role is "我" on the user's side and "用户" in the
+            // admin's chat.
+            val senderLabel = if (msg.sender_role == "admin") "客服" else if (isMine) "我" else "用户"
             Text(
                 senderLabel,
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

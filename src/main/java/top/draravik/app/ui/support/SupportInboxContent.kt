@@ -57,7 +57,7 @@ private fun SupportInboxContent(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                IconWell(Icons.Filled.SupportAgent, width = 64.dp, height = 30.dp)
+                IconWell(Icons.Filled.SupportAgent, size = 64.dp, iconSize = 30.dp)
                 Spacer(Modifier.height(16.dp))
                 Text("还没有客服会话", color = colors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(6.dp))
@@ -74,7 +74,7 @@ private fun SupportInboxContent(
                 // Keying by id keeps each card's identity across reloads. Duplicate ids make
                 // LazyColumn throw, so ids must be unique within sessions.
                 itemsIndexed(sessions, key = { _, s -> s.id }) { _, s ->
-                    SessionCard(s) { onOpenChat(s.id) }
+                    SessionCard(s, 0, { onOpenChat(s.id) })
                 }
             }
         }

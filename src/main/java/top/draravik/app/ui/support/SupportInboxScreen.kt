@@ -161,7 +161,7 @@ fun SupportInboxScreen(
   }
 
   // Dismissing by outside tap, back, or Cancel is ignored while creating is true, so the dialog
-  // stays open until createIssue finishes. Confirm is enabled only when not creating and the text
+  // stays open until startSession finishes. Confirm is enabled only when not creating and the text
   // is not blank. The text is sent untrimmed. On success the callback clears the draft, closes the
   // dialog, and opens the new chat with the returned id.
   if (showNew) {
@@ -195,7 +195,7 @@ fun SupportInboxScreen(
       confirmButton = {
         TextButton(
           enabled = !creating && newText.isNotBlank(),
-          onClick = { vm.createIssue(newText) { newText = ""; showNew = false; onOpenChat(it) } },
+          onClick = { vm.startSession(newText) { newText = ""; showNew = false; onOpenChat(it) } },
         ) { Text("发起", color = c.gold) }
       },
       dismissButton = {
@@ -218,10 +218,10 @@ internal fun SessionCard(
 ) {
   val c = Gold.current
   // Falls back in order: last message preview, then content preview, then the first 80 characters
-  // of content. For example, with both previews null and 200-character content, the first 80
-  // characters are shown. A non-null empty preview stops the chain and is shown as the placeholder
-  // below.
-  val preview = session.last_message_preview ?: session.content_preview ?: session.content.take(80)
+  // of content. For example, with no last message, an empty content preview and 200-character
+  // content, the first 80 characters are shown. A non-null empty last message preview stops the
+  // chain and is shown as the placeholder below.
+  val preview = session.last_message_preview ?: session.content_preview.ifEmpty { session.content.take(80) }
   ProfileGroup(
     modifier = pressScale(modifier.fillMaxWidth(), onClick),
     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
