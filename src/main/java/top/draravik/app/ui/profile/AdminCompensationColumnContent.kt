@@ -79,7 +79,7 @@ internal fun ColumnScope.AdminCompensationColumnContent(
                     .clickable(enabled = !busy) {
                         // When buildBody returns null nothing is sent and the old preview stays.
                         // Any non-Success result sets preview to null and hides the result card.
-                        val req = buildBody(daysText, note, model, scope, email, confirm = true) ?: return@clickable
+                        val req = buildBody(daysText, note, model, scope, email, confirm = false) ?: return@clickable
                         // 发送请求，成功时展示返回的影响范围
                         model.send(req) { result ->
                             preview.value = (result as? ApiResult.Success)?.data
@@ -98,7 +98,7 @@ internal fun ColumnScope.AdminCompensationColumnContent(
                     .background(if (busy) colors.cardAlt else colors.gold)
                     .clickable(enabled = !busy) {
                         // 点"确认发放"弹二次确认对话框；输入无效时不弹出
-                        buildBody(daysText, note, model, scope, email, confirm = false) ?: return@clickable
+                        buildBody(daysText, note, model, scope, email, confirm = true) ?: return@clickable
                         // The built body is discarded here and only acts as input validation. The
                         // old preview is cleared so its result card hides while the dialog is
                         // open.

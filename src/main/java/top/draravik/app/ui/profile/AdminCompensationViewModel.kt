@@ -53,4 +53,8 @@ class AdminCompensationViewModel(private val repo: ProfileRepo) : ViewModel() {
             onDone(r)
         }
     }
+
+    fun summary(body: AdminCompensationReq, onResult: (AdminCompensationResp?) -> Unit) {
+        send(body) { r -> onResult((r as? ApiResult.Success)?.data) }
+    }
 }

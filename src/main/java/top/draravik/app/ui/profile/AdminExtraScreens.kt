@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -155,7 +156,7 @@ fun AdminSystemScreen(onBack: () -> Unit) {
                                 )
                                 Spacer(Modifier.height(6.dp))
                                 Text(
-                                    text = "到期 ${if (d.cert_expires_at.isNullOrBlank()) "--" else d.cert_expires_at}",
+                                    text = "到期 ${if (d.cert_not_after.isNullOrBlank()) "--" else d.cert_not_after}",
                                     color = c.textSecondary,
                                     fontSize = 11.sp,
                                     style = MaterialTheme.typography.bodySmall,
@@ -276,7 +277,7 @@ fun AdminPushLogsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun PushLogCard(log: AdminPushLog) {
+internal fun PushLogCard(log: AdminPushLog) {
     val c = Gold.current
     GoldCard(Modifier.fillMaxWidth(), PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -321,7 +322,7 @@ private fun PushLogCard(log: AdminPushLog) {
 
 // ====================== 故障补偿 ======================
 
-private val COMP_SCOPES = listOf(
+internal val COMP_SCOPES = listOf(
     "single" to "指定用户",
     "active" to "活跃会员",
     "paid_expired" to "付费会员到期",
@@ -331,11 +332,38 @@ private val COMP_SCOPES = listOf(
 )
 
 /** 补偿邮件模板 */
-private fun compTemplate(key: String, days: Int): String = when (key) {
+internal fun compTemplate(key: String, days: Int): String = when (key) {
     "dup" -> "近期系统异常导致金价提醒邮件重复发送，打扰了您的正常使用，我们深表歉意。特赠送您 $days 天会员时长作为补偿，时长已自动到账，无需任何操作，感谢您的理解与支持。"
     "delay" -> "近期系统故障导致金价提醒推送延迟，可能影响您的及时决策，我们深表歉意。特赠送您 $days 天会员时长作为补偿，时长已自动到账，无需任何操作，感谢您的理解与支持。"
     "miss" -> "近期系统故障导致部分金价提醒邮件未能正常发送，可能影响您的及时决策，我们深表歉意。特赠送您 $days 天会员时长作为补偿，时长已自动到账，无需任何操作，感谢您的理解与支持。"
     else -> "近期系统调试维护期间部分功能出现异常，给您带来不便我们深表歉意。特赠送您 $days 天会员时长作为补偿，时长已自动到账，无需任何操作，感谢您的理解与支持。"
+}
+
+// Checks run in a fixed order (note, then days, then email) and stop at the first failure. Each
+// failure posts one error and returns null, so no request is built. Days text that is not a number
+// becomes 0 and fails the 1..3650 range. Email is sent only for "single" and is null for every
+// other scope. Only a confirmed body applies; every other one is a dry run.
+internal fun buildBody(
+    daysText: MutableState<String>,
+    note: MutableState<String>,
+    model: AdminCompensationViewModel,
+    scope: MutableState<String>,
+    email: MutableState<String>,
+    confirm: Boolean,
+): AdminCompensationReq? {
+    val d = daysText.value.toIntOrNull() ?: 0
+    if (note.value.isBlank()) { model.postError("请先填写补偿说明"); return null }
+    if (d < 1 || d > 3650) { model.postError("请输入 1~3650 的有效天数"); return null }
+    if (scope.value == "single" && !email.value.contains("@")) {
+        model.postError("请输入有效的用户邮箱"); return null
+    }
+    return AdminCompensationReq(
+        scope.value,
+        d,
+        note.value.trim(),
+        if (scope.value == "single") email.value.trim() else null,
+        dry_run = !confirm,
+    )
 }
 
 @Composable
@@ -365,26 +393,6 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
     // Logs load once when the screen opens. Refresh reloads them.
     LaunchedEffect(Unit) { if (!firstLoad.value) { firstLoad.value = true; vm.loadLogs() } }
     LaunchedEffect(error) { error?.let { snackbar.showSnackbar(it); vm.consumeError() } }
-
-    // Checks run in a fixed order (note, then days, then email) and stop at the first failure.
-    // Each failure posts one error and returns null, so no request is built. Days text that is not
-    // a number becomes 0 and fails the 1..3650 range. Email is sent only for "single" and is null
-    // for every other scope.
-    fun buildBody(preview: Boolean): AdminCompensationReq? {
-        val d = days.value.toIntOrNull() ?: 0
-        if (note.value.isBlank()) { vm.postError("请先填写补偿说明"); return null }
-        if (d < 1 || d > 3650) { vm.postError("请输入 1~3650 的有效天数"); return null }
-        if (scope0.value == "single" && !email.value.contains("@")) {
-            vm.postError("请输入有效的用户邮箱"); return null
-        }
-        return AdminCompensationReq(
-            scope0.value,
-            d,
-            note.value.trim(),
-            if (scope0.value == "single") email.value.trim() else null,
-            preview,
-        )
-    }
 
     AdminSubScaffold(title = "故障补偿", onBack = onBack, onRefresh = { vm.loadLogs() }, snackbar = snackbar) {
         Column(
@@ -448,7 +456,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
-                            onClick = { buildBody(preview = true)?.let { vm.summary(it) { r -> lastResult.value = r } } },
+                            onClick = { buildBody(days, note, vm, scope0, email, confirm = false)?.let { vm.summary(it) { r -> lastResult.value = r } } },
                             enabled = !busy,
                         ) { Text("预览", color = c.gold) }
                         // This button only opens the dialog. Validation runs later, when the
@@ -478,7 +486,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmVisible.value = false
-                    buildBody(preview = false)?.let {
+                    buildBody(days, note, vm, scope0, email, confirm = true)?.let {
                         vm.send(it) { r ->
                             if (r is ApiResult.Success) {
                                 // The callback is not a suspend context, so the snackbar is
@@ -502,7 +510,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun CompensationLogRow(log: AdminCompensationLog) {
+internal fun CompensationLogRow(log: AdminCompensationLog) {
     val c = Gold.current
     Column(
         Modifier

@@ -154,7 +154,7 @@ fun AdminKeysTab(
                         tierName = tier.tier_name,
                         price = tier.price,
                         available = row?.available ?: 0,
-                        reserved = row?.reserved ?: 0,
+                        reserved = row?.just_grabbed ?: 0,
                         modifier = Modifier.weight(1f)
                     )
                     // Only the odd last row has a single card, for example the third row of 5
@@ -200,7 +200,7 @@ fun AdminKeysTab(
         // 批量发货
         item(key = "gen-title") {
             Text(
-                "批量发货（填入档位 + 次数，一次核 N 张卡）",
+                "批量补货（填入档位 + 张数，一次生成 N 张卡入库）",
                 color = ctx.textSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
@@ -219,7 +219,7 @@ fun AdminKeysTab(
                 OutlinedTextField(
                     value = durationInput,
                     onValueChange = { v -> durationInput = v.filter { ch -> ch.isDigit() } },
-                    placeholder = { Text("次数", color = ctx.textHint) },
+                    placeholder = { Text("张数", color = ctx.textHint) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     visualTransformation = VisualTransformation.None,
@@ -241,7 +241,7 @@ fun AdminKeysTab(
                 )
 
                 ProfilePrimaryButton(
-                    text = "确认开发批量",
+                    text = "确认批量生成",
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     // The generating flag blocks repeat submits while a batch is running.
@@ -269,7 +269,7 @@ fun AdminKeysTab(
         if (history.isEmpty()) {
             item(key = "history-empty") {
                 Text(
-                    "暂无。点上方按钮核卡或批量发货，记录会写在这里。",
+                    "暂无。点上方按钮核卡，记录会写在这里。",
                     color = ctx.textHint,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(12.dp)
@@ -294,7 +294,7 @@ fun AdminKeysTab(
 // ---------------------- 辅助 ----------------------
 
 @Composable
-private fun StockMiniCard(
+internal fun StockMiniCard(
     tierName: String,
     price: Double,
     available: Int,
@@ -356,7 +356,7 @@ private fun StockMiniCard(
 }
 
 @Composable
-private fun GrabResultCard(h: XianyuGrabResp) {
+internal fun GrabResultCard(h: XianyuGrabResp) {
     val ctx = Gold.current
     val context = LocalContext.current
     // This is plain remember, so the copied label resets when the card leaves composition, for
@@ -401,7 +401,7 @@ private fun GrabResultCard(h: XianyuGrabResp) {
  * picking an option reports the value and then collapses it.
  */
 @Composable
-private fun SettingPickerInline(
+internal fun SettingPickerInline(
     label: String,
     options: List<Pair<String, String>>,
     selected: String,
@@ -457,7 +457,7 @@ private fun SettingPickerInline(
 }
 
 // ---- 工具 ----
-private fun fmtPrice(v: Double): String =
+internal fun fmtPrice(v: Double): String =
     if (v == 0.0) "0"
     else "%.2f".format(Locale.US, v)
 

@@ -13,15 +13,15 @@ import top.draravik.app.ui.theme.GoldColors
 private fun adminKeysTabProfileGroupLambda(
     c: GoldColors,
     genLoading: Boolean,
-    resolvedGenTier: String?,
+    resolvedGenTier: String,
     onGen: (String, Int) -> Unit,
     tiers: List<XianyuTier>,
-    genTierId: MutableState<String?>,
+    genTierId: MutableState<String>,
     genCount: MutableState<String>
 ): @Composable LazyItemScope.() -> Unit = {
     top.draravik.app.ui.profile.ProfileGroup {
-        AdminKeysTabProfileGroupContent(
-            c = c,
+        AdminKeysTabGenerateContent(
+            colors = c,
             genLoading = genLoading,
             resolvedGenTier = resolvedGenTier,
             onGen = onGen,

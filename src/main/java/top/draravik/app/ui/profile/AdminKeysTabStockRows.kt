@@ -30,7 +30,7 @@ internal class AdminKeysTabStockRows(
                 // shows zero available and zero reserved.
                 val r: XianyuStockRow? = stockMap[tier.tier_name + "|" + tier.duration_days]
                 StockMiniCard(
-                    label = tier.label,
+                    tierName = tier.label,
                     price = tier.price,
                     available = r?.available ?: 0,
                     reserved = r?.just_grabbed ?: 0,

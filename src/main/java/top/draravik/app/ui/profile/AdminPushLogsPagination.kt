@@ -2,6 +2,7 @@ package top.draravik.app.ui.profile
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import top.draravik.app.ui.components.PaginationBar
 
 /** AdminPushLogsScreen 内推送日志分页控件 */
 @Suppress("unused")

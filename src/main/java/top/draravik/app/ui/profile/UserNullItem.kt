@@ -1,8 +1,0 @@
-package top.draravik.app.ui.profile
-
-private object UserNullItem : (Any?) -> Nothing? {
-    /**
-     * Returns null for every item, so all items map to the same null value.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
