@@ -194,7 +194,7 @@ fun AboutScreen(
                                 ProfileItem(
                                     icon = ProfileIcons.ChartUp,
                                     title = "新版本特性",
-                                    subtitle = info.releaseNotes,
+                                    subtitle = info.notes,
                                     tint = c.textTertiary,
                                 )
                                 ProfileItem(
@@ -208,7 +208,7 @@ fun AboutScreen(
                                         // -> "app-release.apk". A URL ending in '/' gives a blank
                                         // segment and falls back to the hint. The !! holds because
                                         // the branch condition has just checked the URL.
-                                        !info.apkUrl.isNullOrBlank() -> info.apkUrl!!.substringAfterLast('/').ifBlank { "点击下载安装包" }
+                                        !info.apkPath.isNullOrBlank() -> info.apkPath!!.substringAfterLast('/').ifBlank { "点击下载安装包" }
                                         else -> "暂无安装包下载地址"
                                     },
                                     tint = c.accent,
@@ -226,7 +226,7 @@ fun AboutScreen(
                                             context = context,
                                         )
                                     },
-                                    enabled = !downloading.value && !info.apkUrl.isNullOrBlank(),
+                                    enabled = !downloading.value && !info.apkPath.isNullOrBlank(),
                                     trailing = if (downloading.value) {
                                         {
                                             CircularProgressIndicator(
@@ -264,7 +264,7 @@ fun AboutScreen(
                                                 Icon(
                                                     ProfileIcons.ChevronRight,
                                                     null,
-                                                    tint = if (info.apkUrl.isNullOrBlank()) c.textTertiary else c.accent,
+                                                    tint = if (info.apkPath.isNullOrBlank()) c.textTertiary else c.accent,
                                                     modifier = Modifier.size(18.dp),
                                                 )
                                             }
@@ -325,7 +325,7 @@ fun AboutScreen(
  * 检查更新：结果写入状态文本；[showToast] 为 true 时（「检查更新」按钮触发）
  * 另通过 Snackbar 提示结果或错误，自动检查不提示。
  */
-private fun checkUpdate(
+internal fun checkUpdate(
     scope: kotlinx.coroutines.CoroutineScope,
     checking: MutableState<Boolean>,
     downloading: MutableState<Boolean>,
@@ -352,7 +352,7 @@ private fun checkUpdate(
                 statusText.value = if (newer) {
                     "发现新版本 ${info.versionName}"
                 } else {
-                    "已是最新版本（1.0.53）"
+                    "已是最新版本（${BuildConfig.VERSION_NAME}）"
                 }
                 // showSnackbar suspends until the message is dismissed or times out, so checking
                 // stays true until then and repeated manual taps are ignored meanwhile.
@@ -380,7 +380,7 @@ private fun checkUpdate(
 }
 
 /** 手动下载并安装 APK：进度显示在条目副标题 / 右侧进度环，错误走 Snackbar。 */
-private fun startDownload(
+internal fun startDownload(
     scope: kotlinx.coroutines.CoroutineScope,
     remote: MutableState<AppVersionInfo?>,
     hasUpdate: MutableState<Boolean>,
@@ -432,7 +432,7 @@ private fun startDownload(
  * Maps the repository's install outcome to the status text. It is called on the coroutine right
  * after a successful download.
  */
-private fun applyInstall(
+internal fun applyInstall(
     appUpdateRepo: top.draravik.app.data.repo.AppUpdateRepo,
     context: Context,
     statusText: MutableState<String>,

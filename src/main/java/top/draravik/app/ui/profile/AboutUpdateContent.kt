@@ -50,7 +50,7 @@ internal fun ColumnScope.AboutUpdateContent(
 ) {
     Column(Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconWell(Icons.Filled.SystemUpdate, size = 36.dp, icon = 18.dp)
+            IconWell(Icons.Filled.SystemUpdate, size = 36.dp, iconSize = 18.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text("检查更新", color = colors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)

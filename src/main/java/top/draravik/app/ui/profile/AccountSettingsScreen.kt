@@ -73,7 +73,7 @@ fun AccountSettingsScreen(onBack: () -> Unit) {
             Column(Modifier.enterSlideFade()) {
                 ProfileSectionTitle(text = "账号")
                 ProfileGroup {
-                    ProfileSettingRow(icon = Icons.Filled.Email, title = "邮箱", desc = email)
+                    ProfileSettingRow(icon = Icons.Filled.Email, title = "邮箱", subtitle = email)
                 }
             }
             Spacer(Modifier.height(8.dp))

@@ -12,8 +12,8 @@ import top.draravik.app.di.AppContainer
 import top.draravik.app.ui.theme.GoldColors
 
 // Menu entries for choosing the price color mode; the choice is saved only when it changes.
-private class ColorModeMenu(
-    private val colorMode: State<String>,
+internal class ColorModeMenu(
+    private val colorMode: State<String?>,
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val colors: GoldColors,
@@ -31,7 +31,7 @@ private class ColorModeMenu(
             val isSelected = colorMode.value == mode
             StaggerMenuItem(
                 index = index,
-                isSelected = isSelected,
+                selected = isSelected,
                 onClick = {
                     dismiss()
                     if (colorMode.value != mode) {

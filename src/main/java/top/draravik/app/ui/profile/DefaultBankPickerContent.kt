@@ -23,7 +23,7 @@ class DefaultBankPickerContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        SettingPickerButton(text = BankCatalog.name(defaultBank.value)) { _, dismiss ->
+        SettingPickerButton(title = BankCatalog.name(defaultBank.value)) { _, dismiss ->
             BankCatalog.CODES.forEachIndexed { i, code ->
                 val selected = defaultBank.value == code
                 StaggerMenuItem(

@@ -30,8 +30,8 @@ internal class DefaultBankRowContent(
             title = "默认监控银行",
             subtitle = "进入行情页时默认选中",
             icon = Icons.Default.AccountBalance,
-            showDividerBelow = false,
-            trailing = { DefaultBankPickerContent(defaultBank, scope, container, snackbar, colors) },
+            showDivider = false,
+            trailing = DefaultBankPickerContent(defaultBank, scope, container, snackbar, colors),
         )
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material.icons.filled.Share
@@ -54,6 +55,7 @@ import top.draravik.app.ui.appContainer
 import top.draravik.app.ui.components.TopSnackbarHost
 import top.draravik.app.ui.components.enterSlideFade
 import top.draravik.app.ui.theme.Gold
+import top.draravik.app.ui.theme.GoldColors
 
 /**
  * Invite screen: shows the user's invite code and link, and lets the user copy or share them.
@@ -105,7 +107,7 @@ fun InviteScreen(onBack: () -> Unit) {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                IconWell(Icons.Filled.GroupAdd, box = 48.dp, icon = 24.dp)
+                IconWell(Icons.Filled.GroupAdd, size = 48.dp, iconSize = 24.dp)
                 Spacer(Modifier.height(12.dp))
                 Text("你的邀请码", color = c.textSecondary, fontSize = 13.sp)
                 Spacer(Modifier.height(6.dp))
@@ -133,7 +135,7 @@ fun InviteScreen(onBack: () -> Unit) {
                             onClick = {
                                 showCopyMenu = false
                                 copyToClipboard(context, "邀请码", code)
-                                scope.launch { showCopiedSnackbar(snackbar) }
+                                scope.launch { snackbar.showSnackbar("已复制邀请码") }
                             },
                         )
                     }
@@ -181,7 +183,7 @@ fun InviteScreen(onBack: () -> Unit) {
                         icon = Icons.Filled.ContentCopy,
                     ) {
                         copyToClipboard(context, "邀请链接", link)
-                        scope.launch { showCopiedSnackbar(snackbar) }
+                        scope.launch { showInviteCopiedSnackbar(snackbar) }
                     }
                     ProfilePrimaryButton(
                         "分享",
@@ -195,6 +197,27 @@ fun InviteScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
     }
+}
+
+@Composable
+private fun InviteTotalRewardRows(totalRewardDays: Int, c: GoldColors) {
+    ProfileSettingRow(
+        title = "累计获得奖励",
+        icon = Icons.Filled.CardGiftcard,
+        showDivider = false,
+        trailing = { Text("$totalRewardDays 天", color = c.gold, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) },
+    )
+}
+
+@Composable
+private fun InviteLinkItem(link: String, c: GoldColors) {
+    Text(
+        link.ifBlank { "—" },
+        Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp),
+        color = c.textPrimary,
+        fontSize = 13.sp,
+        lineHeight = 18.sp,
+    )
 }
 
 private fun copyToClipboard(context: Context, label: String, text: String) {

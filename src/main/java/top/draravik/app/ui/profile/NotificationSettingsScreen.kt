@@ -78,7 +78,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                         title = "邮件提醒",
                         subtitle = "价格触及预警时始终发送，不可关闭",
                         icon = Icons.Filled.Email,
-                        highlight = false,
+                        tint = gold.textSecondary,
                     ) {
                         // Fixed at checked and disabled with no callback, since email cannot be
                         // turned off.
@@ -106,7 +106,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                         title = "App 价格提醒",
                         subtitle = "后台监控金价并弹出系统通知，与邮件并行",
                         icon = Icons.Filled.PhoneAndroid,
-                        highlight = true,
+                        tint = gold.gold,
                     ) {
                         // Checked state comes only from the stored flag, never from local state,
                         // so a denied permission snaps the switch back to off.
@@ -128,7 +128,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                         title = "后台运行保障",
                         subtitle = "设为耗电不受限，否则系统会冻住定时取信（vivo/小米必开）",
                         icon = Icons.Filled.BatterySaver,
-                        highlight = false,
+                        tint = gold.textSecondary,
                         showChevron = true,
                         onClick = { requestIgnoreBattery(context) },
                     )

@@ -28,6 +28,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
@@ -157,6 +158,7 @@ fun ProfileSettingRow(
     modifier: Modifier = Modifier,
     subtitle: String? = null,
     icon: ImageVector? = null,
+    tint: Color = Gold.current.gold,
     showDivider: Boolean = true,
     showChevron: Boolean = false,
     onClick: (() -> Unit)? = null,
@@ -182,7 +184,7 @@ fun ProfileSettingRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (icon != null) {
-                IconWell(icon, size = 36.dp, iconSize = 18.dp)
+                IconWell(icon, size = 36.dp, iconSize = 18.dp, tint = tint)
                 Spacer(Modifier.width(12.dp))
             }
             // weight(1f) lets the title column take all the leftover width, which keeps the
@@ -217,6 +219,28 @@ fun ProfileSettingRow(
             ProfileHairline(indent = if (icon != null) dividerIndent else 14.dp)
         }
     }
+}
+
+/** Row with an icon well in [tint]; a disabled row is dimmed and ignores taps. */
+@Composable
+fun ProfileItem(
+    icon: ImageVector,
+    title: String,
+    subtitle: String? = null,
+    tint: Color = Gold.current.gold,
+    onClick: (() -> Unit)? = null,
+    enabled: Boolean = true,
+    trailing: @Composable (() -> Unit)? = null,
+) {
+    ProfileSettingRow(
+        title = title,
+        modifier = Modifier.alpha(if (enabled) 1f else 0.5f),
+        subtitle = subtitle,
+        icon = icon,
+        tint = tint,
+        onClick = onClick?.takeIf { enabled },
+        trailing = trailing,
+    )
 }
 
 /** Thin inset divider drawn between rows inside a [ProfileGroup]. */

@@ -25,9 +25,9 @@ class ProfileGroupContent(
     private val unlockEnabled: State<Boolean>,
     private val unlocking: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
-    private val colorMode: State<String>,
+    private val colorMode: State<String?>,
     private val colors: GoldColors,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Rows render in call order. The class is itself the ColumnScope content lambda, so it can be
@@ -39,21 +39,21 @@ class ProfileGroupContent(
         ProfileSettingRow(
             title = "指纹解锁",
             subtitle = "开启后每次进入 App 需验证",
-            leadingIcon = Icons.Filled.Fingerprint,
+            icon = Icons.Filled.Fingerprint,
             showDivider = true,
-            rightContent = FingerprintRowContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar),
+            trailing = UnlockSwitchContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar),
         )
         // Any colorMode other than "green_up", including an empty or unknown value, shows the
         // red-up label.
         ProfileSettingRow(
             title = "涨跌颜色",
             subtitle = "行情与盈亏的涨跌配色",
-            leadingIcon = Icons.AutoMirrored.Filled.TrendingUp,
+            icon = Icons.AutoMirrored.Filled.TrendingUp,
             showDivider = false,
-            rightContent = {
+            trailing = {
                 SettingPickerButton(
-                    text = if (colorMode.value == "green_up") "绿涨红跌" else "红涨绿跌",
-                    menu = ColorModeMenuContent(colorMode, scope, container, colors),
+                    title = if (colorMode.value == "green_up") "绿涨红跌" else "红涨绿跌",
+                    menu = ColorModeMenu(colorMode, scope, container, colors),
                 )
             },
         )

@@ -115,7 +115,7 @@ fun ProfileHomeScreen(onOpen: (String) -> Unit) {
             ) {
                 // memberActive is passed separately from me, so the card tracks membership state
                 // from the subscription flow.
-                accountItems(c, me, vm, memberActive)
+                ProfileHeaderGroup(c, vm.me.collectAsState(), vm, vm.memberActive.collectAsState())
             }
             // 新用户福利卡：符合试用条件且非会员时显示，点击进入会员中心。
             if (trialEligible) {
@@ -159,13 +159,13 @@ fun ProfileHomeScreen(onOpen: (String) -> Unit) {
             ProfileSectionTitle("会员服务")
             // 分组延迟交错入场。
             ProfileGroup(modifier = Modifier.enterSlideFade(delayMillis = 70)) {
-                serviceItems(onOpen)
+                ProfileMenuGroup(onOpen)
             }
             Spacer(Modifier.height(20.dp))
             ProfileSectionTitle("偏好与支持")
             ProfileGroup(modifier = Modifier.enterSlideFade(delayMillis = 110)) {
                 // isAdmin is passed through so the preference items can depend on the role.
-                preferenceItems(onOpen, isAdmin)
+                ProfileHomeGridContent(onOpen, isAdmin)()
             }
             Spacer(Modifier.height(28.dp))
         }

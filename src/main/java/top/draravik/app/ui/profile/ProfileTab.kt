@@ -40,7 +40,7 @@ fun ProfileTab(
     NavHost(navController = nav, startDestination = "profile_home") {
         composable("profile_home") {
             // Routes opened from home are pushed without popping, so back returns to home.
-            ProfileHomeScreen(onOpenRoute = { nav.navigate(it) })
+            ProfileHomeScreen(onOpen = { nav.navigate(it) })
         }
         composable("profile_account") {
             AccountSettingsScreen(onBack = { nav.popBackStack() })
@@ -49,7 +49,7 @@ fun ProfileTab(
             SettingsScreen(
                 onBack = { nav.popBackStack() },
                 onLogout = onLogout,
-                onAbout = { nav.navigate("profile_about") },
+                onOpenAbout = { nav.navigate("profile_about") },
             )
         }
         composable("profile_membership") {

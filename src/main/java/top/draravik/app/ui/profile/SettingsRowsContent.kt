@@ -28,21 +28,21 @@ class SettingsRowsContent(
     private val monitorLivePrice: State<Boolean>,
     private val monitorBank: State<String>,
     private val colors: GoldColors
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
-     * Each trailing lambda is remembered on the values it reads, so it is rebuilt only when one of
+     * Each trailing switch is remembered on the values it reads, so it is rebuilt only when one of
      * them changes. The live-price row also keys on monitorOngoing because its content reads that
      * switch too.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(columnScope: ColumnScope) {
         // 常驻通知开关
         ProfileSettingRow(
             title = "常驻通知",
             subtitle = "关闭后不再显示「金价监控中」，预警仍会送达",
             icon = Icons.Filled.Notifications,
             showDivider = true,
-            trailing = remember(scope, container, context, switchColors, monitorOngoing) { ongoingSwitchContent(scope, container, context, switchColors, monitorOngoing) }
+            trailing = { remember(scope, container, context, switchColors, monitorOngoing) { MonitorOngoingSwitch(scope, container, context, switchColors, monitorOngoing) }.Content() }
         )
 
         // 实时金价：在常驻通知上显示所选银行的现价
@@ -51,7 +51,7 @@ class SettingsRowsContent(
             subtitle = "在常驻通知上显示所选银行现价",
             icon = Icons.Filled.ShowChart,
             showDivider = true,
-            trailing = remember(scope, container, context, switchColors, monitorLivePrice, monitorOngoing) { livePriceContent(scope, container, context, switchColors, monitorLivePrice, monitorOngoing) }
+            trailing = { remember(scope, container, context, switchColors, monitorLivePrice, monitorOngoing) { MonitorLivePriceSwitch(scope, container, context, switchColors, monitorLivePrice, monitorOngoing) }.Content() }
         )
 
         // 通知显示的银行，通过弹出的选择列表切换
@@ -76,7 +76,7 @@ class SettingsRowsContent(
                                 if (monitorBank.value != code) {
                                     // Saving runs in the given scope, so the click handler returns
                                     // before the bank is applied.
-                                    scope.launch { applyMonitorBank(container, code, context) }
+                                    scope.launch { saveMonitorBankAndNotify(container, code, context) }
                                 }
                             }
                         }
@@ -85,7 +85,7 @@ class SettingsRowsContent(
                             index = index,
                             selected = selected,
                             onClick = onClick,
-                            leading = bankMenuItemContent(code, colors, monitorBank)
+                            content = { with(BankOptionContent(code, colors, monitorBank)) { Content() } }
                         )
                     }
                 }

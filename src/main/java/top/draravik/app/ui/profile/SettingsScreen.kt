@@ -76,17 +76,17 @@ fun SettingsScreen(
     val c = Gold.current
 
     // Initial values show only until each flow first emits.
-    val unlockEnabled by container.tokenStore.appUnlockFlow.collectAsState(initial = false)
-    val colorMode by container.tokenStore.priceColorModeFlow.collectAsState(initial = "red_up")
+    val unlockEnabled = container.tokenStore.appUnlockFlow.collectAsState(initial = false)
+    val colorMode = container.tokenStore.priceColorModeFlow.collectAsState(initial = "red_up")
     // Starts from the stored current bank rather than a fixed default, so the picker does not
     // first show a different bank.
-    val defaultBank by container.tokenStore.defaultMarketBankFlow.collectAsState(
+    val defaultBank = container.tokenStore.defaultMarketBankFlow.collectAsState(
         initial = container.tokenStore.currentDefaultMarketBank,
     )
-    val monitorOngoing by container.tokenStore.monitorOngoingFlow.collectAsState(initial = true)
-    val monitorLivePrice by container.tokenStore.monitorLivePriceFlow.collectAsState(initial = false)
+    val monitorOngoing = container.tokenStore.monitorOngoingFlow.collectAsState(initial = true)
+    val monitorLivePrice = container.tokenStore.monitorLivePriceFlow.collectAsState(initial = false)
     // Same as the default bank: starts from the stored current value.
-    val monitorBank by container.tokenStore.monitorBankFlow.collectAsState(
+    val monitorBank = container.tokenStore.monitorBankFlow.collectAsState(
         initial = container.tokenStore.currentMonitorBank,
     )
     // Kept as MutableState so promptBiometric can flip it from its callbacks.
@@ -119,19 +119,19 @@ fun SettingsScreen(
             // appear one after another.
             Column(Modifier.enterSlideFade(delayMillis = 0)) {
                 ProfileSectionTitle("安全与显示")
-                ProfileGroup { securitySettingsContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c) }
+                ProfileGroup(content = ProfileGroupContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c))
             }
             Column(Modifier.enterSlideFade(delayMillis = 50)) {
                 ProfileSectionTitle("行情")
-                ProfileGroup { marketSettingsContent(defaultBank, scope, container, snackbar, c) }
+                ProfileGroup { with(DefaultBankRowContent(defaultBank, scope, container, snackbar, c)) { Content() } }
             }
             Column(Modifier.enterSlideFade(delayMillis = 80)) {
                 ProfileSectionTitle("通知栏")
-                ProfileGroup { notificationSettingsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c) }
+                ProfileGroup(content = SettingsRowsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c))
             }
             Column(Modifier.enterSlideFade(delayMillis = 95)) {
                 ProfileSectionTitle("其他")
-                ProfileGroup { otherSettingsContent(onOpenAbout) }
+                ProfileGroup(content = AboutRowContent(onOpenAbout))
             }
 
             // 退出登录：up 色描边
@@ -142,7 +142,7 @@ fun SettingsScreen(
                     .clip(RoundedCornerShape(14.dp))
                     .background(c.card)
                     .border(1.dp, c.up.copy(alpha = 0.28f), RoundedCornerShape(14.dp))
-                    .pressScale { scope.launch { performLogout(container, onLogout) } }
+                    .pressScale { scope.launch { logoutAndLeave(container, onLogout) } }
                     .padding(vertical = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -164,7 +164,7 @@ fun SettingsScreen(
 }
 
 /** 调起指纹验证；无法验证时提示原因，成功后复位解锁中状态并回调，失败时复位并提示错误，取消时仅复位。 */
-private fun promptBiometric(
+internal fun promptBiometric(
     context: Context,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
@@ -200,7 +200,7 @@ private fun promptBiometric(
 
 /** 圆角按钮 + 下拉菜单：cardAlt 底、细边、标题文本与下箭头；点击展开菜单，箭头随展开旋转。 */
 @Composable
-private fun SettingPickerButton(
+internal fun SettingPickerButton(
     title: String,
     menu: @Composable (expanded: Boolean, dismiss: () -> Unit) -> Unit,
 ) {
@@ -255,7 +255,7 @@ private fun SettingPickerButton(
  * selected.
  */
 @Composable
-private fun StaggerMenuItem(
+internal fun StaggerMenuItem(
     index: Int,
     selected: Boolean,
     onClick: () -> Unit,

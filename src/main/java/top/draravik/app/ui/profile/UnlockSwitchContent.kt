@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import top.draravik.app.di.AppContainer
 
 // Fingerprint unlock switch; each change must pass a biometric prompt before it is saved.
-private class UnlockSwitchContent(
+internal class UnlockSwitchContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val container: AppContainer,
