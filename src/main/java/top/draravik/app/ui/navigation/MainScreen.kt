@@ -39,7 +39,11 @@ import kotlinx.coroutines.launch
 import top.draravik.app.data.model.AppVersionInfo
 import top.draravik.app.ui.appContainer
 import top.draravik.app.data.update.UpdateInstaller
+import top.draravik.app.ui.alerts.AlertsScreen
 import top.draravik.app.ui.components.UpdateAvailableDialog
+import top.draravik.app.ui.holdings.HoldingsScreen
+import top.draravik.app.ui.market.MarketScreen
+import top.draravik.app.ui.profile.ProfileTab
 import top.draravik.app.ui.theme.Gold
 import top.draravik.app.ui.theme.MotionTokens
 
@@ -190,20 +194,23 @@ fun MainScreen(onLogout: () -> Unit) {
                 label = "mainTab",
             ) { idx ->
                 when (idx) {
-                    0 -> HomeScreen()
-                    1 -> AlertScreen()
-                    2 -> PositionScreen()
-                    // MeScreen receives the pending route and calls onOpenRouteHandled to clear
+                    0 -> MarketScreen(
+                        onOpenMembership = { openProfileRoute = "profile_membership"; selected = 3 },
+                        onOpenHoldings = { selected = 2 },
+                    )
+                    1 -> AlertsScreen(onGoRecharge = { openProfileRoute = "profile_membership"; selected = 3 })
+                    2 -> HoldingsScreen()
+                    // ProfileTab receives the pending route and calls onOpenRouteConsumed to clear
                     // it, so it opens only once.
-                    3 -> MeScreen(
+                    3 -> ProfileTab(
                         onLogout = onLogout,
-                        openRouteRequest = openProfileRoute,
-                        onOpenRouteHandled = { openProfileRoute = null },
+                        openRoute = openProfileRoute,
+                        onOpenRouteConsumed = { openProfileRoute = null },
                     )
                 }
             }
         }
-        // onOpen sets the route before switching to tab 3, so MeScreen sees the request on
+        // onOpen sets the route before switching to tab 3, so ProfileTab sees the request on
         // arrival. onUpdate copies versionCode before clearing promptedUpdate.
         promptedUpdate?.let { update ->
             UpdateAvailableDialog(
