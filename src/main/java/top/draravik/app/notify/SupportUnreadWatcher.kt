@@ -37,6 +37,8 @@ class SupportUnreadWatcher(
                 lastMine = 0
                 lastAdmin = 0
                 if (token.isNullOrBlank()) return@collectLatest
+                // The flow can run ahead of the cache the requests read their token from.
+                if (tokenStore.currentToken != token) tokenStore.init()
                 while (isActive) {
                     pollOnce()
                     delay(POLL_MS)
