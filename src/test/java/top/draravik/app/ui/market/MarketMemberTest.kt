@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.draravik.app.GoldAlertApp
 import top.draravik.app.MainActivity
-import top.draravik.app.notify.endContainer
 import top.draravik.app.testing.SignIn
 
 /** A member's market tab: monitoring label and the alert-line toggle, saved in settings. */
@@ -27,12 +26,11 @@ class MarketMemberTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(SignIn("market-member@test.local", member = true)).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(SignIn("market-member-${System.nanoTime()}@test.local", member = true)).around(compose)
 
     @After
     fun tearDown() {
         runBlocking { app.container.tokenStore.saveShowAlertLines(false) }
-        app.endContainer()
     }
 
     @Test

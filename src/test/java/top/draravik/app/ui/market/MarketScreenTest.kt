@@ -29,7 +29,6 @@ import top.draravik.app.GoldAlertApp
 import top.draravik.app.MainActivity
 import top.draravik.app.data.model.ApiResult
 import top.draravik.app.data.model.HoldingUpsertReq
-import top.draravik.app.notify.endContainer
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
 import top.draravik.app.util.BankCatalog
@@ -50,12 +49,11 @@ class MarketScreenTest {
     }
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(SignIn("market@test.local")).around(defaultBank).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(SignIn("market-${System.nanoTime()}@test.local")).around(defaultBank).around(compose)
 
     @After
     fun tearDown() {
         runBlocking { app.container.tokenStore.saveDefaultMarketBank(BankCatalog.CODES.first()) }
-        app.endContainer()
     }
 
     private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
