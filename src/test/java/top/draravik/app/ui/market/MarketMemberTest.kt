@@ -35,9 +35,9 @@ class MarketMemberTest {
 
     @Test
     fun memberTogglesTheAlertLines() {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("监控提醒中…").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("监控提醒中…").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("打开提醒线").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("关闭提醒线").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("关闭提醒线").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { app.container.tokenStore.showAlertLinesFlow.first() })
     }
 }

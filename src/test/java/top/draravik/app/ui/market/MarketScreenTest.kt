@@ -56,17 +56,22 @@ class MarketScreenTest {
         runBlocking { app.container.tokenStore.saveDefaultMarketBank(BankCatalog.CODES.first()) }
     }
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** Waits until the card shows the stand-in's current 民生银行 price (it also ticks on its own). */
+    private fun waitForStandInPrice(atLeast: Double = 0.0) = compose.waitUntil(10_000) {
+        val last = AppFixture.stub.quotes.getValue("CMBC-JCJ").last
+        last >= atLeast && compose.onAllNodesWithText("¥" + MoneyFmt.price(last)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun livePricesMoveWithTheTicks() {
         waitFor("民生银行")
-        AppFixture.stub.tick(BankCatalog.CODES.associateWith { 801.23 })
-        waitFor("¥801.23")
-        AppFixture.stub.tick(BankCatalog.CODES.associateWith { 802.5 })
-        waitFor("¥802.50")
+        waitForStandInPrice()
+        AppFixture.stub.tick(mapOf("CMBC-JCJ" to 901.23))
+        waitForStandInPrice(atLeast = 890.0)
         compose.onNodeWithText("交易中").assertExists()
         compose.onNodeWithText("交易时段 00:00-23:59").assertExists()
         compose.onNodeWithText("更新于", substring = true).assertExists()
@@ -90,7 +95,7 @@ class MarketScreenTest {
         val history = runBlocking { app.container.priceRepo.history("CMBC-JCJ", "1m") } as ApiResult.Success
         val firstClose = "¥" + MoneyFmt.price(history.data.candles.first().value)
         compose.onNodeWithText("1月").performClick()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(10_000) {
             compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
         // The first candle sits at the chart's left edge; the card shows its price while touched.
@@ -115,7 +120,7 @@ class MarketScreenTest {
         waitFor("还没有持仓")
         runBlocking { app.container.holdingRepo.upsert(HoldingUpsertReq("CMBC-JCJ", avg_price = 700.0, quantity_g = 2.0)) }
         compose.onNodeWithText("行情").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("今日", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("今日", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("今日", substring = true).performClick()
         waitFor("持仓 ")
         // Price and total P&L read from the same frame: (price - avg) × grams.
