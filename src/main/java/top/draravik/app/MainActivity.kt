@@ -35,7 +35,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import top.draravik.app.di.AppContainer
 import top.draravik.app.ui.login.LoginScreen
 import top.draravik.app.ui.navigation.MainScreen
@@ -180,7 +182,9 @@ private fun MainContent(container: AppContainer) {
     val nav = rememberNavController()
     fun go(route: String) = nav.navigate(route) { popUpTo(0) { inclusive = true } }
     LaunchedEffect(Unit) {
-        go(if (container.tokenStore.tokenFlow.first().isNullOrBlank()) Routes.LOGIN else Routes.MAIN)
+        val route = if (container.tokenStore.tokenFlow.first().isNullOrBlank()) Routes.LOGIN else Routes.MAIN
+        // The navigator must be driven from the main thread.
+        withContext(Dispatchers.Main) { go(route) }
     }
     NavHost(navController = nav, startDestination = Routes.SPLASH) {
         composable(Routes.SPLASH) {}
