@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -60,6 +61,7 @@ import top.draravik.app.ui.theme.GoldColors
 /**
  * Invite screen: shows the user's invite code and link, and lets the user copy or share them.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InviteScreen(onBack: () -> Unit) {
     val container = appContainer()

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.TextUnit
 import top.draravik.app.ui.components.pressScale
 import top.draravik.app.ui.theme.Gold
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileTopBar(
     title: String,

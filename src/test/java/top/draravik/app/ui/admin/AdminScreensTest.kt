@@ -124,7 +124,7 @@ class AdminScreensTest {
         click("删除用户")
         click("删除")
         waitFor("没有找到用户")
-        assertTrue("tg1" !in stub.users)
+        assertTrue(!stub.users.containsKey("tg1"))
     }
 
     @Test
