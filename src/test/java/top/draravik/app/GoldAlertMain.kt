@@ -10,13 +10,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import java.io.FileOutputStream
+import java.net.ServerSocket
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import top.draravik.stub.StubServer
+import top.draravik.app.testing.AppFixture
 
 /**
  * The start command: the server stand-in on a free port of 127.0.0.1, the app pointed at it, and
@@ -25,20 +28,23 @@ import top.draravik.stub.StubServer
 object GoldAlertMain {
     @JvmStatic
     fun main(args: Array<String>) {
-        val stub = StubServer().start(0)
-        System.setProperty("goldalert.server", stub.baseUrl)
-        println("server stand-in: ${stub.baseUrl}")
+        // The stand-in itself starts inside Robolectric's sandbox (AppFixture), on this port.
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("stub.port", "$port")
+        System.setProperty("goldalert.server", "http://127.0.0.1:$port")
+        println("server stand-in: http://127.0.0.1:$port")
         val r = JUnitCore.runClasses(Launch::class.java)
         r.failures.forEach { println(it.trace) }
-        stub.stop()
         System.exit(if (r.wasSuccessful()) 0 else 1)
     }
 
     @RunWith(RobolectricTestRunner::class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     class Launch {
-        @get:Rule
         val rule = createAndroidComposeRule<MainActivity>()
+
+        @get:Rule
+        val chain: RuleChain = RuleChain.outerRule(TestRule { base, _ -> AppFixture.stub; base }).around(rule)
 
         @Test
         fun launch() {
