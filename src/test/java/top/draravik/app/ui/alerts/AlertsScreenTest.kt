@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -56,8 +55,9 @@ class AlertsScreenTest {
     /** Rules made before the tab first shows are in its first load; returns their ids. */
     private fun openTab(vararg rules: AlertRuleReq): List<Long> {
         val ids = runBlocking { rules.map { (app.alertRepo.create(it) as ApiResult.Success).data.id } }
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("预警").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("预警").performClick()
+        val tab = hasText("预警") and hasClickAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab).performClick()
         return ids
     }
 

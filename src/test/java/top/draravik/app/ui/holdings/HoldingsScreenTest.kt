@@ -4,16 +4,17 @@ import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -49,8 +50,9 @@ class HoldingsScreenTest {
     /** With [seed], the tab opens on 10 g of 浙商银行 at 500.00. */
     private fun openTab(seed: Boolean = true) {
         if (seed) runBlocking { app.holdingRepo.upsert(HoldingUpsertReq("CZB-JCJ", 500.0, 10.0)) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("持仓").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("持仓").performClick()
+        val tab = hasText("持仓") and hasClickAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab).performClick()
         waitText(if (seed) "持有 10.0000 克 · 均价 500.00" else "还没有持仓")
     }
 
@@ -74,7 +76,7 @@ class HoldingsScreenTest {
         fields[0].performTextReplacement("500")
         save.assertIsEnabled().performClick()
         waitText("持有 10.0000 克 · 均价 500.00")
-        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("编辑").performScrollTo().performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("12")
         compose.onNodeWithContentDescription("保存").performClick()
         waitText("持有 12.0000 克 · 均价 500.00")
@@ -83,7 +85,7 @@ class HoldingsScreenTest {
     @Test
     fun deletesHoldingAfterConfirm() {
         openTab()
-        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("删除").performScrollTo().performClick()
         compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
         waitText("还没有持仓")
     }
@@ -91,7 +93,7 @@ class HoldingsScreenTest {
     @Test
     fun recordsBuyTrade() {
         openTab()
-        compose.onNodeWithText("交易").performClick()
+        compose.onNodeWithText("交易").performScrollTo().performClick()
         waitText("暂无交易记录")
         compose.onNodeWithText("记一笔").performClick()
         waitText("添加交易 · 浙商银行")
