@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,7 +38,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 import top.draravik.app.di.AppContainer
 import top.draravik.app.ui.login.LoginScreen
 import top.draravik.app.ui.navigation.MainScreen
@@ -180,11 +181,13 @@ private fun AppUnlockGate(onUnlocked: () -> Unit) {
 @Composable
 private fun MainContent(container: AppContainer) {
     val nav = rememberNavController()
-    fun go(route: String) = nav.navigate(route) { popUpTo(0) { inclusive = true } }
+    val scope = rememberCoroutineScope()
+    // Callers come from token flows; the navigator must be driven from the main thread.
+    fun go(route: String) {
+        scope.launch(Dispatchers.Main.immediate) { nav.navigate(route) { popUpTo(0) { inclusive = true } } }
+    }
     LaunchedEffect(Unit) {
-        val route = if (container.tokenStore.tokenFlow.first().isNullOrBlank()) Routes.LOGIN else Routes.MAIN
-        // The navigator must be driven from the main thread.
-        withContext(Dispatchers.Main) { go(route) }
+        go(if (container.tokenStore.tokenFlow.first().isNullOrBlank()) Routes.LOGIN else Routes.MAIN)
     }
     NavHost(navController = nav, startDestination = Routes.SPLASH) {
         composable(Routes.SPLASH) {}
