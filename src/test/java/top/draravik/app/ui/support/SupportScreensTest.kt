@@ -1,0 +1,110 @@
+package top.draravik.app.ui.support
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import top.draravik.app.GoldAlertApp
+import top.draravik.app.MainActivity
+import top.draravik.app.data.model.ApiResult
+import top.draravik.app.testing.AppFixture
+import top.draravik.app.testing.SignIn
+import top.draravik.app.ui.feature.supportcenter.supportUnread
+import top.draravik.stub.Message
+
+/** The user's side of support, from the profile tab's 在线客服 entry. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class SupportScreensTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(SignIn("support-user@test.local")).around(compose)
+
+    private val container get() = ApplicationProvider.getApplicationContext<GoldAlertApp>().container
+
+    /** Waits for [text]; the looper clock moves 1 s per round, so the chat's 3 s polls come due. */
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+    }
+
+    private fun newSession(content: String): Long =
+        (runBlocking { container.supportRepo.createSession(content) } as ApiResult.Success).data.issue_id!!
+
+    private fun adminReplies(issueId: Long, content: String) {
+        val stub = AppFixture.stub
+        stub.issues[issueId]!!.messages += Message(stub.nextId(), issueId, "admin", "admin", content)
+    }
+
+    @Test
+    fun startSessionRefusesEmptyAndLandsInItsChat() {
+        click("我的")
+        click("在线客服")
+        waitFor("在线客服")
+        // The unlabelled buttons are the top bar's back, then its + that starts a consultation.
+        compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[1].performClick()
+        waitFor("发起客服咨询")
+        compose.onNodeWithText("发起").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("提醒没有声音")
+        click("发起")
+        waitFor("输入消息…")
+        waitFor("提醒没有声音")
+        compose.onNodeWithText("我").assertExists()
+    }
+
+    @Test
+    fun chatSendsAndReceivesPolledReplies() {
+        val id = newSession("价格不刷新")
+        click("我的")
+        click("在线客服")
+        click("会话 #$id")
+        waitFor("价格不刷新")
+        compose.onNode(hasSetTextAction()).performTextInput("补充截图")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitFor("补充截图")
+        adminReplies(id, "已收到，正在处理")
+        waitFor("已收到，正在处理")
+        compose.onNodeWithText("客服").assertExists()
+        assertEquals(2, compose.onAllNodesWithText("我").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun profileCountsRepliesAsUnreadUntilTheChatIsRead() {
+        val id = newSession("到账查询")
+        adminReplies(id, "请提供订单号")
+        click("我的")
+        compose.waitUntil(5_000) { supportUnread.value == 1 }
+        click("在线客服")
+        click("会话 #$id")
+        waitFor("请提供订单号")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { supportUnread.value == 0 }
+    }
+}
