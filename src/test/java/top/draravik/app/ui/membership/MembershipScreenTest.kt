@@ -95,7 +95,7 @@ class MembershipScreenTest {
         open("开通会员")
         compose.onNodeWithContentDescription("充值记录").performClick()
         waitFor("1年 · 365天")
-        compose.onNodeWithText("待支付").assertExists()
+        compose.onAllNodesWithText("待支付")[0].assertExists()
         // Newest first: the order made here heads the list.
         compose.onAllNodes(hasText("取消订单") and hasClickAction())[0].performClick()
         compose.onNode(hasText("取消订单") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()

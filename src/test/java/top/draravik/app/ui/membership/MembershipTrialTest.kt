@@ -9,11 +9,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.draravik.app.MainActivity
 import top.draravik.app.testing.SignIn
 
 /** A new user claims the trial once. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class MembershipTrialTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
