@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
  */
 class AboutRowContent(
     private val onOpenAbout: () -> Unit
-) : @Composable (ColumnScope) -> Unit {
+) {
     /**
      * This row has no switch or picker. A tap goes straight to onOpenAbout, and a chevron marks it
      * as navigation.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // About — version + update-check entry.
         ProfileSettingRow(
             title = "关于",

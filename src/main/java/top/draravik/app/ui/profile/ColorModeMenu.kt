@@ -17,9 +17,9 @@ internal class ColorModeMenu(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val colors: GoldColors,
-) : @Composable (Boolean, () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(staggerStep: Boolean, dismiss: () -> Unit) {
+    operator fun invoke(staggerStep: Boolean, dismiss: () -> Unit) {
         // The first value is the key that is saved and compared with colorMode; the second is the
         // label shown.
         val options = listOf(

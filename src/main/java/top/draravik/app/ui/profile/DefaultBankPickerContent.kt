@@ -20,9 +20,9 @@ class DefaultBankPickerContent(
     private val container: AppContainer,
     private val snackbar: SnackbarHostState,
     private val colors: GoldColors,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SettingPickerButton(title = BankCatalog.name(defaultBank.value)) { _, dismiss ->
             BankCatalog.CODES.forEachIndexed { i, code ->
                 val selected = defaultBank.value == code

@@ -31,7 +31,7 @@ internal class DefaultBankRowContent(
             subtitle = "进入行情页时默认选中",
             icon = Icons.Default.AccountBalance,
             showDivider = false,
-            trailing = DefaultBankPickerContent(defaultBank, scope, container, snackbar, colors),
+            trailing = { DefaultBankPickerContent(defaultBank, scope, container, snackbar, colors)() },
         )
     }
 }

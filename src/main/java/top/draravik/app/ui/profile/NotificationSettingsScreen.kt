@@ -155,19 +155,21 @@ private fun setAppNotify(
     scope: kotlinx.coroutines.CoroutineScope,
     on: Boolean,
 ) {
+    // Android 13+ 先申请通知权限；已授予则直接启动常驻轮询
+    if (on && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED
+    ) {
+        // The flag is saved only in the launcher callback: granted saves true, denied saves
+        // false. That callback does not start the watcher, service or scheduler.
+        permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        // Returning here skips the save below, so the switch stays off until the dialog answers.
+        return
+    }
+    // Undispatched, so the store's cached flag changes before the service below reads it; the
+    // switch follows the stored flow, so it flips only once this write lands.
+    scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { c.tokenStore.saveAppNotifyEnabled(on) }
     if (on) {
-        // Android 13+ 先申请通知权限；已授予则直接启动常驻轮询
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED
-        ) {
-            // The flag is saved only in the launcher callback: granted saves true, denied saves
-            // false. That callback does not start the watcher, service or scheduler.
-            permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            // Returning here skips the save at the end, so the switch stays off until the dialog
-            // answers.
-            return
-        }
         // The channel is created before the service starts because on Android 8+ a notification
         // posted to a missing channel is not shown.
         AlertNotificationHelper.ensureChannel(context)
@@ -183,9 +185,6 @@ private fun setAppNotify(
         AlertScheduler.cancel(context)
         PriceAlertService.stop(context)
     }
-    // Runs on both paths after the start or stop calls. The switch follows the stored flow, so it
-    // flips only once this write lands.
-    scope.launch { c.tokenStore.saveAppNotifyEnabled(on) }
 }
 
 /**

@@ -27,21 +27,20 @@ class ProfileGroupContent(
     private val snackbar: SnackbarHostState,
     private val colorMode: State<String?>,
     private val colors: GoldColors,
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     /**
-     * Rows render in call order. The class is itself the ColumnScope content lambda, so it can be
-     * passed wherever a column body is expected.
+     * Rows render in call order. Called from a column body with that column's scope.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Only the first row draws a divider; the last row in the group leaves it off.
         ProfileSettingRow(
             title = "指纹解锁",
             subtitle = "开启后每次进入 App 需验证",
             icon = Icons.Filled.Fingerprint,
             showDivider = true,
-            trailing = UnlockSwitchContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar),
+            trailing = { UnlockSwitchContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar)() },
         )
         // Any colorMode other than "green_up", including an empty or unknown value, shows the
         // red-up label.
@@ -53,7 +52,7 @@ class ProfileGroupContent(
             trailing = {
                 SettingPickerButton(
                     title = if (colorMode.value == "green_up") "绿涨红跌" else "红涨绿跌",
-                    menu = ColorModeMenu(colorMode, scope, container, colors),
+                    menu = { expanded, dismiss -> ColorModeMenu(colorMode, scope, container, colors)(expanded, dismiss) },
                 )
             },
         )

@@ -28,14 +28,14 @@ class SettingsRowsContent(
     private val monitorLivePrice: State<Boolean>,
     private val monitorBank: State<String>,
     private val colors: GoldColors
-) : @Composable (ColumnScope) -> Unit {
+) {
     /**
      * Each trailing switch is remembered on the values it reads, so it is rebuilt only when one of
      * them changes. The live-price row also keys on monitorOngoing because its content reads that
      * switch too.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // 常驻通知开关
         ProfileSettingRow(
             title = "常驻通知",

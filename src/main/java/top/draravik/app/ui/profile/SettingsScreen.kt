@@ -119,7 +119,7 @@ fun SettingsScreen(
             // appear one after another.
             Column(Modifier.enterSlideFade(delayMillis = 0)) {
                 ProfileSectionTitle("安全与显示")
-                ProfileGroup(content = ProfileGroupContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c))
+                ProfileGroup { ProfileGroupContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c)(this) }
             }
             Column(Modifier.enterSlideFade(delayMillis = 50)) {
                 ProfileSectionTitle("行情")
@@ -127,11 +127,11 @@ fun SettingsScreen(
             }
             Column(Modifier.enterSlideFade(delayMillis = 80)) {
                 ProfileSectionTitle("通知栏")
-                ProfileGroup(content = SettingsRowsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c))
+                ProfileGroup { SettingsRowsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c)(this) }
             }
             Column(Modifier.enterSlideFade(delayMillis = 95)) {
                 ProfileSectionTitle("其他")
-                ProfileGroup(content = AboutRowContent(onOpenAbout))
+                ProfileGroup { AboutRowContent(onOpenAbout)(this) }
             }
 
             // 退出登录：up 色描边

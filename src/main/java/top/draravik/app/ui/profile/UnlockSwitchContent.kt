@@ -20,9 +20,9 @@ internal class UnlockSwitchContent(
     private val unlockEnabled: State<Boolean>,
     private val unlocking: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The switch shows only unlockEnabled and never flips itself on tap, so a cancelled or
         // failed prompt leaves it where it was.
         Switch(

@@ -20,7 +20,6 @@ import top.draravik.app.testing.SignIn
  * System.currentTimeMillis follows the looper clock, which lets the 15-minute limit pass.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["top.draravik.app.ui.membership.MembershipViewModel"])
 class OrderPollingTest {
     @get:Rule val signIn = SignIn("poll@test.local")
 

@@ -1,0 +1,286 @@
+package top.draravik.app.ui.profile
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.provider.Settings
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import top.draravik.app.BuildConfig
+import top.draravik.app.GoldAlertApp
+import top.draravik.app.data.model.ImageCaptchaVerifyReq
+import top.draravik.app.data.model.LoginReq
+import top.draravik.app.data.model.SendOtpReq
+import top.draravik.app.notify.PriceAlertService
+import top.draravik.app.testing.AppFixture
+import top.draravik.app.testing.SignIn
+import top.draravik.app.ui.theme.GoldTheme
+import top.draravik.app.util.BankCatalog
+
+/** The profile tab's screens for a signed-in non-member, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTabTest {
+    private val app: GoldAlertApp get() = ApplicationProvider.getApplicationContext()
+    private val store get() = app.container.tokenStore
+    private val compose = createAndroidComposeRule<FragmentActivity>()
+    private val host = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(SignIn(EMAIL)).around(host).around(compose)
+
+    @After
+    fun restore() {
+        // Lets writes still waiting for the main thread finish before blocking it.
+        compose.waitForIdle()
+        runBlocking { saveDefaults() }
+    }
+
+    private suspend fun saveDefaults() {
+        store.saveTheme("dark")
+        store.saveAppUnlock(false)
+        store.savePriceColorMode("red_up")
+        store.saveDefaultMarketBank(BankCatalog.CODES.first())
+        store.saveMonitorOngoing(true)
+        store.saveMonitorLivePrice(false)
+        store.saveMonitorBank(BankCatalog.CODES.first())
+        store.saveAppNotifyEnabled(true)
+    }
+
+    private fun show(content: @Composable () -> Unit) = compose.setContent { GoldTheme(true, true, content) }
+
+    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60)); throw e }
+
+    // Stored values are read back through the screen (a DataStore read blocking the main thread
+    // would stall a write whose transform runs on it).
+    private fun waitToggled(node: SemanticsNodeInteraction, on: Boolean) = compose.waitUntil(5_000) {
+        runCatching { if (on) node.assertIsOn() else node.assertIsOff() }.isSuccess
+    }
+
+    private fun waitCount(text: String, count: Int) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count
+    }
+
+    @Test
+    fun accountShowsEmail() {
+        show { AccountSettingsScreen(onBack = {}) }
+        waitText(EMAIL)
+    }
+
+    @Test
+    fun themeAppliesLocallyAndOnServer() {
+        var mode: String? = null
+        show {
+            mode = store.themeFlow.collectAsState("").value
+            ThemeScreen(onBack = {})
+        }
+        compose.onNodeWithText("浅色").performClick()
+        compose.waitUntil(5_000) { compose.waitForIdle(); mode == "light" }
+        waitText("主题已更新")
+        assertEquals("light", AppFixture.stub.users.values.first { it.email == EMAIL }.theme)
+    }
+
+    @Test
+    fun settingsSaveEachChoiceOpenAboutAndLogOut() {
+        var about = false
+        var loggedOut = false
+        show { SettingsScreen(onBack = {}, onLogout = { loggedOut = true }, onOpenAbout = { about = true }) }
+        compose.onNodeWithText("红涨绿跌").performClick()
+        compose.onNodeWithText("绿涨红跌").performClick()
+        waitCount("红涨绿跌", 0)
+        val switches = compose.onAllNodes(isToggleable())
+        switches[2].performScrollTo().performClick()
+        waitToggled(switches[2], on = true)
+        switches[1].performScrollTo().performClick()
+        waitToggled(switches[1], on = false)
+        waitToggled(switches[2], on = false)
+        compose.onAllNodesWithText(BankCatalog.name(BankCatalog.CODES.first()))[1].performScrollTo().performClick()
+        compose.onNodeWithText("工商银行").performClick()
+        waitCount("工商银行", 1)
+        compose.onNodeWithText("关于").performScrollTo().performClick()
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
+        compose.waitUntil(5_000) { loggedOut && store.currentToken == null }
+        assert(about)
+    }
+
+    @Test
+    fun lockChangesOnlyAfterASuccessfulPrompt() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        show { SettingsScreen(onBack = {}, onLogout = {}) }
+        val lock = compose.onAllNodes(isToggleable())[0]
+        lock.performClick()
+        compose.waitForIdle()
+        ShadowBiometricPrompt.cancelCurrentSession()
+        compose.waitForIdle()
+        lock.assertIsOff()
+        lock.performClick()
+        compose.waitForIdle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitToggled(lock, on = true)
+        waitText("已开启")
+    }
+
+    @Test
+    fun pickingTheBankAlreadyChosenSavesNothing() {
+        runBlocking { store.saveDefaultMarketBank("CMBC-JCJ") }
+        show { SettingsScreen(onBack = {}, onLogout = {}) }
+        compose.onNodeWithText("民生银行").performClick()
+        compose.onAllNodesWithText("民生银行")[1].performClick()
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodesWithText("默认银行已设为", substring = true).fetchSemanticsNodes().size)
+        compose.onNodeWithText("民生银行").performClick()
+        compose.onNodeWithText("工商银行").performClick()
+        waitText("默认银行已设为工商银行")
+        assertEquals("ICBC-JCJ", store.currentDefaultMarketBank)
+    }
+
+    @Test
+    fun appAlertsAskForPermissionThenStartTheService() {
+        show { NotificationSettingsScreen(onBack = {}) }
+        waitText("垃圾邮件箱", substring = true)
+        val appAlerts = compose.onAllNodes(isToggleable())[0]
+        appAlerts.performClick()
+        waitToggled(appAlerts, on = false)
+        appAlerts.performClick()
+        compose.waitForIdle()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        appAlerts.assertIsOff()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        while (shadowOf(app).nextStartedService != null) Unit
+        appAlerts.performClick()
+        waitToggled(appAlerts, on = true)
+        assertEquals(PriceAlertService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
+        compose.onNodeWithText("后台运行保障").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aboutChecksDownloadsAndInstallsAnUpdate() {
+        val served = AppFixture.stub.downloadsDir
+        val newer = File(app.cacheDir, "newer-downloads").apply { mkdirs() }
+        File(served, "gold-alert-1.0.53.apk").copyTo(File(newer, "gold-alert-1.0.54.apk"), overwrite = true)
+        File(newer, "version.json").writeText(
+            """{"versionCode": 54, "versionName": "1.0.54", "apkPath": "assets/downloads/gold-alert-1.0.54.apk", "notes": "新功能"}""",
+        )
+        try {
+            show { AboutScreen(onBack = {}) }
+            waitText("已是最新版本（${BuildConfig.VERSION_NAME}）")
+            compose.onNodeWithText(BuildConfig.BUILD_TIME).assertExists()
+            AppFixture.stub.downloadsDir = newer
+            compose.onNodeWithText("${BuildConfig.VERSION_NAME}（build ${BuildConfig.VERSION_CODE}）").performClick()
+            waitText("新功能")
+            compose.onNodeWithText("自动下载并安装").performScrollTo().performClick()
+            waitText("请允许「安装未知应用」后返回再点更新")
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            compose.onNodeWithText("手动安装").performClick()
+            waitText("已打开安装界面，请按提示完成更新")
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+        } finally {
+            AppFixture.stub.downloadsDir = served
+        }
+    }
+
+    @Test
+    fun changelogListsTheServedEntries() {
+        show { ChangelogScreen(onBack = {}) }
+        waitText("v1.0.53")
+        compose.onNodeWithText("最新").assertExists()
+        compose.onNodeWithText("v1.0.52").assertExists()
+    }
+
+    private companion object {
+        const val EMAIL = "profile@test.local"
+    }
+}
+
+/** The invite screen: inviting a user changes the inviter's reward, so it has a user of its own. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileInviteTest {
+    private val app: GoldAlertApp get() = ApplicationProvider.getApplicationContext()
+    private val compose = createAndroidComposeRule<FragmentActivity>()
+    private val host = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(SignIn("inviter@test.local")).around(host).around(compose)
+
+    private fun waitText(text: String) = try { compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60)); throw e }
+
+    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun inviteShowsCodeAndRewardAndCopiesAndShares() {
+        val code = AppFixture.stub.users.values.first { it.email == "inviter@test.local" }.inviteCode
+        val invitee = "invitee@test.local"
+        runBlocking {
+            val api = app.container.api
+            val captchaId = api.captchaImage().captchaId!!
+            val token = api.captchaVerify(ImageCaptchaVerifyReq(captchaId, AppFixture.stub.captchaCodes[captchaId]!!)).token
+            api.sendOtp(SendOtpReq(invitee, token))
+            api.login(LoginReq(invitee, AppFixture.stub.otpCodes[invitee]!!, code))
+        }
+        compose.setContent { GoldTheme(true, true) { InviteScreen(onBack = {}) } }
+        waitText(code)
+        waitText("7 天")
+        compose.onNodeWithText(code).performTouchInput { longClick() }
+        compose.onNodeWithText("复制邀请码").performClick()
+        waitText("已复制邀请码")
+        assertEquals(code, clip())
+        compose.onNodeWithText("复制链接").performScrollTo().performClick()
+        waitText("已复制邀请链接")
+        assert(clip().endsWith("?invite=$code"))
+        compose.onNodeWithText("分享").performScrollTo().performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(clip(), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
