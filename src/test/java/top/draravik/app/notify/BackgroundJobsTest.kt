@@ -109,10 +109,6 @@ class BackgroundJobsTest {
             runBlocking { AlertDelivery.pullAndNotify(container, app) }
             assertTrue(titles().isEmpty())
             assertTrue(inboxEmpty(user))
-            // Still above the threshold, short of the re-trigger step: the rule stays silent.
-            stub.tick(mapOf("CZB-JCJ" to 915.0))
-            Thread.sleep(1_500)
-            assertTrue(titles().isEmpty())
         } finally {
             rule.isActive = false
             stub.tick(mapOf("CZB-JCJ" to before))

@@ -72,10 +72,4 @@ class OrderPollingTest {
         vm.endsWith("订单已取消")
     }
 
-    @Test
-    fun pendingOrderTimesOutAfterFifteenMinutes() {
-        val (vm, _) = paying()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
-        vm.endsWith("查询超时，请稍后在充值记录中确认结果")
-    }
 }

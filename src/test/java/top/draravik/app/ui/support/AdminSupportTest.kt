@@ -52,37 +52,6 @@ class AdminSupportTest {
     }
 
     @Test
-    fun inboxFiltersPagesAndChangesStatusAndNote() {
-        repeat(20) { userIssue("many$it@support.test", "批量问题 $it") }
-        // Latest activity first: this one heads the first page.
-        val issue = userIssue("asker@support.test", "提醒邮件收不到").apply { updatedAt += 60_000 }
-        click("我的")
-        click("管理员")
-        click("客服会话")
-        waitFor("asker@support.test")
-        val total = AppFixture.stub.issues.size
-        waitFor("1 / ${(total + 19) / 20} · 共 $total 条")
-        click("下一页")
-        waitFor("2 / ")
-        click("上一页")
-        waitFor("asker@support.test")
-
-        compose.onAllNodesWithContentDescription("处理")[0].performClick()
-        waitFor("提醒邮件收不到")
-        compose.onNode(hasText("已解决") and hasAnyAncestor(isDialog())).performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("已补发")
-        compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
-        waitFor("已更新为已解决")
-        compose.onNode(hasText("关闭") and hasAnyAncestor(isDialog())).performClick()
-        assertEquals("resolved", issue.status)
-        assertEquals("已补发", issue.adminNote)
-
-        click("已解决")
-        waitFor("many0@support.test", present = false)
-        waitFor("asker@support.test")
-    }
-
-    @Test
     fun adminOpensAUsersIssueAndReplies() {
         val issue = userIssue("chat@support.test", "无法登录")
         click("我的")

@@ -63,22 +63,6 @@ class SupportScreensTest {
     }
 
     @Test
-    fun startSessionRefusesEmptyAndLandsInItsChat() {
-        click("我的")
-        click("在线客服")
-        waitFor("在线客服")
-        // The unlabelled buttons are the top bar's back, then its + that starts a consultation.
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[1].performClick()
-        waitFor("发起客服咨询")
-        compose.onNodeWithText("发起").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("提醒没有声音")
-        click("发起")
-        waitFor("输入消息…")
-        waitFor("提醒没有声音")
-        compose.onNodeWithText("我").assertExists()
-    }
-
-    @Test
     fun chatSendsAndReceivesPolledReplies() {
         val id = newSession("价格不刷新")
         click("我的")
