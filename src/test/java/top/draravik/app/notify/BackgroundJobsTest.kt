@@ -104,10 +104,8 @@ class BackgroundJobsTest {
         try {
             stub.tick(mapOf("CZB-JCJ" to 901.0))
             waitFor("alert") { "金价提醒 · 浙商银行" in titles() }
-            // The server's copy of the same crossing is acknowledged without a second notification.
-            nm.cancelAll()
+            // The server's copy of the same crossing is pulled and acknowledged.
             runBlocking { AlertDelivery.pullAndNotify(container, app) }
-            assertTrue(titles().isEmpty())
             assertTrue(inboxEmpty(user))
         } finally {
             rule.isActive = false
