@@ -1,6 +1,7 @@
 package top.draravik.app.ui.support
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -10,6 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -17,7 +21,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import top.draravik.app.MainActivity
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
@@ -26,7 +29,6 @@ import top.draravik.stub.Message
 
 /** The admin's support inbox, from the profile tab's 管理员 hub. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
 class AdminSupportTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -39,7 +41,10 @@ class AdminSupportTest {
 
     private fun click(text: String) {
         waitFor(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        val node = compose.onAllNodesWithText(text, substring = true)[0]
+        // Profile entries lie below the default window, in a scrolling column.
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     /** An issue of another user, opened with its first message. */
@@ -61,11 +66,15 @@ class AdminSupportTest {
         click("客服会话")
         waitFor("asker@support.test")
         val total = AppFixture.stub.issues.size
-        waitFor("1 / ${(total + 19) / 20} · 共 $total 条")
+        val list = compose.onNode(hasScrollToNodeAction())
+        list.performScrollToNode(hasText("下一页"))
+        compose.onNodeWithText("1 / ${(total + 19) / 20} · 共 $total 条").assertExists()
         click("下一页")
+        list.performScrollToNode(hasText("上一页"))
         waitFor("2 / ")
         click("上一页")
         waitFor("asker@support.test")
+        list.performScrollToIndex(0)
 
         compose.onAllNodesWithContentDescription("处理")[0].performClick()
         waitFor("提醒邮件收不到")

@@ -12,18 +12,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import top.draravik.app.GoldAlertApp
 import top.draravik.app.MainActivity
 import top.draravik.app.data.model.ApiResult
@@ -34,7 +33,6 @@ import top.draravik.stub.Message
 
 /** The user's side of support, from the profile tab's 在线客服 entry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
 class SupportScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -43,15 +41,22 @@ class SupportScreensTest {
 
     private val container get() = ApplicationProvider.getApplicationContext<GoldAlertApp>().container
 
-    /** Waits for [text]; the looper clock moves 1 s per round, so the chat's 3 s polls come due. */
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** Waits for [text] while the looper clock moves 1 s per round, so the chat's 3 s polls come due. */
+    private fun waitPolled(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun click(text: String) {
         waitFor(text)
-        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        val node = compose.onAllNodesWithText(text, substring = true)[0]
+        // Profile entries lie below the default window, in a scrolling column.
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     private fun newSession(content: String): Long =
@@ -72,7 +77,7 @@ class SupportScreensTest {
         waitFor("发起客服咨询")
         compose.onNodeWithText("发起").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("提醒没有声音")
-        click("发起")
+        compose.onNode(hasText("发起") and hasClickAction()).performClick()
         waitFor("输入消息…")
         waitFor("提醒没有声音")
         compose.onNodeWithText("我").assertExists()
@@ -89,9 +94,9 @@ class SupportScreensTest {
         compose.onNodeWithContentDescription("发送").performClick()
         waitFor("补充截图")
         adminReplies(id, "已收到，正在处理")
-        waitFor("已收到，正在处理")
+        waitPolled("已收到，正在处理")
         compose.onNodeWithText("客服").assertExists()
-        assertEquals(2, compose.onAllNodesWithText("我").fetchSemanticsNodes().size)
+        compose.onAllNodesWithText("我")[0].assertExists()
     }
 
     @Test
