@@ -77,7 +77,7 @@ class AdminSupportTest {
         list.performScrollToIndex(0)
 
         compose.onAllNodesWithContentDescription("处理")[0].performClick()
-        waitFor("提醒邮件收不到")
+        waitFor("保存")
         compose.onNode(hasText("已解决") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("已补发")
         compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
