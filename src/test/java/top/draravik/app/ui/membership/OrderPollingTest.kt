@@ -9,18 +9,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import top.draravik.app.GoldAlertApp
 import top.draravik.app.data.repo.RechargeRepo
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
 
-/**
- * The order poll's ends against the stand-in. The view model is instrumented so that its
- * System.currentTimeMillis follows the looper clock, which lets the 15-minute limit pass.
- */
+/** The order poll's ends against the stand-in (the time limit is OrderTimeoutTest's). */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["top.draravik.app.ui.membership.MembershipViewModel"])
 class OrderPollingTest {
     @get:Rule val signIn = SignIn("poll@test.local")
 
@@ -71,12 +66,5 @@ class OrderPollingTest {
         vm.deleteOrder(id)
         settle { vm.orders.value.any { it.id == id && it.status == "cancelled" } }
         vm.endsWith("订单已取消")
-    }
-
-    @Test
-    fun pendingOrderTimesOutAfterFifteenMinutes() {
-        val (vm, _) = paying()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
-        vm.endsWith("查询超时，请稍后在充值记录中确认结果")
     }
 }

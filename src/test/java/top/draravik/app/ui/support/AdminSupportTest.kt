@@ -73,8 +73,8 @@ class AdminSupportTest {
         list.performScrollToNode(hasText("上一页"))
         waitFor("2 / ")
         click("上一页")
-        waitFor("asker@support.test")
         list.performScrollToIndex(0)
+        waitFor("asker@support.test")
 
         compose.onAllNodesWithContentDescription("处理")[0].performClick()
         waitFor("保存")
