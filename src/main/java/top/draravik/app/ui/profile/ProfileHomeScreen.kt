@@ -20,6 +20,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.CardGiftcard
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
@@ -186,7 +188,9 @@ internal fun GridMenu(items: List<GridItem>, cols: Int = 4) {
                         modifier = Modifier.weight(1f).pressScale(onClick = item.onClick).padding(vertical = 2.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        IconWell(item.icon, size = 46.dp, iconSize = 22.dp)
+                        BadgedBox(badge = { if (item.badge > 0) Badge { Text("${item.badge}") } }) {
+                            IconWell(item.icon, size = 46.dp, iconSize = 22.dp)
+                        }
                         Spacer(Modifier.height(8.dp))
                         Text(
                             item.title,

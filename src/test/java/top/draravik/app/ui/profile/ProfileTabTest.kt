@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -86,9 +85,9 @@ class ProfileTabTest {
 
     private fun show(content: @Composable () -> Unit) = compose.setContent { GoldTheme(true, true, content) }
 
-    private fun waitText(text: String, substring: Boolean = false) = try { compose.waitUntil(5_000) {
+    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60)); throw e }
+    }
 
     // Stored values are read back through the screen (a DataStore read blocking the main thread
     // would stall a write whose transform runs on it).
@@ -251,9 +250,9 @@ class ProfileInviteTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(SignIn("inviter@test.local")).around(host).around(compose)
 
-    private fun waitText(text: String) = try { compose.waitUntil(5_000) {
+    private fun waitText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 60)); throw e }
+    }
 
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
