@@ -2,12 +2,9 @@ package top.draravik.app.ui.profile
 
 import android.Manifest
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -17,14 +14,14 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.fragment.app.FragmentActivity
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -33,64 +30,62 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import top.draravik.app.BuildConfig
 import top.draravik.app.GoldAlertApp
+import top.draravik.app.MainActivity
 import top.draravik.app.data.model.ImageCaptchaVerifyReq
 import top.draravik.app.data.model.LoginReq
 import top.draravik.app.data.model.SendOtpReq
 import top.draravik.app.notify.PriceAlertService
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
-import top.draravik.app.ui.theme.GoldTheme
 import top.draravik.app.util.BankCatalog
 
-/** The profile tab's screens for a signed-in non-member, against the server stand-in. */
+/** The profile tab as a signed-in non-member sees it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class ProfileTabTest {
     private val app: GoldAlertApp get() = ApplicationProvider.getApplicationContext()
     private val store get() = app.container.tokenStore
-    private val compose = createAndroidComposeRule<FragmentActivity>()
-    private val host = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(SignIn(EMAIL)).around(host).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(SignIn(EMAIL)).around(compose)
 
     @After
     fun restore() {
         // Lets writes still waiting for the main thread finish before blocking it.
         compose.waitForIdle()
-        runBlocking { saveDefaults() }
+        runBlocking {
+            store.saveTheme("dark")
+            store.saveAppUnlock(false)
+            store.savePriceColorMode("red_up")
+            store.saveDefaultMarketBank(BankCatalog.CODES.first())
+            store.saveMonitorOngoing(true)
+            store.saveMonitorLivePrice(false)
+            store.saveMonitorBank(BankCatalog.CODES.first())
+            store.saveAppNotifyEnabled(true)
+        }
     }
-
-    private suspend fun saveDefaults() {
-        store.saveTheme("dark")
-        store.saveAppUnlock(false)
-        store.savePriceColorMode("red_up")
-        store.saveDefaultMarketBank(BankCatalog.CODES.first())
-        store.saveMonitorOngoing(true)
-        store.saveMonitorLivePrice(false)
-        store.saveMonitorBank(BankCatalog.CODES.first())
-        store.saveAppNotifyEnabled(true)
-    }
-
-    private fun show(content: @Composable () -> Unit) = compose.setContent { GoldTheme(true, true, content) }
 
     private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // Stored values are read back through the screen (a DataStore read blocking the main thread
-    // would stall a write whose transform runs on it).
+    private fun open(vararg entries: String) {
+        compose.onNodeWithText("我的").performClick()
+        for (entry in entries) {
+            waitText(entry)
+            compose.onNodeWithText(entry).performClick()
+        }
+    }
+
+    // Stored values are read back through the screens: a DataStore read blocking the main thread
+    // would stall a write whose transform waits for it.
     private fun waitToggled(node: SemanticsNodeInteraction, on: Boolean) = compose.waitUntil(5_000) {
         runCatching { if (on) node.assertIsOn() else node.assertIsOff() }.isSuccess
     }
@@ -99,61 +94,80 @@ class ProfileTabTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().size == count
     }
 
-    @Test
-    fun accountShowsEmail() {
-        show { AccountSettingsScreen(onBack = {}) }
-        waitText(EMAIL)
+    private fun lightStatusBar() = compose.runOnIdle {
+        val window = compose.activity.window
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
     }
 
     @Test
-    fun themeAppliesLocallyAndOnServer() {
-        var mode: String? = null
-        show {
-            mode = store.themeFlow.collectAsState("").value
-            ThemeScreen(onBack = {})
+    fun homeShowsAccountTrialAndGridsWithoutAdmin() {
+        open()
+        waitText(EMAIL)
+        compose.onNodeWithText("未开通会员").assertExists()
+        listOf("开通会员", "激活订阅", "邀请好友", "主题切换", "通知提醒", "在线客服", "设置").forEach {
+            compose.onNodeWithText(it).assertExists()
         }
+        waitText("免费领取 15 天会员体验")
+        assertEquals(0, compose.onAllNodesWithText("管理员").fetchSemanticsNodes().size)
+        compose.onNodeWithText("新用户福利").performClick()
+        waitText("会员中心")
+    }
+
+    @Test
+    fun accountShowsEmail() {
+        open(EMAIL)
+        waitText("账号信息")
+        compose.onNodeWithText(EMAIL).assertExists()
+    }
+
+    @Test
+    fun themeAppliesAtOnceAndAfterARestart() {
+        open("主题切换")
         compose.onNodeWithText("浅色").performClick()
-        compose.waitUntil(5_000) { compose.waitForIdle(); mode == "light" }
+        compose.waitUntil(5_000) { lightStatusBar() }
         waitText("主题已更新")
         assertEquals("light", AppFixture.stub.users.values.first { it.email == EMAIL }.theme)
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(5_000) { lightStatusBar() }
     }
 
     @Test
     fun settingsSaveEachChoiceOpenAboutAndLogOut() {
-        var about = false
-        var loggedOut = false
-        show { SettingsScreen(onBack = {}, onLogout = { loggedOut = true }, onOpenAbout = { about = true }) }
+        open("设置")
         compose.onNodeWithText("红涨绿跌").performClick()
         compose.onNodeWithText("绿涨红跌").performClick()
         waitCount("红涨绿跌", 0)
         val switches = compose.onAllNodes(isToggleable())
-        switches[2].performScrollTo().performClick()
+        switches[2].performClick()
         waitToggled(switches[2], on = true)
-        switches[1].performScrollTo().performClick()
+        switches[1].performClick()
         waitToggled(switches[1], on = false)
         waitToggled(switches[2], on = false)
-        compose.onAllNodesWithText(BankCatalog.name(BankCatalog.CODES.first()))[1].performScrollTo().performClick()
+        compose.onAllNodesWithText(BankCatalog.name(BankCatalog.CODES.first()))[1].performClick()
         compose.onNodeWithText("工商银行").performClick()
         waitCount("工商银行", 1)
-        compose.onNodeWithText("关于").performScrollTo().performClick()
-        compose.onNodeWithText("退出登录").performScrollTo().performClick()
-        compose.waitUntil(5_000) { loggedOut && store.currentToken == null }
-        assert(about)
+        compose.onNodeWithText("关于").performClick()
+        waitText("Gold Alert")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitText("退出登录")
+        compose.onNodeWithText("退出登录").performClick()
+        waitText("登录 / 注册")
+        assertEquals(null, store.currentToken)
     }
 
     @Test
     fun lockChangesOnlyAfterASuccessfulPrompt() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        show { SettingsScreen(onBack = {}, onLogout = {}) }
+        open("设置")
         val lock = compose.onAllNodes(isToggleable())[0]
         lock.performClick()
-        compose.waitForIdle()
-        ShadowBiometricPrompt.cancelCurrentSession()
+        compose.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.runOnUiThread { ShadowBiometricPrompt.cancelCurrentSession() }
         compose.waitForIdle()
         lock.assertIsOff()
         lock.performClick()
-        compose.waitForIdle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        compose.runOnUiThread { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         waitToggled(lock, on = true)
         waitText("已开启")
     }
@@ -161,7 +175,7 @@ class ProfileTabTest {
     @Test
     fun pickingTheBankAlreadyChosenSavesNothing() {
         runBlocking { store.saveDefaultMarketBank("CMBC-JCJ") }
-        show { SettingsScreen(onBack = {}, onLogout = {}) }
+        open("设置")
         compose.onNodeWithText("民生银行").performClick()
         compose.onAllNodesWithText("民生银行")[1].performClick()
         compose.waitForIdle()
@@ -174,7 +188,7 @@ class ProfileTabTest {
 
     @Test
     fun appAlertsAskForPermissionThenStartTheService() {
-        show { NotificationSettingsScreen(onBack = {}) }
+        open("通知提醒")
         waitText("垃圾邮件箱", substring = true)
         val appAlerts = compose.onAllNodes(isToggleable())[0]
         appAlerts.performClick()
@@ -189,7 +203,7 @@ class ProfileTabTest {
         waitToggled(appAlerts, on = true)
         assertEquals(PriceAlertService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
-        compose.onNodeWithText("后台运行保障").performScrollTo().performClick()
+        compose.onNodeWithText("后台运行保障").performClick()
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
     }
 
@@ -202,13 +216,14 @@ class ProfileTabTest {
             """{"versionCode": 54, "versionName": "1.0.54", "apkPath": "assets/downloads/gold-alert-1.0.54.apk", "notes": "新功能"}""",
         )
         try {
-            show { AboutScreen(onBack = {}) }
+            open("设置", "关于")
             waitText("已是最新版本（${BuildConfig.VERSION_NAME}）")
             compose.onNodeWithText(BuildConfig.BUILD_TIME).assertExists()
             AppFixture.stub.downloadsDir = newer
             compose.onNodeWithText("${BuildConfig.VERSION_NAME}（build ${BuildConfig.VERSION_CODE}）").performClick()
             waitText("新功能")
-            compose.onNodeWithText("自动下载并安装").performScrollTo().performClick()
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            compose.onNodeWithText("自动下载并安装").performClick()
             waitText("请允许「安装未知应用」后返回再点更新")
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -222,7 +237,7 @@ class ProfileTabTest {
 
     @Test
     fun changelogListsTheServedEntries() {
-        show { ChangelogScreen(onBack = {}) }
+        open("设置", "关于", "更新日志")
         waitText("v1.0.53")
         compose.onNodeWithText("最新").assertExists()
         compose.onNodeWithText("v1.0.52").assertExists()
@@ -233,22 +248,43 @@ class ProfileTabTest {
     }
 }
 
-/** The invite screen: inviting a user changes the inviter's reward, so it has a user of its own. */
+/** The home of an admin who is a member: badge, expiry and the admin entry, no trial card. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileInviteTest {
-    private val app: GoldAlertApp get() = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<FragmentActivity>()
-    private val host = TestRule { base, _ ->
+@Config(qualifiers = "w400dp-h1600dp")
+class ProfileAdminHomeTest {
+    private val email = "profile-admin@test.local"
+    private val compose = createAndroidComposeRule<MainActivity>()
+    private val admin = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FragmentActivity::class.java))
+                AppFixture.stub.admins += email
                 base.evaluate()
             }
         }
     }
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(SignIn("inviter@test.local")).around(host).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(admin).around(SignIn(email, member = true)).around(compose)
+
+    @Test
+    fun memberAdminSeesBadgeExpiryAndAdminEntry() {
+        compose.onNodeWithText("我的").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("会员生效中").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("管理员").assertExists()
+        compose.onNodeWithText("到期：", substring = true).assertExists()
+        assertEquals(0, compose.onAllNodesWithText("新用户福利").fetchSemanticsNodes().size)
+    }
+}
+
+/** The invite screen: an invited sign-up changes the inviter's reward, so it has a user of its own. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class ProfileInviteTest {
+    private val app: GoldAlertApp get() = ApplicationProvider.getApplicationContext()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(SignIn("inviter@test.local")).around(compose)
 
     private fun waitText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -267,17 +303,19 @@ class ProfileInviteTest {
             api.sendOtp(SendOtpReq(invitee, token))
             api.login(LoginReq(invitee, AppFixture.stub.otpCodes[invitee]!!, code))
         }
-        compose.setContent { GoldTheme(true, true) { InviteScreen(onBack = {}) } }
+        compose.onNodeWithText("我的").performClick()
+        waitText("邀请好友")
+        compose.onNodeWithText("邀请好友").performClick()
         waitText(code)
         waitText("7 天")
         compose.onNodeWithText(code).performTouchInput { longClick() }
         compose.onNodeWithText("复制邀请码").performClick()
         waitText("已复制邀请码")
         assertEquals(code, clip())
-        compose.onNodeWithText("复制链接").performScrollTo().performClick()
+        compose.onNodeWithText("复制链接").performClick()
         waitText("已复制邀请链接")
-        assert(clip().endsWith("?invite=$code"))
-        compose.onNodeWithText("分享").performScrollTo().performClick()
+        assertTrue(clip().endsWith("?invite=$code"))
+        compose.onNodeWithText("分享").performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(clip(), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
