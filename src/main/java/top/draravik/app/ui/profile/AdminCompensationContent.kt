@@ -33,20 +33,49 @@ internal fun AdminCompensationHeaderContent(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("补偿说明", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("dup" to "重复发送", "delay" to "推送延迟", "miss" to "邮件漏发", "general" to "通用").forEach { (k, label) ->
-                TextButton(onClick = { note.value = compTemplate(k, daysText.value.toIntOrNull() ?: 3) }) {
-                    Text(label, color = colors.gold, fontSize = 12.sp)
-                }
+        CompensationNoteFields(colors, daysText, note)
+    }
+}
+
+/** The note's template buttons (filled in for the days typed) and the note field. */
+@Composable
+internal fun CompensationNoteFields(colors: GoldColors, days: MutableState<String>, note: MutableState<String>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf("dup" to "重复发送", "delay" to "推送延迟", "miss" to "邮件漏发", "general" to "通用").forEach { (k, label) ->
+            TextButton(onClick = { note.value = compTemplate(k, days.value.toIntOrNull() ?: 3) }) {
+                Text(label, color = colors.gold, fontSize = 12.sp)
             }
         }
-        OutlinedTextField(
-            value = note.value,
-            onValueChange = { note.value = it },
-            label = { Text("补偿说明") },
-            minLines = 3,
-            modifier = Modifier.fillMaxWidth(),
-        )
+    }
+    OutlinedTextField(
+        value = note.value,
+        onValueChange = { note.value = it },
+        label = { Text("补偿说明") },
+        minLines = 3,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** The scope chips; [onPick] runs after a pick changes the scope. */
+@Composable
+internal fun CompensationScopeChips(colors: GoldColors, scope: MutableState<String>, onPick: () -> Unit = {}) {
+    // Six scopes split into two rows of three. Adding a scope adds to or starts another row.
+    COMP_SCOPES.chunked(3).forEach { group ->
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            group.forEach { (key, label) ->
+                val selected = scope.value == key
+                Text(
+                    label,
+                    color = if (selected) colors.gold else colors.textSecondary,
+                    fontSize = 12.sp,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(if (selected) colors.gold.copy(alpha = 0.12f) else colors.cardAlt)
+                        .clickable { scope.value = key; onPick() }
+                        .padding(horizontal = 10.dp, vertical = 6.dp),
+                )
+            }
+        }
     }
 }
 
@@ -61,23 +90,7 @@ internal fun AdminCompensationFieldsContent(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("补偿范围", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall)
-        COMP_SCOPES.chunked(3).forEach { group ->
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                group.forEach { (key, label) ->
-                    val selected = scope.value == key
-                    Text(
-                        label,
-                        color = if (selected) colors.gold else colors.textSecondary,
-                        fontSize = 12.sp,
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(6.dp))
-                            .background(if (selected) colors.gold.copy(alpha = 0.12f) else colors.cardAlt)
-                            .clickable { scope.value = key; preview.value = null }
-                            .padding(horizontal = 10.dp, vertical = 6.dp),
-                    )
-                }
-            }
-        }
+        CompensationScopeChips(colors, scope) { preview.value = null }
         if (scope.value == "single") {
             OutlinedTextField(
                 value = email.value,

@@ -405,25 +405,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
             GoldCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("补偿范围", color = c.textSecondary, style = MaterialTheme.typography.bodySmall)
-                    // Six scopes split into two rows of three. Adding a scope adds to or starts
-                    // another row.
-                    COMP_SCOPES.chunked(3).forEach { group ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            group.forEach { (key, label) ->
-                                val selected = scope0.value == key
-                                Text(
-                                    label,
-                                    color = if (selected) c.gold else c.textSecondary,
-                                    fontSize = 12.sp,
-                                    modifier = Modifier
-                                        .clip(RoundedCornerShape(6.dp))
-                                        .background(if (selected) c.gold.copy(alpha = 0.12f) else c.cardAlt)
-                                        .clickable { scope0.value = key }
-                                        .padding(horizontal = 10.dp, vertical = 6.dp),
-                                )
-                            }
-                        }
-                    }
+                    CompensationScopeChips(c, scope0)
                     if (scope0.value == "single") {
                         OutlinedTextField(
                             value = email.value,
@@ -440,20 +422,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        listOf("dup" to "重复发送", "delay" to "推送延迟", "miss" to "邮件漏发", "general" to "通用").forEach { (k, label) ->
-                            TextButton(onClick = { note.value = compTemplate(k, days.value.toIntOrNull() ?: 3) }) {
-                                Text(label, color = c.gold, fontSize = 12.sp)
-                            }
-                        }
-                    }
-                    OutlinedTextField(
-                        value = note.value,
-                        onValueChange = { note.value = it },
-                        label = { Text("补偿说明") },
-                        minLines = 3,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                    CompensationNoteFields(c, days, note)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
                             onClick = { buildBody(days, note, vm, scope0, email, confirm = false)?.let { vm.summary(it) { r -> lastResult.value = r } } },

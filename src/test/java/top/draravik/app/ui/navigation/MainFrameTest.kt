@@ -2,6 +2,7 @@ package top.draravik.app.ui.navigation
 
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -89,8 +90,11 @@ class MainFrameTest {
         field(1).performTextInput("0000")
         compose.onNodeWithText("获取验证码").performClick()
         waitFor("图形验证码错误")
-        // a wrong code brings a new image
-        compose.waitUntil(10_000) { (stub.captchaCodes.keys - shown).isNotEmpty() }
+        // a wrong code brings a new image, which empties the typed code once it arrives
+        compose.waitUntil(10_000) {
+            (stub.captchaCodes.keys - shown).isNotEmpty() &&
+                field(1).fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty()
+        }
         field(1).performTextInput(stub.captchaCodes.getValue((stub.captchaCodes.keys - shown).single()))
         compose.onNodeWithText("获取验证码").performClick()
         waitFor("验证码已发送")
