@@ -61,8 +61,10 @@ class AdminScreensTest {
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun scrollTo(text: String) =
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+    /** Scrolls the screen's list to [text], waiting for a list that holds it (a search lands late). */
+    private fun scrollTo(text: String) = compose.waitUntil(5_000) {
+        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
 
     @Test
     fun hubOpensEachAdminScreen() {
