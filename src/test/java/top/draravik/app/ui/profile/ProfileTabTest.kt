@@ -117,7 +117,8 @@ class ProfileTabTest {
     fun accountShowsEmail() {
         open(EMAIL)
         waitText("账号信息")
-        compose.onNodeWithText(EMAIL).assertExists()
+        // The account loads after the screen opens.
+        waitText(EMAIL)
     }
 
     @Test
