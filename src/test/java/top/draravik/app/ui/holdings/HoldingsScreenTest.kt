@@ -113,6 +113,8 @@ class HoldingsScreenTest {
         list.performScrollToKey("calendar")
         waitText("${year}年${month}月")
         val today = hasText("${now.get(Calendar.DAY_OF_MONTH)}")
+        // The month's days arrive after its title.
+        compose.waitUntil(5_000) { compose.onAllNodes(today).fetchSemanticsNodes().isNotEmpty() }
         list.performScrollToNode(today)
         compose.onNode(today).performClick()
         waitText("浙商银行 10.0000 克 · ", substring = true)
