@@ -77,6 +77,7 @@ class ProfileTabTest {
     }
 
     private fun open(vararg entries: String) {
+        waitText("我的")
         compose.onNodeWithText("我的").performClick()
         for (entry in entries) {
             waitText(entry)
