@@ -30,6 +30,7 @@ import top.draravik.app.MainActivity
 import top.draravik.app.data.model.ApiResult
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.waitFor
 
 /** Membership jobs of a member, from the profile tab's entries. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,50 +42,46 @@ class MembershipScreenTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(SignIn(email, member = true)).around(compose)
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
     private fun open(entry: String) {
         compose.onNodeWithText("我的").performClick()
-        waitFor(entry)
+        compose.waitFor(entry)
         compose.onNodeWithText(entry).performClick()
     }
 
     @Test
     fun plansAndMembershipWithExpiry() {
         open("开通会员")
-        waitFor("到期：")
+        compose.waitFor("到期：")
         compose.onNodeWithText("会员生效中").assertExists()
-        listOf("1个月", "¥3.99", "3个月", "¥12.99").forEach { waitFor(it) }
+        listOf("1个月", "¥3.99", "3个月", "¥12.99").forEach { compose.waitFor(it) }
     }
 
     @Test
     fun buyShowsQrAndStaysPendingUntilClosed() {
         open("开通会员")
-        waitFor("3个月")
+        compose.waitFor("3个月")
         compose.onNodeWithText("3个月").performClick()
         compose.onNodeWithText("微信支付").performClick()
         compose.onNodeWithText("支付 ¥12.99 开通").performClick()
-        waitFor("微信扫码支付")
+        compose.waitFor("微信扫码支付")
         compose.onNodeWithContentDescription("支付二维码").assertExists()
         val order = AppFixture.stub.orders.values.single { it.payType == "wxpay" && it.plan.id == "p90" }
         // Two polls pass; the stand-in answers unpaid, so the dialog stays.
         repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); compose.waitForIdle() }
         compose.onNodeWithText("微信扫码支付").assertExists()
         compose.onNodeWithText("关闭").performClick()
-        waitFor("微信扫码支付", present = false)
+        compose.waitFor("微信扫码支付", present = false)
         assertEquals("pending", order.status)
     }
 
     @Test
     fun keyActivationRefusesEmptyInAppAndAnyKeyAtTheServer() {
         open("激活订阅")
-        waitFor("立即激活")
+        compose.waitFor("立即激活")
         compose.onNodeWithText("立即激活").assertHasNoClickAction()
         compose.onNode(hasSetTextAction()).performTextInput("GA-0000-TEST")
         compose.onNodeWithText("立即激活").assertHasClickAction().performClick()
-        waitFor("激活码无效或已被使用")
+        compose.waitFor("激活码无效或已被使用")
     }
 
     @Test
@@ -94,12 +91,12 @@ class MembershipScreenTest {
         val order = AppFixture.stub.orders[id]!!
         open("开通会员")
         compose.onNodeWithContentDescription("充值记录").performClick()
-        waitFor("1年 · 365天")
+        compose.waitFor("1年 · 365天")
         compose.onAllNodesWithText("待支付")[0].assertExists()
         // Newest first: the order made here heads the list.
         compose.onAllNodes(hasText("取消订单") and hasClickAction())[0].performClick()
         compose.onNode(hasText("取消订单") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        waitFor("已取消")
+        compose.waitFor("已取消")
         compose.onNode(isDialog()).assertDoesNotExist()
         assertEquals("cancelled", order.status)
     }

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import top.draravik.app.MainActivity
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.clickText
+import top.draravik.app.testing.waitFor
 import top.draravik.stub.Issue
 import top.draravik.stub.Message
 
@@ -34,18 +36,6 @@ class AdminSupportTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(SignIn("admin@test.local")).around(compose)
-
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        val node = compose.onAllNodesWithText(text, substring = true)[0]
-        // Profile entries lie below the default window, in a scrolling column.
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
 
     /** An issue of another user, opened with its first message. */
     private fun userIssue(email: String, content: String): Issue {
@@ -61,48 +51,48 @@ class AdminSupportTest {
         repeat(20) { userIssue("many$it@support.test", "批量问题 $it") }
         // Latest activity first: this one heads the first page.
         val issue = userIssue("asker@support.test", "提醒邮件收不到").apply { updatedAt += 60_000 }
-        click("我的")
-        click("管理员")
-        click("客服会话")
-        waitFor("asker@support.test")
+        compose.clickText("我的")
+        compose.clickText("管理员")
+        compose.clickText("客服会话")
+        compose.waitFor("asker@support.test")
         val total = AppFixture.stub.issues.size
         val list = compose.onNode(hasScrollToNodeAction())
         list.performScrollToNode(hasText("下一页"))
         compose.onNodeWithText("1 / ${(total + 19) / 20} · 共 $total 条").assertExists()
-        click("下一页")
+        compose.clickText("下一页")
         list.performScrollToNode(hasText("上一页"))
-        waitFor("2 / ")
-        click("上一页")
+        compose.waitFor("2 / ")
+        compose.clickText("上一页")
         list.performScrollToIndex(0)
-        waitFor("asker@support.test")
+        compose.waitFor("asker@support.test")
 
         compose.onAllNodesWithContentDescription("处理")[0].performClick()
-        waitFor("保存")
+        compose.waitFor("保存")
         compose.onNode(hasText("已解决") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("已补发")
         compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
-        waitFor("已更新为已解决")
+        compose.waitFor("已更新为已解决")
         compose.onNode(hasText("关闭") and hasAnyAncestor(isDialog())).performClick()
         assertEquals("resolved", issue.status)
         assertEquals("已补发", issue.adminNote)
 
-        click("已解决")
-        waitFor("many0@support.test", present = false)
-        waitFor("asker@support.test")
+        compose.clickText("已解决")
+        compose.waitFor("many0@support.test", present = false)
+        compose.waitFor("asker@support.test")
     }
 
     @Test
     fun adminOpensAUsersIssueAndReplies() {
         val issue = userIssue("chat@support.test", "无法登录")
-        click("我的")
-        click("管理员")
-        click("客服会话")
-        click("chat@support.test")
-        waitFor("无法登录")
+        compose.clickText("我的")
+        compose.clickText("管理员")
+        compose.clickText("客服会话")
+        compose.clickText("chat@support.test")
+        compose.waitFor("无法登录")
         compose.onNodeWithText("用户").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("请重试一次")
         compose.onNodeWithContentDescription("发送").performClick()
-        waitFor("请重试一次")
+        compose.waitFor("请重试一次")
         compose.onNodeWithText("客服").assertExists()
         assertEquals("processing", issue.status)
     }

@@ -28,6 +28,8 @@ import top.draravik.app.MainActivity
 import top.draravik.app.data.model.ApiResult
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.clickText
+import top.draravik.app.testing.waitFor
 import top.draravik.app.ui.feature.supportcenter.supportUnread
 import top.draravik.stub.Message
 
@@ -41,22 +43,10 @@ class SupportScreensTest {
 
     private val container get() = ApplicationProvider.getApplicationContext<GoldAlertApp>().container
 
-    private fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
     /** Waits for [text] while the looper clock moves 1 s per round, so the chat's 3 s polls come due. */
     private fun waitPolled(text: String) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        val node = compose.onAllNodesWithText(text, substring = true)[0]
-        // Profile entries lie below the default window, in a scrolling column.
-        runCatching { node.performScrollTo() }
-        node.performClick()
     }
 
     private fun newSession(content: String): Long =
@@ -69,30 +59,30 @@ class SupportScreensTest {
 
     @Test
     fun startSessionRefusesEmptyAndLandsInItsChat() {
-        click("我的")
-        click("在线客服")
-        waitFor("在线客服")
+        compose.clickText("我的")
+        compose.clickText("在线客服")
+        compose.waitFor("在线客服")
         // The unlabelled buttons are the top bar's back, then its + that starts a consultation.
         compose.onAllNodes(hasClickAction() and !hasText("", substring = true))[1].performClick()
-        waitFor("发起客服咨询")
+        compose.waitFor("发起客服咨询")
         compose.onNodeWithText("发起").assertIsNotEnabled()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("提醒没有声音")
         compose.onNode(hasText("发起") and hasClickAction()).performClick()
-        waitFor("输入消息…")
-        waitFor("提醒没有声音")
+        compose.waitFor("输入消息…")
+        compose.waitFor("提醒没有声音")
         compose.onNodeWithText("我").assertExists()
     }
 
     @Test
     fun chatSendsAndReceivesPolledReplies() {
         val id = newSession("价格不刷新")
-        click("我的")
-        click("在线客服")
-        click("会话 #$id")
-        waitFor("价格不刷新")
+        compose.clickText("我的")
+        compose.clickText("在线客服")
+        compose.clickText("会话 #$id")
+        compose.waitFor("价格不刷新")
         compose.onNode(hasSetTextAction()).performTextInput("补充截图")
         compose.onNodeWithContentDescription("发送").performClick()
-        waitFor("补充截图")
+        compose.waitFor("补充截图")
         adminReplies(id, "已收到，正在处理")
         waitPolled("已收到，正在处理")
         compose.onNodeWithText("客服").assertExists()
@@ -103,17 +93,17 @@ class SupportScreensTest {
     fun profileCountsRepliesAsUnreadUntilTheChatIsRead() {
         val id = newSession("到账查询")
         adminReplies(id, "请提供订单号")
-        click("我的")
+        compose.clickText("我的")
         // The 在线客服 entry carries the unread count as a badge.
         val badged = hasText("在线客服") and hasText("1")
         compose.waitUntil(5_000) { compose.onAllNodes(badged).fetchSemanticsNodes().isNotEmpty() }
-        click("在线客服")
-        click("会话 #$id")
-        waitFor("请提供订单号")
+        compose.clickText("在线客服")
+        compose.clickText("会话 #$id")
+        compose.waitFor("请提供订单号")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(5_000) { supportUnread.value == 0 }
-        waitFor("在线客服")
+        compose.waitFor("在线客服")
         compose.onNode(badged).assertDoesNotExist()
     }
 }
