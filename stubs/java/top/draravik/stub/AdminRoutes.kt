@@ -173,7 +173,9 @@ internal fun StubServer.adminRoutes() {
         key.grabbedAt = now()
         obj(
             "success" to true, "key_code" to key.code, "tier_name" to plan.tierName, "duration_days" to plan.days,
-            "message" to "已取出 1 张卡密", "grabbed_at" to iso(key.grabbedAt),
+            "message" to "您的 ${plan.tierName}（${plan.days}天）卡密：${key.code}\n" +
+                "使用方法：打开 Gold Alert，进入 我的 › 激活订阅，输入卡密即可开通 ${plan.days} 天会员。",
+            "grabbed_at" to iso(key.grabbedAt),
         )
     }
 }

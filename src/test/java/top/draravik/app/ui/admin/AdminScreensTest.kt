@@ -1,5 +1,6 @@
 package top.draravik.app.ui.admin
 
+import android.content.ClipboardManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -148,6 +149,9 @@ class AdminScreensTest {
         scrollTo(grabbed.code)
         click("复制发货文案")
         waitFor("已复制，去闲鱼粘贴")
+        val shipping = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        val tier = stub.plans.single { it.id == grabbed.tierId }.tierName
+        assertTrue(shipping.toString(), grabbed.code in shipping && tier in shipping)
     }
 
     @Test
