@@ -1,6 +1,5 @@
 package top.draravik.app.ui.admin
 
-import android.content.ClipboardManager
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +23,7 @@ import org.robolectric.annotation.Config
 import top.draravik.app.MainActivity
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.clip
 import top.draravik.stub.PushLog
 import top.draravik.stub.User
 
@@ -149,9 +149,9 @@ class AdminScreensTest {
         scrollTo(grabbed.code)
         click("复制发货文案")
         waitFor("已复制，去闲鱼粘贴")
-        val shipping = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        val shipping = clip()
         val tier = stub.plans.single { it.id == grabbed.tierId }.tierName
-        assertTrue(shipping.toString(), grabbed.code in shipping && tier in shipping)
+        assertTrue(shipping, grabbed.code in shipping && tier in shipping)
     }
 
     @Test

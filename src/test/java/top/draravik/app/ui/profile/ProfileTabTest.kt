@@ -1,7 +1,6 @@
 package top.draravik.app.ui.profile
 
 import android.Manifest
-import android.content.ClipboardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
@@ -43,6 +42,7 @@ import top.draravik.app.data.model.SendOtpReq
 import top.draravik.app.notify.PriceAlertService
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.clip
 import top.draravik.app.util.BankCatalog
 
 /** The profile tab as a signed-in non-member sees it, against the server stand-in. */
@@ -291,8 +291,6 @@ class ProfileInviteTest {
     private fun waitText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
-
-    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
     @Test
     fun inviteShowsCodeAndRewardAndCopiesAndShares() {
