@@ -64,9 +64,9 @@ class MainActivity : FragmentActivity() {
             // 涨跌配色：red_up=红涨绿跌 / green_up=绿涨红跌
             val priceColorMode by container.tokenStore.priceColorModeFlow
                 .collectAsState(initial = "red_up")
-            // 应用锁定开关
+            // 应用锁定开关；读出前为 null
             val appLockEnabled by container.tokenStore.appUnlockFlow
-                .collectAsState(initial = false)
+                .collectAsState(initial = null as Boolean?)
             // Any value but "light", including the initial "dark" before the store emits, gives
             // dark theme.
             val darkTheme = themeMode != "light"
@@ -96,9 +96,11 @@ class MainActivity : FragmentActivity() {
                     val locked = container.tokenStore.appUnlockFlow.first()
                     unlocked = !locked
                 }
-                // appLockEnabled starts false, so MainContent shows until the stored flag arrives;
-                // turning the lock off also skips login.
-                if (appLockEnabled && !unlocked) {
+                // Nothing shows until the stored flag arrives; turning the lock off also skips
+                // login.
+                if (appLockEnabled == null) {
+                    // 锁定开关读出前不显示任何页面
+                } else if (appLockEnabled == true && !unlocked) {
                     // 锁定开关开且未解锁时显示指纹锁，验证成功后置 unlocked=true 进入 App
                     AppUnlockGate(onUnlocked = { unlocked = true })
                 } else {

@@ -93,7 +93,7 @@ class SseClient(
             _connected.tryEmit(false)
             return true
         }
-        val base = baseUrlProvider().trimEnd(*charArrayOf())
+        val base = baseUrlProvider().trimEnd('/')
         val url = "$base/api/auth/prices/stream"
         val reqBuilder = Request.Builder()
             .url(url)

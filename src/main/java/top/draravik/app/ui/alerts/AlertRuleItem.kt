@@ -79,13 +79,15 @@ internal fun LazyItemScope.AlertRuleItem(
                             // step is 136 and the swap happens past 68px.
                             val step = info.size + spacingPx
                             val offset = dragOffsetY.floatValue
-                            val at = vm.rules.value.filter { it.rule_kind == currentKind.value }.indexOfFirst { it.id == rule.id }
-                            if (offset > step / 2f) {
+                            val kindRules = vm.rules.value.filter { it.rule_kind == currentKind.value }
+                            val at = kindRules.indexOfFirst { it.id == rule.id }
+                            // At either end of the list no move is possible, so the offset stays.
+                            if (offset > step / 2f && at < kindRules.lastIndex) {
                                 vm.moveLocal(currentKind.value, at, at + 1)
                                 // The card has moved down one slot, so the offset is cut by one
                                 // step to keep it under the finger. For example, 70 becomes -66.
                                 dragOffsetY.floatValue = offset - step
-                            } else if (offset < -step / 2f) {
+                            } else if (offset < -step / 2f && at > 0) {
                                 vm.moveLocal(currentKind.value, at, at - 1)
                                 dragOffsetY.floatValue = offset + step
                             }

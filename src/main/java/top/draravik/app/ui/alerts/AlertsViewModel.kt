@@ -63,7 +63,7 @@ class AlertsViewModel(
         viewModelScope.launch {
             // 只有首次加载（或没有任何列表数据）才显示全屏 loading；
             // 之后的刷新直接在原位置静默更新。
-            val isSilentRefresh = hasLoadedOnce || _rules.value.isNotEmpty()
+            val isSilentRefresh = hasLoadedOnce && _rules.value.isNotEmpty()
             if (!isSilentRefresh) {
                 _loading.value = true
                 _error.value = null

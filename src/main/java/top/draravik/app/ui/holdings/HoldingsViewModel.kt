@@ -212,9 +212,10 @@ class HoldingsViewModel(
     private fun loadDailyPnl(year: Int = _pnlYear.value, month: Int = _pnlMonth.value) {
         viewModelScope.launch {
             _calLoading.value = true
-            // Failures are silent here and the previously loaded days stay visible.
+            // Failures are silent here and the previously loaded days stay visible, as do they when
+            // the answer is for a month no longer selected.
             when (val r = repo.dailyPnl(year, month)) {
-                is ApiResult.Success -> _dailyPnl.value = r.data.days
+                is ApiResult.Success -> if (year == _pnlYear.value && month == _pnlMonth.value) _dailyPnl.value = r.data.days
                 else -> {}
             }
             _calLoading.value = false

@@ -494,7 +494,6 @@ private fun LoginField(
                                 // Ends at the left edge of the label. The top edge between
                                 // notchPadding and mainX is where the label sits.
                                 path.lineTo(notchPadding.toPx(), 0f)
-                                path.close()
                                 drawPath(path, borderColor, style = stroke)
                             } else {
                                 // 回落全矩形（标签宽度尚未测得）

@@ -139,7 +139,7 @@ fun PriceChart(
         }
 
     val displayCandles =
-        remember(candles, isRT, windowEnd, lastPrice, hasLive) {
+        remember(candles, isRT, windowEnd, lastPrice, hasLive, sessionStartMs) {
             if (!isRT) {
                 // For other periods, candles with a null or non-positive value are dropped before
                 // any layout.
@@ -762,12 +762,10 @@ fun PriceChart(
 
             // 十字线：竖线、价格圆环、时间标签与该点的交易明细
             val hoveredIdxAfter = touchIndex.intValue
-            if (hoveredIdxAfter in 0 until n) {
-                // With no valid price at the hovered index, this ends the whole draw pass,
-                // including the alert lines below.
-                val v =
-                    crosshairValue(displayCandles, hoveredIdxAfter, isRT)
-                        ?: return@Canvas
+            // With no valid price at the hovered index, no crosshair is drawn; the alert lines
+            // below still are.
+            if (hoveredIdxAfter in 0 until n && crosshairValue(displayCandles, hoveredIdxAfter, isRT) != null) {
+                val v = crosshairValue(displayCandles, hoveredIdxAfter, isRT)!!
                 val cx =
                     candleX(
                         displayCandlesSize = n,

@@ -25,10 +25,10 @@ class AdminPushLogsViewModel(private val repo: ProfileRepo) : ViewModel() {
 
     /** 传 keyword 时覆盖之前的关键词；翻页时不传 keyword（沿用之前的）。 */
     fun load(targetPage: Int? = null, keyword: String? = null) {
-        // Calls made while a request is in flight are dropped, including a new keyword, which is
-        // then never stored.
-        if (loading) return
+        // Calls made while a request is in flight are dropped; a new keyword is still stored for
+        // the next request.
         if (keyword != null) this.keyword = keyword
+        if (loading) return
         val p = targetPage ?: page
         loading = true
         viewModelScope.launch {

@@ -1,7 +1,9 @@
 package top.draravik.app.ui.alerts
 
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,12 +51,13 @@ class AlertsViewModelTest {
     }
 
     @Test
-    fun successfulRetryClearsTheLoadError() {
+    fun retryShowsLoadingAndASuccessClearsTheLoadError() {
         var online = false
+        val answer = CountDownLatch(1)
         val api = fakeApi { name, _ ->
             when {
                 !online -> null
-                name == "alertRules" -> AlertRulesResp()
+                name == "alertRules" -> AlertRulesResp().also { answer.await() }
                 else -> SubscriptionResp()
             }
         }
@@ -62,6 +65,8 @@ class AlertsViewModelTest {
         waitFor { vm.error.value != null }
         online = true
         vm.load()
-        waitFor { vm.error.value == null }
+        assertTrue(vm.loading.value)
+        answer.countDown()
+        waitFor { vm.error.value == null && !vm.loading.value }
     }
 }

@@ -1,7 +1,10 @@
 package top.draravik.app.ui.holdings
 
+import android.os.Looper
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
@@ -10,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import top.draravik.app.data.model.BankPrice
 import top.draravik.app.data.model.DailyPnlResp
 import top.draravik.app.data.model.DayPnl
@@ -23,7 +27,11 @@ import top.draravik.app.ui.alerts.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class HoldingsViewModelTest {
-    private val api = fakeApi { name, _ ->
+    /** Daily P&L answers for these months wait for [release]; [answered] counts every answer. */
+    private val slowMonths = mutableSetOf<Int>()
+    private val release = CountDownLatch(1)
+    private val answered = AtomicInteger()
+    private val api = fakeApi { name, args ->
         when (name) {
             "holdings" -> HoldingsResp(
                 listOf(
@@ -32,7 +40,11 @@ class HoldingsViewModelTest {
                     Holding(2, bank_code = "ICBC-JCJ", avg_price = 400.0, quantity_g = 5.0, market_value = 2100.0, total_pnl = 100.0, daily_pnl = 10.0),
                 ),
             )
-            "dailyPnl" -> DailyPnlResp(days = listOf(DayPnl(day = 1, pnl = 5.0, is_today = true)))
+            "dailyPnl" -> {
+                if (args[1] in slowMonths) release.await()
+                DailyPnlResp(days = listOf(DayPnl(date = "month ${args[1]}", day = 1, pnl = 5.0, is_today = true)))
+                    .also { answered.incrementAndGet() }
+            }
             else -> null
         }
     }
@@ -59,5 +71,20 @@ class HoldingsViewModelTest {
         assertEquals(year to 1, vm.pnlYear.value to vm.pnlMonth.value)
         vm.selectPnlMonth(year, 13)
         assertEquals(year to 12, vm.pnlYear.value to vm.pnlMonth.value)
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierMonthLeavesTheShownMonthsDays() {
+        val first = vm.pnlMonth.value % 12 + 1
+        val second = first % 12 + 1
+        slowMonths += first
+        vm.selectPnlMonth(vm.pnlYear.value, first)
+        vm.selectPnlMonth(vm.pnlYear.value, second)
+        waitFor { vm.dailyPnl.value.single().date == "month $second" }
+        release.countDown()
+        waitFor { answered.get() == 3 }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("month $second", vm.dailyPnl.value.single().date)
     }
 }

@@ -1,7 +1,9 @@
 package top.draravik.app.ui.profile
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -192,14 +194,27 @@ class ProfileTabTest {
     fun appAlertsAskForPermissionThenStartTheService() {
         open("通知提醒")
         waitText("垃圾邮件箱", substring = true)
+        // The main screen asked for the permission at start; that dialog is dismissed first.
+        shadowOf(compose.activity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", shadowOf(compose.activity).lastRequestedPermission.requestCode, Activity.RESULT_CANCELED, null,
+        )
         val appAlerts = compose.onAllNodes(isToggleable())[0]
         appAlerts.performClick()
         waitToggled(appAlerts, on = false)
         appAlerts.performClick()
         compose.waitForIdle()
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
         appAlerts.assertIsOff()
+        // Granted in the dialog: the switch turns on and the service starts.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        while (shadowOf(app).nextStartedService != null) Unit
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitToggled(appAlerts, on = true)
+        assertEquals(PriceAlertService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // Already granted: off and on again starts it at once.
+        appAlerts.performClick()
+        waitToggled(appAlerts, on = false)
         while (shadowOf(app).nextStartedService != null) Unit
         appAlerts.performClick()
         waitToggled(appAlerts, on = true)
