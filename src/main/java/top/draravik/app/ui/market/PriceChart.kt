@@ -764,8 +764,8 @@ fun PriceChart(
             val hoveredIdxAfter = touchIndex.intValue
             // With no valid price at the hovered index, no crosshair is drawn; the alert lines
             // below still are.
-            if (hoveredIdxAfter in 0 until n && crosshairValue(displayCandles, hoveredIdxAfter, isRT) != null) {
-                val v = crosshairValue(displayCandles, hoveredIdxAfter, isRT)!!
+            val v = if (hoveredIdxAfter in 0 until n) crosshairValue(displayCandles, hoveredIdxAfter, isRT) else null
+            if (v != null) {
                 val cx =
                     candleX(
                         displayCandlesSize = n,
