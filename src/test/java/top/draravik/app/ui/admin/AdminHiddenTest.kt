@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.draravik.app.MainActivity
 import top.draravik.app.testing.SignIn
+import top.draravik.app.testing.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class AdminHiddenTest {
@@ -21,6 +22,7 @@ class AdminHiddenTest {
 
     @Test
     fun nonAdminSeesNoAdminEntry() {
+        compose.waitFor("我的")
         compose.onNodeWithText("我的").performClick()
         // The role arrives with the same /me answer that shows the email.
         compose.waitUntil(5_000) {

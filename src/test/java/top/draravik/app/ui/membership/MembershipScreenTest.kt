@@ -43,6 +43,7 @@ class MembershipScreenTest {
     val chain: RuleChain = RuleChain.outerRule(SignIn(email, member = true)).around(compose)
 
     private fun open(entry: String) {
+        compose.waitFor("我的")
         compose.onNodeWithText("我的").performClick()
         compose.waitFor(entry)
         compose.onNodeWithText(entry).performClick()

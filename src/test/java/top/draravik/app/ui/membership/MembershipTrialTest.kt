@@ -25,6 +25,7 @@ class MembershipTrialTest {
 
     @Test
     fun claimTrialOnceThenMemberWithExpiry() {
+        compose.waitFor("我的")
         compose.onNodeWithText("我的").performClick()
         compose.waitFor("开通会员")
         compose.onNodeWithText("开通会员").performClick()

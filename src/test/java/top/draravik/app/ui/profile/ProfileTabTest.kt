@@ -45,6 +45,7 @@ import top.draravik.app.notify.PriceAlertService
 import top.draravik.app.testing.AppFixture
 import top.draravik.app.testing.SignIn
 import top.draravik.app.testing.clip
+import top.draravik.app.testing.waitFor
 import top.draravik.app.util.BankCatalog
 
 /** The profile tab as a signed-in non-member sees it, against the server stand-in. */
@@ -285,6 +286,7 @@ class ProfileAdminHomeTest {
 
     @Test
     fun memberAdminSeesBadgeExpiryAndAdminEntry() {
+        compose.waitFor("我的")
         compose.onNodeWithText("我的").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("会员生效中").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("管理员").assertExists()
@@ -318,6 +320,7 @@ class ProfileInviteTest {
             api.sendOtp(SendOtpReq(invitee, token))
             api.login(LoginReq(invitee, AppFixture.stub.otpCodes[invitee]!!, code))
         }
+        waitText("我的")
         compose.onNodeWithText("我的").performClick()
         waitText("邀请好友")
         compose.onNodeWithText("邀请好友").performClick()
