@@ -180,7 +180,8 @@ class AdminScreensTest {
         repeat(11) { stub.pushLogs += PushLog(stub.pushLogs.size + 1, "seen@logs.test", "浙商积存金", "high", 700.0, 690.0, "sent", at) }
         stub.pushLogs += PushLog(stub.pushLogs.size + 1, "other@logs.test", "浙商积存金", "low", 600.0, 610.0, "failed", at)
         openAdmin("推送日志")
-        // A search sent while the first page is loading is dropped, so it waits for that page.
+        // A search sent while the first page is loading keeps its keyword but sends no request, so it
+        // waits for that page.
         waitFor("other@logs.test")
         type("seen@")
         click("搜索")
