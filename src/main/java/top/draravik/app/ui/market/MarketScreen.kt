@@ -151,7 +151,7 @@ fun MarketScreen(onOpenMembership: () -> Unit = {}, onOpenHoldings: () -> Unit =
     // 进入时开始实时行情，离开时释放
     DisposableEffect(vm) {
         vm.start()
-        MarketScreenOnDispose(vm)
+        StopMarketOnDispose(vm)
     }
     LaunchedEffect(toast) { toast?.let { snackbarHostState.showSnackbar(it); vm.consumeToast() } }
 
@@ -179,7 +179,7 @@ fun MarketScreen(onOpenMembership: () -> Unit = {}, onOpenHoldings: () -> Unit =
                 live = live,
                 monitored = monitored,
                 alertEnabled = showAlertLines.value,
-                onAlertToggle = MarketScreenExternalLambda27(monitored, scope, snackbarHostState, container, showAlertLines),
+                onAlertToggle = AlertLineToggleClick(monitored, scope, snackbarHostState, container, showAlertLines),
                 onSubscribe = onOpenMembership,
             )
             when {

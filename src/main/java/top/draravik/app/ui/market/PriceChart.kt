@@ -122,7 +122,7 @@ fun PriceChart(
     // 13_500 ms into a slot yields that slot's start. The densify step keyed on windowEnd then
     // reruns at most once per slot.
     var windowEnd = anchorMs / slotMs * slotMs
-    var windowStart = windowEnd - 3_600_000L
+    var windowStart = windowEnd - REALTIME_WINDOW_MS
 
     val reducedMotion = rememberReducedMotion()
     // Reduced motion gives null, and the pulse layer then draws a steady halo at pulse 0.
@@ -427,21 +427,21 @@ fun PriceChart(
             val t = seriesMorphT.value
             val oldSnapshot = seriesMorphFrom.value
             val hasSeriesMorph = oldSnapshot != null
-            val oldYRuntime = yScaleTargetFrom.value
+            val oldYScale = yScaleTargetFrom.value
             val yScaleT = yScaleAnimT.value
             // The series morph takes priority over the Y tween. Outside both, the target scale is
             // used directly.
             val effectiveYMin = when {
                 oldSnapshot != null -> oldSnapshot.yMin + (yMin - oldSnapshot.yMin) * t.toDouble()
-                oldYRuntime != null -> oldYRuntime.yMin + (yMin - oldYRuntime.yMin) * yScaleT.toDouble()
+                oldYScale != null -> oldYScale.yMin + (yMin - oldYScale.yMin) * yScaleT.toDouble()
                 else -> yMin
             }
             val effectiveYRange = when {
                 oldSnapshot != null -> oldSnapshot.yRange + (yRange - oldSnapshot.yRange) * t.toDouble()
-                oldYRuntime != null -> oldYRuntime.yRange + (yRange - oldYRuntime.yRange) * yScaleT.toDouble()
+                oldYScale != null -> oldYScale.yRange + (yRange - oldYScale.yRange) * yScaleT.toDouble()
                 else -> yRange
             }
-            val morphActive = hasSeriesMorph || oldYRuntime != null
+            val morphActive = hasSeriesMorph || oldYScale != null
             // 曲线过渡时窗口跨度按对数插值，窗口右端按线性插值
             val effectiveWindowStartForTime: Long
             val effectiveWindowEndForTime: Long
@@ -524,7 +524,7 @@ fun PriceChart(
                                 scope = this,
                                 yTop = padT,
                                 yBottom = bottom,
-                                yRange = plotH,
+                                plotH = plotH,
                                 padL = padL,
                                 w = w,
                                 padR = padR,
@@ -598,7 +598,7 @@ fun PriceChart(
                                 drawDotFill(
                                     scope = this,
                                     bottom = bottom,
-                                    yTop = padT, yRange = plotH, padL = padL, w = w, padR = padR,
+                                    yTop = padT, plotH = plotH, padL = padL, w = w, padR = padR,
                                     accent = accent, segments = classifiedNew, smooth = isRT, step = 16f,
                                 )
                             }
@@ -606,9 +606,9 @@ fun PriceChart(
                             chartDotPatternCache.image = img
                             // Extremes are sampled only on a cache miss. hi/lo stay paired with
                             // the cached image under the same key.
-                            val cache = sampleExtremes(classifiedNew, isRT)
-                            chartDotPatternCache.hi = cache.first
-                            chartDotPatternCache.lo = cache.second
+                            val extremes = sampleExtremes(classifiedNew, isRT)
+                            chartDotPatternCache.hi = extremes.first
+                            chartDotPatternCache.lo = extremes.second
                             img
                         }
                     val hoveredIdx = touchIndex.intValue
@@ -1064,7 +1064,7 @@ private fun drawDotPattern(
     scope: DrawScope,
     yTop: Float,
     yBottom: Float,
-    yRange: Float,
+    plotH: Float,
     padL: Float,
     w: Float,
     padR: Float,
@@ -1075,7 +1075,7 @@ private fun drawDotPattern(
     var y = yTop
     while (y <= yBottom) {
         // Opacity falls from 0.65 at yTop to a 0.05 floor. Halfway down the plot gives 0.325.
-        val alpha = ((1f - (y - yTop) / yRange) * 0.65f).coerceAtLeast(0.05f)
+        val alpha = ((1f - (y - yTop) / plotH) * 0.65f).coerceAtLeast(0.05f)
         // Odd rows shift by half a step to stagger the dots.
         var x = padL + (if (row % 2 == 0) 0f else step / 2f)
         while (x <= w - padR) {
@@ -1102,7 +1102,7 @@ private fun drawDotFill(
     scope: DrawScope,
     bottom: Float,
     yTop: Float,
-    yRange: Float,
+    plotH: Float,
     padL: Float,
     w: Float,
     padR: Float,
@@ -1114,7 +1114,7 @@ private fun drawDotFill(
     for (seg in segments) {
         val path = segmentAreaPath(seg, smooth, bottom)
         scope.clipPath(path) {
-            drawDotPattern(scope, yTop, bottom, yRange, padL, w, padR, accent, step)
+            drawDotPattern(scope, yTop, bottom, plotH, padL, w, padR, accent, step)
         }
     }
 }

@@ -1,7 +1,8 @@
 package top.draravik.app.ui.market
 
-// Original file: MarketScreen.kt
-class MarketScreenOnDispose(private val vm: MarketViewModel) : androidx.compose.runtime.DisposableEffectResult {
+import androidx.compose.runtime.DisposableEffectResult
+
+class StopMarketOnDispose(private val vm: MarketViewModel) : DisposableEffectResult {
     override fun dispose() {
         // Called when the owning effect is disposed; stops the view model.
         vm.stop()

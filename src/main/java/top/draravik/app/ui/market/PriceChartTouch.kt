@@ -40,7 +40,7 @@ internal suspend fun AwaitPointerEventScope.touchCrosshair(
     if (candles.isEmpty()) return
 
     isTouching.value = true
-    touchIndex.intValue = top.draravik.app.ui.market.findNearestCandleIndex(down.position.x, candles, padL, padR, size.width.toFloat(), windowStartRef.value, windowEndRef.value)
+    touchIndex.intValue = findNearestCandleIndex(down.position.x, candles, padL, padR, size.width.toFloat(), windowStartRef.value, windowEndRef.value)
     reportPrice(onCrosshairPriceRef, candlesRef, isRealtimeRef, touchIndex.intValue)
     down.consume()
 
@@ -58,7 +58,7 @@ internal suspend fun AwaitPointerEventScope.touchCrosshair(
                 break
             }
             change.consume()
-            val i = top.draravik.app.ui.market.findNearestCandleIndex(change.position.x, latest, padL, padR, size.width.toFloat(), windowStartRef.value, windowEndRef.value)
+            val i = findNearestCandleIndex(change.position.x, latest, padL, padR, size.width.toFloat(), windowStartRef.value, windowEndRef.value)
             // The haptic feedback and price callback fire only when the nearest candle changes,
             // not on every move.
             if (i != touchIndex.intValue) {
