@@ -8,7 +8,7 @@ import top.draravik.app.ui.theme.GoldColors
 
 /** AdminCompensationScreen 二次确认 dialog 的取消按钮，点击后关闭 dialog */
 @Suppress("unused")
-internal class AdminCompensationConfirmButton(
+internal class AdminCompensationCancelButton(
     private val confirmOpen: MutableState<Boolean>,
     private val colors: GoldColors,
 ) {

@@ -380,7 +380,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
     val c = Gold.current
 
     // The default must be one of the COMP_SCOPES keys for a chip to appear selected.
-    val scope0 = remember { mutableStateOf("single") }
+    val compScope = remember { mutableStateOf("single") }
     val email = remember { mutableStateOf("") }
     // The default of 3 days matches the fallback passed to compTemplate.
     val days = remember { mutableStateOf("3") }
@@ -405,8 +405,8 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
             GoldCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("补偿范围", color = c.textSecondary, style = MaterialTheme.typography.bodySmall)
-                    CompensationScopeChips(c, scope0)
-                    if (scope0.value == "single") {
+                    CompensationScopeChips(c, compScope)
+                    if (compScope.value == "single") {
                         OutlinedTextField(
                             value = email.value,
                             onValueChange = { email.value = it },
@@ -425,7 +425,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
                     CompensationNoteFields(c, days, note)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(
-                            onClick = { buildBody(days, note, vm, scope0, email, confirm = false)?.let { vm.summary(it) { r -> lastResult.value = r } } },
+                            onClick = { buildBody(days, note, vm, compScope, email, confirm = false)?.let { vm.summary(it) { r -> lastResult.value = r } } },
                             enabled = !busy,
                         ) { Text("预览", color = c.gold) }
                         // This button only opens the dialog. Validation runs later, when the
@@ -447,15 +447,15 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
     if (confirmVisible.value) {
         // This is parsed the same way as in buildBody. Non-numeric text shows as 0 days here, and
         // confirming will then fail validation.
-        val dd = days.value.toIntOrNull() ?: 0
+        val confirmDays = days.value.toIntOrNull() ?: 0
         // An unknown scope key shows the raw key as its label.
-        val scopeLabel = COMP_SCOPES.firstOrNull { it.first == scope0.value }?.second ?: scope0.value
+        val scopeLabel = COMP_SCOPES.firstOrNull { it.first == compScope.value }?.second ?: compScope.value
         AlertDialog(
             onDismissRequest = { confirmVisible.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     confirmVisible.value = false
-                    buildBody(days, note, vm, scope0, email, confirm = true)?.let {
+                    buildBody(days, note, vm, compScope, email, confirm = true)?.let {
                         vm.send(it) { r ->
                             if (r is ApiResult.Success) {
                                 // The callback is not a suspend context, so the snackbar is
@@ -472,7 +472,7 @@ fun AdminCompensationScreen(onBack: () -> Unit) {
                 TextButton(onClick = { confirmVisible.value = false }) { Text("取消", color = c.textSecondary) }
             },
             title = { Text("确认发放", color = c.textPrimary) },
-            text = { Text("将向「$scopeLabel」发放 ${dd} 天会员时长并发送说明邮件，确定吗？", color = c.textPrimary) },
+            text = { Text("将向「$scopeLabel」发放 ${confirmDays} 天会员时长并发送说明邮件，确定吗？", color = c.textPrimary) },
             containerColor = c.card,
         )
     }

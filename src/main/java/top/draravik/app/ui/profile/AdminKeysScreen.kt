@@ -39,7 +39,7 @@ fun AdminKeysScreen(onBack: () -> Unit) {
             history = history,
             loading = loading,
             error = error,
-            selectedKey = grabbingTierId,
+            grabbingTierId = grabbingTierId,
             generating = genLoading,
             onRetry = { vm.loadKeyStock() },
             onGrab = { vm.grabKey(it) },

@@ -53,14 +53,13 @@ fun AdminKeysTab(
     history: List<XianyuGrabResp>,
     loading: Boolean,
     error: String?,
-    selectedKey: String?,
+    grabbingTierId: String?,
     generating: Boolean,
     onRetry: () -> Unit,
     onGrab: (String) -> Unit,
     onGen: (String, Int) -> Unit
 ) {
-    // Here ctx is the Gold theme palette, not an Android Context.
-    val ctx = Gold.current
+    val c = Gold.current
 
     // Rows are keyed by "tier_name|duration_days", the same key the tier lookups below build. If
     // two rows share a key, the later one wins. A tier with no row reads as 0 available and 0
@@ -72,7 +71,7 @@ fun AdminKeysTab(
     }
 
     var tierInput by remember { mutableStateOf("") }
-    var durationInput by remember { mutableStateOf("10") }
+    var countInput by remember { mutableStateOf("10") }
 
     // A blank picker choice falls back to the first tier's id. It is empty when there are no tiers
     // or that id is null, and the batch button then does nothing.
@@ -110,20 +109,20 @@ fun AdminKeysTab(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(ctx.card)
-                    .border(1.dp, ctx.border, RoundedCornerShape(12.dp))
+                    .background(c.card)
+                    .border(1.dp, c.border, RoundedCornerShape(12.dp))
                     .padding(12.dp)
             ) {
                 Text(
                     "管理员专属：批量抽卡需走闲鱼核卡流程",
-                    color = ctx.gold,
+                    color = c.gold,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "核卡预占对应档位的卡，复制发货文案后粘贴到闲鱼聊天窗。",
-                    color = ctx.textSecondary,
+                    color = c.textSecondary,
                     fontSize = 11.sp
                 )
             }
@@ -133,7 +132,7 @@ fun AdminKeysTab(
         item(key = "stock-title") {
             Text(
                 "当前卡池（可发 / 预占中）",
-                color = ctx.textSecondary,
+                color = c.textSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -169,7 +168,7 @@ fun AdminKeysTab(
         item(key = "grab-title") {
             Text(
                 "核卡操作（预占闲鱼买家付款对应档位的卡）",
-                color = ctx.textSecondary,
+                color = c.textSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -189,9 +188,9 @@ fun AdminKeysTab(
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        // Taps are ignored while a key is selected. A null tier id is passed as an
+                        // Taps are ignored while a grab is running. A null tier id is passed as an
                         // empty string.
-                        if (selectedKey == null) onGrab(tier.id.orEmpty())
+                        if (grabbingTierId == null) onGrab(tier.id.orEmpty())
                     }
                 }
             }
@@ -201,7 +200,7 @@ fun AdminKeysTab(
         item(key = "gen-title") {
             Text(
                 "批量补货（填入档位 + 张数，一次生成 N 张卡入库）",
-                color = ctx.textSecondary,
+                color = c.textSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -217,24 +216,24 @@ fun AdminKeysTab(
                 ) { tierInput = it }
 
                 OutlinedTextField(
-                    value = durationInput,
-                    onValueChange = { v -> durationInput = v.filter { ch -> ch.isDigit() } },
-                    placeholder = { Text("张数", color = ctx.textHint) },
+                    value = countInput,
+                    onValueChange = { v -> countInput = v.filter { ch -> ch.isDigit() } },
+                    placeholder = { Text("张数", color = c.textHint) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     visualTransformation = VisualTransformation.None,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = ctx.cardAlt,
-                        unfocusedContainerColor = ctx.cardAlt,
-                        disabledContainerColor = ctx.cardAlt,
-                        focusedBorderColor = ctx.gold,
-                        unfocusedBorderColor = ctx.border,
-                        disabledBorderColor = ctx.border,
-                        focusedTextColor = ctx.textPrimary,
-                        unfocusedTextColor = ctx.textPrimary,
-                        cursorColor = ctx.gold,
-                        focusedPlaceholderColor = ctx.textHint,
-                        unfocusedPlaceholderColor = ctx.textHint
+                        focusedContainerColor = c.cardAlt,
+                        unfocusedContainerColor = c.cardAlt,
+                        disabledContainerColor = c.cardAlt,
+                        focusedBorderColor = c.gold,
+                        unfocusedBorderColor = c.border,
+                        disabledBorderColor = c.border,
+                        focusedTextColor = c.textPrimary,
+                        unfocusedTextColor = c.textPrimary,
+                        cursorColor = c.gold,
+                        focusedPlaceholderColor = c.textHint,
+                        unfocusedPlaceholderColor = c.textHint
                     ),
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.fillMaxWidth()
@@ -249,7 +248,7 @@ fun AdminKeysTab(
                         // An empty field, "0", or a number too large for Int all resolve to 1. For
                         // example, "" gives 1, "0" gives 1, "99999999999" gives 1 because
                         // toIntOrNull returns null, and "12" gives 12.
-                        val n = durationInput.toIntOrNull()?.coerceAtLeast(1) ?: 1
+                        val n = countInput.toIntOrNull()?.coerceAtLeast(1) ?: 1
                         onGen(effectiveTierId, n)
                     }
                 }
@@ -260,7 +259,7 @@ fun AdminKeysTab(
         item(key = "history-title") {
             Text(
                 "最近核卡 / 发货",
-                color = ctx.textSecondary,
+                color = c.textSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -270,7 +269,7 @@ fun AdminKeysTab(
             item(key = "history-empty") {
                 Text(
                     "暂无。点上方按钮核卡，记录会写在这里。",
-                    color = ctx.textHint,
+                    color = c.textHint,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(12.dp)
                 )
@@ -301,12 +300,12 @@ internal fun StockMiniCard(
     reserved: Int,
     modifier: Modifier = Modifier
 ) {
-    val ctx = Gold.current
+    val c = Gold.current
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(ctx.card)
-            .border(1.dp, ctx.border, RoundedCornerShape(12.dp))
+            .background(c.card)
+            .border(1.dp, c.border, RoundedCornerShape(12.dp))
             .padding(12.dp)
     ) {
         Row(
@@ -316,13 +315,13 @@ internal fun StockMiniCard(
         ) {
             Text(
                 tierName,
-                color = ctx.textPrimary,
+                color = c.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Text(
                 "¥${fmtPrice(price)}",
-                color = ctx.textSecondary,
+                color = c.textSecondary,
                 fontSize = 11.sp
             )
         }
@@ -332,20 +331,20 @@ internal fun StockMiniCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Column(Modifier.weight(1f)) {
-                Text("可发", color = ctx.textSecondary, fontSize = 10.sp)
+                Text("可发", color = c.textSecondary, fontSize = 10.sp)
                 Text(
                     available.toString(),
-                    color = if (available == 0) ctx.up else ctx.gold,
+                    color = if (available == 0) c.up else c.gold,
                     fontSize = 18.sp,
                     style = monoNumberStyle,
                     fontWeight = FontWeight.Bold
                 )
             }
             Column(Modifier.weight(1f)) {
-                Text("预占中", color = ctx.textSecondary, fontSize = 10.sp)
+                Text("预占中", color = c.textSecondary, fontSize = 10.sp)
                 Text(
                     reserved.toString(),
-                    color = ctx.textSecondary,
+                    color = c.textSecondary,
                     fontSize = 18.sp,
                     style = monoNumberStyle,
                     fontWeight = FontWeight.Bold
@@ -356,8 +355,8 @@ internal fun StockMiniCard(
 }
 
 @Composable
-internal fun GrabResultCard(h: XianyuGrabResp) {
-    val ctx = Gold.current
+internal fun GrabResultCard(grab: XianyuGrabResp) {
+    val c = Gold.current
     val context = LocalContext.current
     // This is plain remember, so the copied label resets when the card leaves composition, for
     // example when it is scrolled far enough away.
@@ -366,20 +365,20 @@ internal fun GrabResultCard(h: XianyuGrabResp) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(ctx.card)
-            .border(1.dp, ctx.border, RoundedCornerShape(12.dp))
+            .background(c.card)
+            .border(1.dp, c.border, RoundedCornerShape(12.dp))
             .padding(14.dp)
     ) {
         Text(
-            "${h.tier_name}（${h.duration_days}天）· 已预占",
-            color = ctx.gold,
+            "${grab.tier_name}（${grab.duration_days}天）· 已预占",
+            color = c.gold,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
         Spacer(Modifier.height(8.dp))
         Text(
-            h.key_code,
-            color = ctx.textPrimary,
+            grab.key_code,
+            color = c.textPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
             letterSpacing = 0.4.sp
@@ -389,7 +388,7 @@ internal fun GrabResultCard(h: XianyuGrabResp) {
             text = if (copied) "已复制，去闲鱼粘贴" else "复制发货文案",
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                copyText(context, "发货文案", h.message)
+                copyText(context, "发货文案", grab.message)
                 copied = true
             }
         )
@@ -407,21 +406,21 @@ internal fun SettingPickerInline(
     selected: String,
     onSelect: (String) -> Unit
 ) {
-    val ctx = Gold.current
+    val c = Gold.current
     var open by remember { mutableStateOf(false) }
     Column {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(ctx.cardAlt)
-                .border(1.dp, ctx.border, RoundedCornerShape(8.dp))
+                .background(c.cardAlt)
+                .border(1.dp, c.border, RoundedCornerShape(8.dp))
                 .pressScale { open = !open }
                 .padding(horizontal = 10.dp, vertical = 8.dp)
         ) {
             Text(
                 label,
-                color = ctx.textPrimary,
+                color = c.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -432,13 +431,13 @@ internal fun SettingPickerInline(
                     .fillMaxWidth()
                     .padding(top = 4.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(ctx.card)
-                    .border(1.dp, ctx.border, RoundedCornerShape(10.dp))
+                    .background(c.card)
+                    .border(1.dp, c.border, RoundedCornerShape(10.dp))
             ) {
                 options.forEach { (value, display) ->
                     Text(
                         display,
-                        color = if (value == selected) ctx.gold else ctx.textPrimary,
+                        color = if (value == selected) c.gold else c.textPrimary,
                         fontSize = 13.sp,
                         modifier = Modifier
                             .fillMaxWidth()

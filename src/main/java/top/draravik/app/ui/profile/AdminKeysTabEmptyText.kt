@@ -10,7 +10,7 @@ import top.draravik.app.ui.theme.GoldColors
  * Shown when there are no grab results yet. The hint says refreshing clears only this list, not
  * stock.
  */
-private fun adminKeysTabEmptyTextLambda(
+private fun adminKeysTabEmptyText(
     c: GoldColors
 ): @Composable LazyItemScope.() -> Unit = {
     Text(

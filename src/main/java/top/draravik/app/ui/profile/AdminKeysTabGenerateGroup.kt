@@ -10,7 +10,7 @@ import top.draravik.app.ui.theme.GoldColors
  * Wraps the key-generation controls in a profile group. genTierId and genCount are passed as
  * MutableState, so edits inside write back to the caller's state.
  */
-private fun adminKeysTabProfileGroupLambda(
+private fun adminKeysTabGenerateGroup(
     c: GoldColors,
     genLoading: Boolean,
     resolvedGenTier: String,
@@ -19,7 +19,7 @@ private fun adminKeysTabProfileGroupLambda(
     genTierId: MutableState<String>,
     genCount: MutableState<String>
 ): @Composable LazyItemScope.() -> Unit = {
-    top.draravik.app.ui.profile.ProfileGroup {
+    ProfileGroup {
         AdminKeysTabGenerateContent(
             colors = c,
             genLoading = genLoading,

@@ -8,9 +8,9 @@ import top.draravik.app.data.model.XianyuGrabResp
  * Every entry in items must be an XianyuGrabResp; any other value throws ClassCastException at the
  * cast.
  */
-private fun adminKeysTabItemContentLambda(
+private fun adminKeysTabGrabResultItem(
     items: List<Any?>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val resp = items[index] as XianyuGrabResp
-    top.draravik.app.ui.profile.GrabResultCard(resp)
+    GrabResultCard(resp)
 }

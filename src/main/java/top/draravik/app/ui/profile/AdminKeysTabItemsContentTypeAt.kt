@@ -1,6 +1,6 @@
 package top.draravik.app.ui.profile
 
-private class AdminKeysTabItemsContentTypeLambda(
+private class AdminKeysTabItemsContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

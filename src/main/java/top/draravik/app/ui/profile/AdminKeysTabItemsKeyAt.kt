@@ -1,6 +1,6 @@
 package top.draravik.app.ui.profile
 
-private class AdminKeysTabItemsKeyLambda(
+private class AdminKeysTabItemsKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ internal class AdminPushLogsContentTypeAt(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * p1 must index items. Unlike the key, the result may be null.
+     * index must lie within items. Unlike the key, the result may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

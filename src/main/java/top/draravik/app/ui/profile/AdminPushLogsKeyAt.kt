@@ -7,7 +7,7 @@ internal class AdminPushLogsKeyAt(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * p1 must index items. An out-of-range value throws before key runs.
+     * index must lie within items. An out-of-range value throws before key runs.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }
