@@ -234,7 +234,7 @@ fun AboutScreen(
                                                 modifier = Modifier.size(22.dp),
                                                 color = c.accent,
                                                 strokeWidth = 2.5.dp,
-                                                trackColor = c.line2,
+                                                trackColor = c.divider,
                                             )
                                         }
                                     } else {

@@ -72,11 +72,11 @@ fun ChangelogScreen(onBack: () -> Unit) {
                     // Entries are matched with ==, so the first entry is the one marked latest and
                     // an entry equal to the first or last is flagged the same way. An empty list
                     // shows no rows.
-                    items(entries) { e ->
+                    items(entries) { entry ->
                         ChangelogRow(
-                            entry = e,
-                            isLatest = e == entries.firstOrNull(),
-                            isLast = e == entries.lastOrNull(),
+                            entry = entry,
+                            isLatest = entry == entries.firstOrNull(),
+                            isLast = entry == entries.lastOrNull(),
                         )
                     }
                 }

@@ -1,6 +1,6 @@
 package top.draravik.app.ui.profile
 
-private object FeedbackNullItem : (Any?) -> Nothing? {
+private object FeedbackDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items map to the same null value.
      */

@@ -230,6 +230,6 @@ private fun copyToClipboard(context: Context, label: String, text: String) {
 private fun shareText(context: Context, text: String) {
     // Only the bare link is sent as plain text. The chooser lets the user pick a target app each
     // time.
-    val i = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
-    context.startActivity(Intent.createChooser(i, "分享邀请链接"))
+    val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, text) }
+    context.startActivity(Intent.createChooser(intent, "分享邀请链接"))
 }

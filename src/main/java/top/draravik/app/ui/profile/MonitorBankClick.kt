@@ -7,11 +7,11 @@ import kotlinx.coroutines.launch
 import top.draravik.app.di.AppContainer
 
 /** 选择监控银行菜单项的点击回调 */
-class MonitorBankLambda(
-    val function: () -> Any?,
+class MonitorBankClick(
+    val dismiss: () -> Any?,
     val code: String,
     val scope: CoroutineScope,
-    val state: State<*>,
+    val monitorBank: State<*>,
     val container: AppContainer,
     val context: Context,
 
@@ -19,7 +19,7 @@ class MonitorBankLambda(
     /**
      * Every call delegates to monitorBankAction with the captured values and returns its result.
      */
-    override fun invoke(): Any? = monitorBankAction(function, code, scope, state, container, context)
+    override fun invoke(): Any? = monitorBankAction(dismiss, code, scope, monitorBank, container, context)
 }
 
 /** 先关闭菜单；只有选了不同的银行才保存并刷新常驻通知 */
@@ -27,11 +27,11 @@ internal fun monitorBankAction(
     dismiss: () -> Any?,
     code: String,
     scope: CoroutineScope,
-    state: State<*>,
+    monitorBank: State<*>,
     container: AppContainer,
     context: Context,
 ): Any? {
     dismiss()
-    if (state.value != code) scope.launch { saveMonitorBankAndNotify(container, code, context) }
+    if (monitorBank.value != code) scope.launch { saveMonitorBankAndNotify(container, code, context) }
     return Unit
 }

@@ -31,14 +31,11 @@ internal class MonitorLivePriceSwitch(
         val checked = livePrice && ongoing
         // Disabled without the ongoing notification, so no save happens in that case.
         val enabled = ongoing
-        val cbScope = scope
-        val cbContainer = container
-        val cbContext = context
-        val onCheckedChange: (Boolean) -> Unit = remember(cbScope, cbContainer, cbContext) { { newValue: Boolean ->
-            cbScope.launch {
-                cbContainer.tokenStore.saveMonitorLivePrice(newValue)
+        val onCheckedChange: (Boolean) -> Unit = remember(scope, container, context) { { newValue: Boolean ->
+            scope.launch {
+                container.tokenStore.saveMonitorLivePrice(newValue)
                 // Forced push so the notification updates right after the new setting is stored.
-                AlertNotificationHelper.pushMonitorUpdate(cbContext, forceVisual = true)
+                AlertNotificationHelper.pushMonitorUpdate(context, forceVisual = true)
             }
         } }
         Switch(

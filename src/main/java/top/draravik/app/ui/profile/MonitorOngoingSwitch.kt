@@ -24,21 +24,18 @@ internal class MonitorOngoingSwitch(
     @Composable
     fun Content() {
         val checked by monitorOngoing
-        val cbScope = scope
-        val cbContainer = container
-        val cbContext = context
         // Keyed on scope, container and context, so the Switch gets the same callback across
         // recompositions. A new one is built only when one of those changes.
-        val onCheckedChange: (Boolean) -> Unit = remember(cbScope, cbContainer, cbContext) { { newValue: Boolean ->
-            cbScope.launch {
+        val onCheckedChange: (Boolean) -> Unit = remember(scope, container, context) { { newValue: Boolean ->
+            scope.launch {
                 // The preference is written before the service is started or stopped. The switch
                 // position comes from monitorOngoing, not newValue, so it moves only once that
                 // state changes.
-                cbContainer.tokenStore.saveMonitorOngoing(newValue)
+                container.tokenStore.saveMonitorOngoing(newValue)
                 if (newValue) {
-                    PriceAlertService.start(cbContext)
+                    PriceAlertService.start(context)
                 } else {
-                    PriceAlertService.stop(cbContext)
+                    PriceAlertService.stop(context)
                 }
             }
         } }

@@ -19,7 +19,7 @@ import top.draravik.app.util.BankCatalog
 /**
  * 通知设置分组里的「常驻通知」「实时金价」「通知显示银行」三行。
  */
-class SettingsRowsContent(
+class NotificationBarRowsContent(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val context: Context,

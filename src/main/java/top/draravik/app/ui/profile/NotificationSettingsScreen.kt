@@ -31,7 +31,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import top.draravik.app.di.AppContainer
 import top.draravik.app.notify.AlertNotificationHelper
 import top.draravik.app.notify.AlertScheduler
 import top.draravik.app.notify.PriceAlertService
@@ -45,17 +47,17 @@ import top.draravik.app.ui.theme.Gold
  */
 @Composable
 fun NotificationSettingsScreen(onBack: () -> Unit) {
-    val c = appContainer()
+    val container = appContainer()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // App 推送提醒：开启 = 请求通知权限 + 启动本地常驻轮询
-    val appNotifyEnabled by c.tokenStore.appNotifyEnabledFlow
+    val appNotifyEnabled by container.tokenStore.appNotifyEnabledFlow
         .collectAsState(initial = true)
     val gold = Gold.current
     // 权限弹窗授予后再真正落地开关
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted -> scope.launch { c.tokenStore.saveAppNotifyEnabled(granted) } }
+    ) { granted -> scope.launch { container.tokenStore.saveAppNotifyEnabled(granted) } }
 
     Scaffold(
         containerColor = gold.bg,
@@ -113,7 +115,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
                         Switch(
                             checked = appNotifyEnabled,
                             onCheckedChange = { on ->
-                                setAppNotify(context, permLauncher, c, scope, on)
+                                setAppNotify(context, permLauncher, container, scope, on)
                             },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = gold.onGold,
@@ -151,7 +153,7 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
 private fun setAppNotify(
     context: android.content.Context,
     permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    c: top.draravik.app.di.AppContainer,
+    container: AppContainer,
     scope: kotlinx.coroutines.CoroutineScope,
     on: Boolean,
 ) {
@@ -168,13 +170,13 @@ private fun setAppNotify(
     }
     // Undispatched, so the store's cached flag changes before the service below reads it; the
     // switch follows the stored flow, so it flips only once this write lands.
-    scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { c.tokenStore.saveAppNotifyEnabled(on) }
+    scope.launch(start = CoroutineStart.UNDISPATCHED) { container.tokenStore.saveAppNotifyEnabled(on) }
     if (on) {
         // The channel is created before the service starts because on Android 8+ a notification
         // posted to a missing channel is not shown.
         AlertNotificationHelper.ensureChannel(context)
         // 主进程常驻（兜底 FGS）+ 后台心跳兜底（被杀也醒来弹通知）
-        c.startPriceAlertWatcher()
+        container.startPriceAlertWatcher()
         PriceAlertService.start(context)
         AlertScheduler.schedule(context)
         // 已开启 → 顺手把后台保障也走一遍（设为耗电不受限，防 OEM 杀进程）

@@ -112,7 +112,7 @@ fun ProfileHomeScreen(onOpen: (String) -> Unit) {
             Spacer(Modifier.height(4.dp))
             // 资料卡独立成组，可点击；enterSlideFade 让首页内容交错入场。
             ProfileGroup(
-                modifier = Modifier.enterSlideFade(delayMillis = 0).pressScale { onOpen("profile_account") },
+                modifier = Modifier.enterSlideFade(delayMillis = 0).pressScale { onOpen(ProfileRoutes.ACCOUNT) },
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 16.dp),
             ) {
                 // memberActive is passed separately from me, so the card tracks membership state
@@ -128,7 +128,7 @@ fun ProfileHomeScreen(onOpen: (String) -> Unit) {
                     modifier = Modifier.fillMaxWidth().enterSlideFade(delayMillis = 40)
                         .clip(RoundedCornerShape(14.dp))
                         .background(Brush.horizontalGradient(listOf(c.gold, c.goldDeep)))
-                        .pressScale { onOpen("profile_membership") }
+                        .pressScale { onOpen(ProfileRoutes.MEMBERSHIP) }
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

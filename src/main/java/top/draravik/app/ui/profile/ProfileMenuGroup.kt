@@ -11,4 +11,4 @@ import androidx.compose.runtime.Composable
  * List order sets grid order. Each item passes a fixed route string to onOpen, so these must match
  * the caller's route names.
  */
-@Composable fun ColumnScope.ProfileMenuGroup(onOpen:(String)->Unit) { GridMenu(listOf(GridItem("开通会员", Icons.Filled.WorkspacePremium, { onOpen("profile_membership") }), GridItem("激活订阅", Icons.Filled.Redeem, { onOpen("profile_activate") }), GridItem("邀请好友", Icons.Filled.GroupAdd, { onOpen("profile_invite") }))) }
+@Composable fun ColumnScope.ProfileMenuGroup(onOpen:(String)->Unit) { GridMenu(listOf(GridItem("开通会员", Icons.Filled.WorkspacePremium, { onOpen(ProfileRoutes.MEMBERSHIP) }), GridItem("激活订阅", Icons.Filled.Redeem, { onOpen(ProfileRoutes.ACTIVATE) }), GridItem("邀请好友", Icons.Filled.GroupAdd, { onOpen(ProfileRoutes.INVITE) }))) }

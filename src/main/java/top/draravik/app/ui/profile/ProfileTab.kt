@@ -32,81 +32,81 @@ fun ProfileTab(
             launchSingleTop = true
             // This clears everything above profile_home but keeps home, so back from the target
             // always lands on home. The string must match startDestination.
-            popUpTo("profile_home") { inclusive = false }
+            popUpTo(ProfileRoutes.HOME) { inclusive = false }
         }
         onOpenRouteConsumed()
     }
 
-    NavHost(navController = nav, startDestination = "profile_home") {
-        composable("profile_home") {
+    NavHost(navController = nav, startDestination = ProfileRoutes.HOME) {
+        composable(ProfileRoutes.HOME) {
             // Routes opened from home are pushed without popping, so back returns to home.
             ProfileHomeScreen(onOpen = { nav.navigate(it) })
         }
-        composable("profile_account") {
+        composable(ProfileRoutes.ACCOUNT) {
             AccountSettingsScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_settings") {
+        composable(ProfileRoutes.SETTINGS) {
             SettingsScreen(
                 onBack = { nav.popBackStack() },
                 onLogout = onLogout,
-                onOpenAbout = { nav.navigate("profile_about") },
+                onOpenAbout = { nav.navigate(ProfileRoutes.ABOUT) },
             )
         }
-        composable("profile_membership") {
-            MembershipScreen(onBack = { nav.popBackStack() }, onOpenHistory = { nav.navigate("profile_recharge_history") })
+        composable(ProfileRoutes.MEMBERSHIP) {
+            MembershipScreen(onBack = { nav.popBackStack() }, onOpenHistory = { nav.navigate(ProfileRoutes.RECHARGE_HISTORY) })
         }
-        composable("profile_recharge_history") {
+        composable(ProfileRoutes.RECHARGE_HISTORY) {
             RechargeHistoryScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_activate") {
+        composable(ProfileRoutes.ACTIVATE) {
             ActivateScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_invite") {
+        composable(ProfileRoutes.INVITE) {
             InviteScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_theme") {
+        composable(ProfileRoutes.THEME) {
             ThemeScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_notify") {
+        composable(ProfileRoutes.NOTIFY) {
             NotificationSettingsScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_about") {
+        composable(ProfileRoutes.ABOUT) {
             AboutScreen(
                 onBack = { nav.popBackStack() },
-                onOpenChangelog = { nav.navigate("profile_changelog") },
+                onOpenChangelog = { nav.navigate(ProfileRoutes.CHANGELOG) },
             )
         }
-        composable("profile_changelog") {
+        composable(ProfileRoutes.CHANGELOG) {
             ChangelogScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin") {
+        composable(ProfileRoutes.ADMIN) {
             AdminHomeScreen(onBack = { nav.popBackStack() }, onOpenRoute = { nav.navigate(it) })
         }
-        composable("profile_admin_revenue") {
+        composable(ProfileRoutes.ADMIN_REVENUE) {
             AdminRevenueScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin_users") {
+        composable(ProfileRoutes.ADMIN_USERS) {
             AdminUsersScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin_support") {
+        composable(ProfileRoutes.ADMIN_SUPPORT) {
             AdminSupportScreen(
                 onBack = { nav.popBackStack() },
                 onOpenThread = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = true)) },
             )
         }
-        composable("profile_admin_keys") {
+        composable(ProfileRoutes.ADMIN_KEYS) {
             AdminKeysScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin_compensation") {
+        composable(ProfileRoutes.ADMIN_COMPENSATION) {
             AdminCompensationScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin_push_logs") {
+        composable(ProfileRoutes.ADMIN_PUSH_LOGS) {
             AdminPushLogsScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_admin_system") {
+        composable(ProfileRoutes.ADMIN_SYSTEM) {
             AdminSystemScreen(onBack = { nav.popBackStack() })
         }
-        composable("profile_support") {
+        composable(ProfileRoutes.SUPPORT) {
             SupportInboxScreen(
                 onBack = { nav.popBackStack() },
                 onOpenChat = { id -> nav.navigate(ProfileRoutes.supportChat(id, isAdmin = false)) },
@@ -115,7 +115,7 @@ fun ProfileTab(
         // Paths to this screen must fill both segments, a Long then an Int. A path that matches no
         // registered route makes navigate throw.
         composable(
-            route = "profile_support_chat/{issueId}/{isAdmin}",
+            route = ProfileRoutes.SUPPORT_CHAT,
             arguments = listOf(
                 navArgument("issueId") { type = NavType.LongType },
                 navArgument("isAdmin") { type = NavType.IntType },

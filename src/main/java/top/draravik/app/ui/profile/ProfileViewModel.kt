@@ -60,8 +60,7 @@ class ProfileViewModel(
             (repo.inviteSummary() as? ApiResult.Success)?.let { _invite.value = it.data }
             (repo.getTheme() as? ApiResult.Success)?.let {
                 // Any value other than "light", including an unknown one, falls back to "dark".
-                val t = if (it.data.theme == "light") "light" else "dark"
-                _theme.value = t
+                _theme.value = if (it.data.theme == "light") "light" else "dark"
             }
             // Loading clears only after all four requests have run in sequence.
             _loading.value = false

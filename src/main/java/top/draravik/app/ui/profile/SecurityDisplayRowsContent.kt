@@ -17,7 +17,7 @@ import top.draravik.app.ui.theme.GoldColors
 /**
  * 设置组行内容：指纹解锁 · 涨跌颜色。
  */
-class ProfileGroupContent(
+class SecurityDisplayRowsContent(
     private val context: Context,
     private val scope: CoroutineScope,
     private val container: AppContainer,

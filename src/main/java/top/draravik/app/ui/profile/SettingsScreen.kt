@@ -119,7 +119,7 @@ fun SettingsScreen(
             // appear one after another.
             Column(Modifier.enterSlideFade(delayMillis = 0)) {
                 ProfileSectionTitle("安全与显示")
-                ProfileGroup { ProfileGroupContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c)(this) }
+                ProfileGroup { SecurityDisplayRowsContent(context, scope, container, switchColors, unlockEnabled, unlocking, snackbar, colorMode, c)(this) }
             }
             Column(Modifier.enterSlideFade(delayMillis = 50)) {
                 ProfileSectionTitle("行情")
@@ -127,7 +127,7 @@ fun SettingsScreen(
             }
             Column(Modifier.enterSlideFade(delayMillis = 80)) {
                 ProfileSectionTitle("通知栏")
-                ProfileGroup { SettingsRowsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c)(this) }
+                ProfileGroup { NotificationBarRowsContent(scope, container, context, switchColors, monitorOngoing, monitorLivePrice, monitorBank, c)(this) }
             }
             Column(Modifier.enterSlideFade(delayMillis = 95)) {
                 ProfileSectionTitle("其他")
