@@ -27,8 +27,8 @@ internal suspend fun PointerInputScope.awaitAlertDragGesture(
     // Cancel gets the same arguments as end, so an interrupted drag still applies pending swaps,
     // clears the drag state and persists the order instead of leaving the list half-reordered.
     detectDragGesturesAfterLongPress(
-        onDragStart = AlertsScreenDragStart(haptic, rule, draggingId, dragOffsetY),
-        onDragEnd = AlertsScreenDragEnd(
+        onDragStart = DragStartHandler(haptic, rule, draggingId, dragOffsetY),
+        onDragEnd = DragEndHandler(
             vm, rule, currentKind, listState, spacingPx, draggingId, dragOffsetY, dragScope,
         ),
         onDragCancel = DragCancelHandler(

@@ -72,14 +72,14 @@ fun AlertRuleDialog(
     onDismiss: () -> Unit,
     onSave: (AlertRuleReq) -> Unit,
     busy: Boolean = false,
-    subtitle: String? = null,
-    onExtra: () -> Unit = {},
+    toast: String? = null,
+    onToastConsumed: () -> Unit = {},
     onDelete: (() -> Unit)? = null,
 ) {
     // When editing, the stored rule_kind overrides the kind argument, even if they differ.
-    val k = rule?.rule_kind ?: kind
+    val ruleKind = rule?.rule_kind ?: kind
     val gold = Gold.current
-    val isWindow = k == "window"
+    val isWindow = ruleKind == "window"
     // remember has no key, so these values are read from rule only once. If a different rule is
     // passed while the sheet stays shown, the fields keep the earlier values.
     var bank by remember { mutableStateOf(rule?.bank_code ?: BankCatalog.CODES.first()) }
@@ -92,8 +92,8 @@ fun AlertRuleDialog(
     // number is typed.
     var threshold by remember { mutableStateOf(if (isWindow || rule == null) "" else rule.threshold_price.toString()) }
     // 续报默认差：价格=20，收益=200，涨跌幅=1(百分点)；重置缓冲 = 续报的一半。
-    val defaultRetrigger = when (k) { "pnl" -> "200"; "pct" -> "1"; else -> "20" }
-    val defaultRearm = when (k) { "pnl" -> "100"; "pct" -> "0.5"; else -> "10" }
+    val defaultRetrigger = when (ruleKind) { "pnl" -> "200"; "pct" -> "1"; else -> "20" }
+    val defaultRearm = when (ruleKind) { "pnl" -> "100"; "pct" -> "0.5"; else -> "10" }
     val defaultRepeat = "10"  // 单位：分钟
     // A stored value of 20.0 shows as "20" instead of "20.0".
     var retrigger by remember { mutableStateOf(rule?.let { formatDefaultNum(it.retrigger_delta_price) } ?: defaultRetrigger) }
@@ -101,10 +101,10 @@ fun AlertRuleDialog(
     // Existing rules keep their interval, and new ones start at 10 minutes.
     var minRepeat by remember { mutableStateOf((rule?.min_repeat_minutes ?: defaultRepeat.toInt()).toString()) }
 
-    var bankMenu by remember { mutableStateOf(false) }
+    var bankMenuExpanded by remember { mutableStateOf(false) }
 
-    val kindLabel = when (k) { "window" -> "时段高低"; "pct" -> "涨跌幅"; "pnl" -> "收益"; else -> "金价" }
-    val kindIcon = when (k) {
+    val kindLabel = when (ruleKind) { "window" -> "时段高低"; "pct" -> "涨跌幅"; "pnl" -> "收益"; else -> "金价" }
+    val kindIcon = when (ruleKind) {
         "window" -> Icons.Filled.Schedule
         "pct" -> Icons.Filled.Percent
         "pnl" -> Icons.Outlined.Paid
@@ -115,13 +115,13 @@ fun AlertRuleDialog(
         title = (if (rule == null) "新增" else "编辑") + kindLabel + " 预警",
         onDismiss = onDismiss,
         onConfirm = {
-            buildReq(bank, alertType, k, threshold, retrigger, rearm, minRepeat, windowHours)?.let { onSave(it) }
+            buildReq(bank, alertType, ruleKind, threshold, retrigger, rearm, minRepeat, windowHours)?.let { onSave(it) }
         },
-        enabled = buildReq(bank, alertType, k, threshold, retrigger, rearm, minRepeat, windowHours) != null,
+        enabled = buildReq(bank, alertType, ruleKind, threshold, retrigger, rearm, minRepeat, windowHours) != null,
         icon = if (rule == null) Icons.Filled.AddAlert else Icons.Filled.Edit,
         loading = busy,
-        banner = subtitle,
-        onClose = onExtra,
+        banner = toast,
+        onClose = onToastConsumed,
         onAction = onDelete,
         label = if (rule != null && onDelete != null) "删除这条预警" else null,
     ) {
@@ -148,7 +148,7 @@ fun AlertRuleDialog(
                     .clip(RoundedCornerShape(10.dp))
                     .border(1.dp, gold.border, RoundedCornerShape(10.dp))
                     .background(gold.cardAlt)
-                    .clickable { bankMenu = true }
+                    .clickable { bankMenuExpanded = true }
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -165,8 +165,8 @@ fun AlertRuleDialog(
             // Placing the menu in the same Box as the row anchors it to the row's top-start
             // corner.
             DropdownMenu(
-                expanded = bankMenu,
-                onDismissRequest = { bankMenu = false },
+                expanded = bankMenuExpanded,
+                onDismissRequest = { bankMenuExpanded = false },
                 modifier = Modifier
                     .background(gold.card)
                     .width(240.dp),
@@ -182,7 +182,7 @@ fun AlertRuleDialog(
                                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                             )
                         },
-                        onClick = { bank = code; bankMenu = false },
+                        onClick = { bank = code; bankMenuExpanded = false },
                     )
                 }
             }
@@ -225,7 +225,7 @@ fun AlertRuleDialog(
 
             // Only price rules work without a holding. The notice states that the others fail on
             // save without one.
-            if (k != "price") {
+            if (ruleKind != "price") {
                 // 收益/涨跌幅预警依赖持仓，提示先添加持仓。
                 Row(
                     modifier = Modifier
@@ -248,12 +248,12 @@ fun AlertRuleDialog(
             }
 
             FieldLabel(
-                when (k) { "pnl" -> "收益阈值（元，可负）"; "pct" -> "涨跌幅阈值（正数%）"; else -> "价格阈值（元/克）" },
+                when (ruleKind) { "pnl" -> "收益阈值（元，可负）"; "pct" -> "涨跌幅阈值（正数%）"; else -> "价格阈值（元/克）" },
                 kindIcon,
             )
             OutlinedTextField(
                 value = threshold,
-                onValueChange = { v -> threshold = v.filter { it.isDigit() || it == '.' || (k == "pnl" && it == '-') } },
+                onValueChange = { v -> threshold = v.filter { it.isDigit() || it == '.' || (ruleKind == "pnl" && it == '-') } },
                 modifier = Modifier.fillMaxWidth(),
                 leadingIcon = { Icon(kindIcon, null, Modifier.size(18.dp), tint = gold.textSecondary) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -273,14 +273,14 @@ fun AlertRuleDialog(
             ) {
                 Column(modifier = Modifier.weight(1f)) {
                     FieldLabel(
-                        when (k) { "pnl" -> "续报步长（元）"; "pct" -> "续报步长（百分点）"; else -> "续报步长（元/克）" },
+                        when (ruleKind) { "pnl" -> "续报步长（元）"; "pct" -> "续报步长（百分点）"; else -> "续报步长（元/克）" },
                         Icons.Filled.Sync,
                     )
                     NumField(retrigger, { retrigger = it }, Icons.Filled.Sync, decimal = true)
                 }
                 Column(modifier = Modifier.weight(1f)) {
                     FieldLabel(
-                        when (k) { "pnl" -> "重置缓冲（元）"; "pct" -> "重置缓冲（百分点）"; else -> "重置缓冲（元/克）" },
+                        when (ruleKind) { "pnl" -> "重置缓冲（元）"; "pct" -> "重置缓冲（百分点）"; else -> "重置缓冲（元/克）" },
                         Icons.Outlined.Refresh,
                     )
                     NumField(rearm, { rearm = it }, Icons.Outlined.Refresh, decimal = true)
@@ -297,21 +297,21 @@ fun AlertRuleDialog(
 }
 
 private fun buildReq(
-    bank: String, type: String, k: String,
+    bank: String, type: String, ruleKind: String,
     thr: String, retrig: String, rearm: String, minRep: String,
     windowHours: Int? = null,
 ): AlertRuleReq? {
     // A null return means "not savable" and disables Save rather than showing an error. An empty
     // or non-numeric interval counts as invalid, and only 0 to 1440 minutes (one day) is accepted.
-    val r = minRep.toIntOrNull() ?: return null
-    if (r !in 0..1440) return null
-    if (k == "window") {
+    val repeatMinutes = minRep.toIntOrNull() ?: return null
+    if (repeatMinutes !in 0..1440) return null
+    if (ruleKind == "window") {
         val h = windowHours ?: return null
         // The hours must be one of the chip options, and the type must be exactly "low" or "high".
         // Only the window branch checks the type.
         if (h !in WINDOW_HOURS || (type != "low" && type != "high")) return null
         // 时段规则不用阈值、续报与重置，这三个数值只是占位。
-        return AlertRuleReq(bank, type, 0.0, 20.0, 10.0, r, k, h)
+        return AlertRuleReq(bank, type, 0.0, 20.0, 10.0, repeatMinutes, ruleKind, h)
     }
     val retrigN = retrig.toDoubleOrNull() ?: return null
     val rearmN = rearm.toDoubleOrNull() ?: return null
@@ -320,10 +320,10 @@ private fun buildReq(
     if (retrigN <= 0 || rearmN <= 0) return null
     val thrN = thr.toDoubleOrNull() ?: return null
     // price 与 pct 的阈值须 > 0；pnl 的阈值可为负。
-    if ((k == "price" || k == "pct") && thrN <= 0) return null
+    if ((ruleKind == "price" || ruleKind == "pct") && thrN <= 0) return null
     // windowHours is not passed for the other kinds, so any value left in that state never reaches
     // the request.
-    return AlertRuleReq(bank, type, thrN, retrigN, rearmN, r, k)
+    return AlertRuleReq(bank, type, thrN, retrigN, rearmN, repeatMinutes, ruleKind)
 }
 
 /**

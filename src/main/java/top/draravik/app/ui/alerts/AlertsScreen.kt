@@ -210,15 +210,15 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
         }
     }
 
-    val strategies = remember(rules, selectedKind) { rules.filter { it.rule_kind == selectedKind } }
-    val btnTextLabel = when (selectedKind) {
+    val kindRules = remember(rules, selectedKind) { rules.filter { it.rule_kind == selectedKind } }
+    val emptyTitle = when (selectedKind) {
         "pnl" -> "还没有收益预警\n点击右上角添加"
         "pct" -> "还没有涨跌幅预警\n点击右上角添加"
         else -> "还没有金价预警\n点击右上角添加"
     }
     // If selectedKind matches no tab, the empty state falls back to a generic icon.
     val selectedTab = STRATEGY_TABS.find { it.kind == selectedKind }
-    val textIcon = selectedTab?.icon ?: Icons.Outlined.NotificationsNone
+    val emptyIcon = selectedTab?.icon ?: Icons.Outlined.NotificationsNone
     Scaffold(
         topBar = {
             TopAppBar(
@@ -295,12 +295,11 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                 }
                             }
                             // 条目列表（长按拖动排序 + 接近边缘自动滚）
-                            val rulesList = strategies
                             Box(Modifier.fillMaxSize()) {
                                 // Only the switch between empty and non-empty animates. Reorders
                                 // and edits inside the list go through animateItem instead.
                                 AnimatedContent(
-                                    targetState = rulesList.isEmpty(),
+                                    targetState = kindRules.isEmpty(),
                                     transitionSpec = {
                                         fadeIn(tween(180)) + slideInVertically(tween(180, easing = MotionTokens.easeOut)) { it / 8 } togetherWith
                                             fadeOut(tween(120)) + slideOutVertically(tween(120)) { -it / 8 }
@@ -310,8 +309,8 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                     if (isEmpty) {
                                         androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
                                             EmptyState(
-                                                icon = textIcon,
-                                                title = btnTextLabel,
+                                                icon = emptyIcon,
+                                                title = emptyTitle,
                                                 body = "添加预警，金价跌破/突破阈值时发出通知。",
                                                 ctaLabel = "添加预警",
                                                 onCta = { editingRule = null; showDialog = true },
@@ -329,7 +328,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                             verticalArrangement = Arrangement.spacedBy(10.dp),
                                         ) {
                                             items(
-                                                items = rulesList,
+                                                items = kindRules,
                                                 key = { it.id },
                                             ) { rule ->
                                                 val dragging = draggingId == rule.id
@@ -409,7 +408,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
             onLoad = { vm.loadWindowWatch() },
             // 弹窗开着时外层不消费 toast，由弹窗自己展示并消费
             onToastConsumed = { vm.consumeToast() },
-            onSave = { globalOn, hours, m, bank -> vm.saveWindowWatch(globalOn, hours, m, bank) { showWindowWatch = false } },
+            onSave = { globalOn, hours, intervalMinutes, bank -> vm.saveWindowWatch(globalOn, hours, intervalMinutes, bank) { showWindowWatch = false } },
         )
     }
 
@@ -425,8 +424,8 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                 vm.save(req, editingRule?.id) { showDialog = false }
             },
             busy = saving,
-            subtitle = toast,
-            onExtra = { vm.consumeToast() },
+            toast = toast,
+            onToastConsumed = { vm.consumeToast() },
             onDelete = existing?.let { rule -> { showDialog = false; pendingDelete = rule } },
         )
     }

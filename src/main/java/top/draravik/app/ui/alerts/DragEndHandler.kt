@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import top.draravik.app.data.model.AlertRule
 
-internal class AlertsScreenDragEnd(
+internal class DragEndHandler(
     private val vm: AlertsViewModel,
     private val rule: AlertRule,
     private val currentKind: State<String>,

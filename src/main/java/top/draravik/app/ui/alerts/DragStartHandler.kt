@@ -7,13 +7,13 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import top.draravik.app.data.model.AlertRule
 
-internal class AlertsScreenDragStart(
+internal class DragStartHandler(
     private val haptic: HapticFeedback,
     private val rule: AlertRule,
     private val draggingId: MutableState<Long?>,
     private val dragOffsetY: MutableFloatState,
 ) : Function1<Offset, Unit> {
-    override fun invoke(p1: Offset) {
+    override fun invoke(startOffset: Offset) {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 // This id picks the one row the graphics layer shifts.
                 draggingId.value = rule.id

@@ -91,7 +91,7 @@ fun WindowWatchSheet(
         // A missing saved bank, or one outside bankChoices, is replaced by "CZB-JCJ".
         mutableStateOf(settings?.bank?.takeIf { bankChoices.contains(it) } ?: "CZB-JCJ")
     }
-    var selected by remember(settings) {
+    var selectedHours by remember(settings) {
         // A null hours list selects every preset, but a saved empty list stays empty, so an
         // enabled sheet then cannot save until a period is picked. Saved hours not among the
         // presets are dropped: hours [2, 3, 6] with presets [1, 2, 4, 6, 10, 14] gives {2, 6}.
@@ -105,12 +105,12 @@ fun WindowWatchSheet(
     var bankMenuExpanded by remember { mutableStateOf(false) }
 
     // 开启状态下至少选一个时段才能保存；关闭时可直接保存（即关闭功能）
-    val canSave = !loading && !saving && (!enabled || selected.isNotEmpty())
+    val canSave = !loading && !saving && (!enabled || selectedHours.isNotEmpty())
 
     BottomSheetForm(
         title = "近期高低价提醒",
         onDismiss = onDismiss,
-        onConfirm = { onSave(enabled, selected.sorted(), intervalMinutes, bank) },
+        onConfirm = { onSave(enabled, selectedHours.sorted(), intervalMinutes, bank) },
         enabled = canSave,
         icon = Icons.Outlined.NotificationsActive,
         loading = saving,
@@ -221,14 +221,14 @@ fun WindowWatchSheet(
                     verticalAlignment = Alignment.Top,
                 ) {
                     row.forEach { h ->
-                        val isOn = selected.contains(h)
+                        val isOn = selectedHours.contains(h)
                         WatchChip(
                             label = "${h}小时",
                             selected = isOn,
                             enabled = enabled,
                             modifier = Modifier.weight(1f),
                             onClick = {
-                                selected = if (isOn) selected - h else selected + h
+                                selectedHours = if (isOn) selectedHours - h else selectedHours + h
                             },
                         )
                     }

@@ -44,9 +44,9 @@ fun HoldingDialog(
     holding: Holding?,
     onDismiss: () -> Unit,
     onSave: (HoldingUpsertReq) -> Unit,
-    dense: Boolean = false,
-    hint: String? = null,
-    onExtra: () -> Unit = {},
+    saving: Boolean = false,
+    toast: String? = null,
+    onToastConsumed: () -> Unit = {},
 ) {
     val g = Gold.current
     // Each field is seeded from holding only on first composition, because remember has no key; a
@@ -76,9 +76,9 @@ fun HoldingDialog(
             )
         },
         enabled = valid,
-        loading = dense,
-        banner = hint,
-        onClose = onExtra,
+        loading = saving,
+        banner = toast,
+        onClose = onToastConsumed,
     ) {
         // 银行（下拉选择）
         Text("银行", color = g.textSecondary, style = MaterialTheme.typography.bodySmall)

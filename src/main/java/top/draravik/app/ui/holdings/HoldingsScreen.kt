@@ -78,7 +78,7 @@ import top.draravik.app.util.MoneyFmt
 private sealed class CalendarCell {
     data class Head(val label: String) : CalendarCell()
     data object Empty : CalendarCell()
-    data class Day(val d: DayPnl) : CalendarCell()
+    data class Day(val day: DayPnl) : CalendarCell()
 }
 
 private val WEEK_HEADS = listOf("一", "二", "三", "四", "五", "六", "日")
@@ -87,10 +87,10 @@ private val WEEK_HEADS = listOf("一", "二", "三", "四", "五", "六", "日")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HoldingsScreen() {
-    val c = appContainer()
+    val container = appContainer()
     val vm: HoldingsViewModel = viewModel(
         factory = viewModelFactory {
-            initializer { HoldingsViewModel(c.holdingRepo, c.priceRepo) }
+            initializer { HoldingsViewModel(container.holdingRepo, container.priceRepo) }
         },
     )
     val holdings by vm.holdings.collectAsState()
@@ -195,9 +195,9 @@ fun HoldingsScreen() {
             holding = editing,
             onDismiss = { showDialog = false },
             onSave = { req -> vm.upsert(req) { showDialog = false } },
-            dense = saving,
-            hint = toast,
-            onExtra = { vm.consumeToast() },
+            saving = saving,
+            toast = toast,
+            onToastConsumed = { vm.consumeToast() },
         )
     }
 
@@ -228,8 +228,8 @@ fun HoldingsScreen() {
                 onDismiss = { showTrade = false },
                 onSave = { req -> vm.addTrade(h.id, req) { showTrade = false; vm.loadTrades(h.id) } },
                 loading = saving,
-                errorMessage = toast,
-                onCancel = { vm.consumeToast() },
+                toast = toast,
+                onToastConsumed = { vm.consumeToast() },
             )
         }
     }
@@ -367,7 +367,7 @@ private fun PnlCalendar(
                             when (cell) {
                                 is CalendarCell.Head -> Text(cell.label, color = Gold.current.textSecondary, fontSize = 11.sp)
                                 CalendarCell.Empty -> Unit
-                                is CalendarCell.Day -> DayCell(cell.d, selected = cell.d.date == selectedDate) { onDay(cell.d) }
+                                is CalendarCell.Day -> DayCell(cell.day, selected = cell.day.date == selectedDate) { onDay(cell.day) }
                             }
                         }
                     }

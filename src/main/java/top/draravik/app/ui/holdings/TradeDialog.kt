@@ -53,8 +53,8 @@ fun TradeDialog(
     onDismiss: () -> Unit,
     onSave: (HoldingTradeReq) -> Unit,
     loading: Boolean = false,
-    errorMessage: String? = null,
-    onCancel: () -> Unit = {},
+    toast: String? = null,
+    onToastConsumed: () -> Unit = {},
 ) {
     val g = Gold.current
     // Only "buy" or "sell" is ever stored here, and the string is sent unchanged as the request
@@ -90,19 +90,19 @@ fun TradeDialog(
             val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
             // Seconds are always zero. The result has the form "yyyy-MM-dd HH:mm:00", which
             // matches the note that a trade only counts toward today.
-            val com = String.format(Locale.US, "%s %02d:%02d:00", date, tradeHour, tradeMinute)
+            val tradeAt = String.format(Locale.US, "%s %02d:%02d:00", date, tradeHour, tradeMinute)
             onSave(HoldingTradeReq(
                 side = side,
                 price_cny_per_g = priceVal!!,
                 quantity_g = qtyVal!!,
-                trade_at = com,
+                trade_at = tradeAt,
             ))
         } },
         enabled = canSave,
         label = confirmLabel,
         loading = loading,
-        banner = errorMessage,
-        onClose = onCancel,
+        banner = toast,
+        onClose = onToastConsumed,
     ) {
         Text("方向", color = g.textSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(6.dp))
