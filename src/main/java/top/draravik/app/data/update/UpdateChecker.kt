@@ -8,10 +8,10 @@ class UpdateChecker(private val repo: AppUpdateRepo) {
 
     /**
      * Returns a version newer than the running one, stamped with the time it was fetched; null when
-     * there is none, the check fails, or this start already prompted (lastModifiedEpochMillis > 0).
+     * there is none, the check fails, or this start already prompted (lastPromptedAtEpochMillis > 0).
      */
-    suspend fun checkIfAvailable(lastModifiedEpochMillis: Long): AppVersionInfo? {
-        if (lastModifiedEpochMillis > 0) return null
+    suspend fun checkIfAvailable(lastPromptedAtEpochMillis: Long): AppVersionInfo? {
+        if (lastPromptedAtEpochMillis > 0) return null
         val info = repo.fetchLatest().getOrNull() ?: return null
         if (!repo.hasUpdate(info)) return null
         return info.copy(fetchedAtEpochMillis = System.currentTimeMillis())

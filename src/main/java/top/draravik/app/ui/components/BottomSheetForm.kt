@@ -163,8 +163,8 @@ fun BottomSheetForm(
     }
 }
 
-/** Runs BottomSheetForm on a given composer, as BottomSheetFormContentLambda replays it. */
-internal fun bottomSheetFormLambda(
+/** Runs BottomSheetForm on a given composer, as BottomSheetFormCall replays it. */
+internal fun runBottomSheetForm(
     title: String,
     onDismiss: () -> Unit,
     onConfirm: (() -> Unit)?,

@@ -430,9 +430,8 @@ private fun LoginField(
     // BasicTextField：自画 label（浮标签）+ placeholder + 容器描边
     val notchPadding = 12.dp
     val notchHeight = 16.dp
-    // This is a Dp despite its name. It is converted with toPx() inside the draw scope and matches
-    // the 14dp clip shape.
-    val cornerPx = 14.dp
+    // Converted with toPx() inside the draw scope; it matches the 14dp clip shape.
+    val cornerDp = 14.dp
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -453,8 +452,8 @@ private fun LoginField(
                         .clip(shape)
                         .drawBehind {
                             // 内填背景（圆角矩形）
-                            drawRoundRect(LayerField, cornerRadius = CornerRadius(cornerPx.toPx(), cornerPx.toPx()))
-                            // 描边（开口）：顺时针描边一笔到底，弧角半径跟随 cornerPx。
+                            drawRoundRect(LayerField, cornerRadius = CornerRadius(cornerDp.toPx(), cornerDp.toPx()))
+                            // 描边（开口）：顺时针描边一笔到底，弧角半径跟随 cornerDp。
                             val strokePx = 1.dp.toPx()
                             val boxWidth = size.width
                             val boxHeight = size.height
@@ -464,11 +463,11 @@ private fun LoginField(
                                 // matching the label box's horizontal extent. At density 2 with a
                                 // 40px label, notchPadding is 24px and mainX is 64px.
                                 val mainX = notchWidthPx + notchPadding.toPx()
-                                val cx = cornerPx.toPx()
+                                val cx = cornerDp.toPx()
                                 // Each corner arc is inscribed in a d × d square, so its radius
                                 // equals cx and it meets the straight edges at cx from each
                                 // corner.
-                                val d = cornerPx.toPx() * 2
+                                val d = cornerDp.toPx() * 2
                                 val path = Path()
                                 // The path starts at the right end of the gap and goes clockwise
                                 // through the four corners. In Compose angles, 0° is +x and 90° is
@@ -497,7 +496,7 @@ private fun LoginField(
                                 drawPath(path, borderColor, style = stroke)
                             } else {
                                 // 回落全矩形（标签宽度尚未测得）
-                                drawRoundRect(borderColor, cornerRadius = CornerRadius(cornerPx.toPx(), cornerPx.toPx()), style = stroke)
+                                drawRoundRect(borderColor, cornerRadius = CornerRadius(cornerDp.toPx(), cornerDp.toPx()), style = stroke)
                             }
                         }
                         .padding(horizontal = 14.dp),

@@ -92,8 +92,8 @@ class LoginViewModel(private val repo: AuthRepo) : ViewModel() {
     }
 
     fun sendOtp() {
-        val e = _email.value.trim()
-        if (!emailRegex.matches(e)) {
+        val address = _email.value.trim()
+        if (!emailRegex.matches(address)) {
             _error.value = "请先填写正确邮箱"
             return
         }
@@ -132,7 +132,7 @@ class LoginViewModel(private val repo: AuthRepo) : ViewModel() {
                 return@launch
             }
             _step.value = Step.SendingOtp
-            when (val r = repo.sendOtp(e, token)) {
+            when (val r = repo.sendOtp(address, token)) {
                 is ApiResult.Success -> {
                     _step.value = Step.OtpSent
                     _error.value = null
@@ -153,19 +153,19 @@ class LoginViewModel(private val repo: AuthRepo) : ViewModel() {
     }
 
     fun login() {
-        val e = _email.value.trim()
-        val o = _otp.value.trim()
-        if (!emailRegex.matches(e)) {
+        val address = _email.value.trim()
+        val otpCode = _otp.value.trim()
+        if (!emailRegex.matches(address)) {
             _error.value = "邮箱格式不正确"
             return
         }
-        if (o.length != 6) {
+        if (otpCode.length != 6) {
             _error.value = "请输入6位验证码"
             return
         }
         _step.value = Step.LoggingIn
         viewModelScope.launch {
-            when (val r = repo.login(e, o, _inviteCode.value.trim())) {
+            when (val r = repo.login(address, otpCode, _inviteCode.value.trim())) {
                 is ApiResult.Success -> {
                     // Success needs both the flag and a non-blank token.
                     if (r.data.success && !r.data.token.isNullOrBlank()) {

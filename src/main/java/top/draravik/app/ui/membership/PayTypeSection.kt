@@ -28,9 +28,7 @@ internal class PayTypeSection(
 ) {
     @Composable
     fun LazyItemScope.invoke() {
-        val payType = payType
         val plan = selectedPlan
-        val vm = vm
         Column(
             modifier = Modifier.padding(horizontal = 16.dp).enterSlideFade(
                 delayMillis = 190,

@@ -69,10 +69,10 @@ import top.draravik.app.util.MoneyFmt
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RechargeHistoryScreen(onBack: () -> Unit) {
-    val c = appContainer()
+    val container = appContainer()
     val vm: MembershipViewModel = viewModel(
         factory = viewModelFactory {
-            initializer { MembershipViewModel(c.rechargeRepo, c.subscriptionRepo, c.authRepo) }
+            initializer { MembershipViewModel(container.rechargeRepo, container.subscriptionRepo, container.authRepo) }
         }
     )
     val orders by vm.orders.collectAsState()

@@ -93,7 +93,7 @@ fun MainScreen(onLogout: () -> Unit) {
         var lastCheckAt = 0L
         lifecycleOwner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
             val info = top.draravik.app.data.update.UpdateChecker(appContainer.appUpdateRepo).checkIfAvailable(
-                lastModifiedEpochMillis = lastCheckAt,
+                lastPromptedAtEpochMillis = lastCheckAt,
             )
             // The timestamp advances only when an update comes back; a null result keeps the
             // previous value for the next check.
@@ -142,7 +142,7 @@ fun MainScreen(onLogout: () -> Unit) {
                 // The indicator colour equals the container colour, so the selection pill blends
                 // in. Selection shows through colour, weight and the icon animation.
                 NavigationBar(
-                    containerColor = c.border_dim.copy(0.35f),
+                    containerColor = c.borderDim.copy(0.35f),
                     tonalElevation = 0.dp,
                 ) {
                     // Order must match the when branches in the Crossfade, which select screens by
@@ -170,9 +170,9 @@ fun MainScreen(onLogout: () -> Unit) {
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor = c.primary,
                                 selectedTextColor = c.primary,
-                                unselectedIconColor = c.on_surface_dim,
-                                unselectedTextColor = c.on_surface_dim,
-                                indicatorColor = c.border_dim.copy(0.35f),
+                                unselectedIconColor = c.onSurfaceDim,
+                                unselectedTextColor = c.onSurfaceDim,
+                                indicatorColor = c.borderDim.copy(0.35f),
                             ),
                         )
                     }
@@ -190,7 +190,7 @@ fun MainScreen(onLogout: () -> Unit) {
             // Tab 切换用中性淡入淡出，140ms。
             androidx.compose.animation.Crossfade(
                 targetState = selected,
-                animationSpec = tween(140, easing = MotionTokens.easeOut),
+                animationSpec = tween(MotionTokens.TabCrossfadeMs, easing = MotionTokens.easeOut),
                 label = "mainTab",
             ) { idx ->
                 when (idx) {
@@ -256,7 +256,7 @@ private fun AnimatedTabIcon(
             TabAnim.Bell -> {
                 // 铃铛轻摇：rotationZ 先转到 -10（120ms），再弹回 0
                 rotationZ.animateTo(-10f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
-                rotationZ.animateTo(0f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+                rotationZ.animateTo(0f, MotionTokens.settleSpring())
             }
             TabAnim.Chart -> {
                 // 图表上行脉冲：上移 3 并放大到 1.08，再弹回原位
@@ -265,13 +265,13 @@ private fun AnimatedTabIcon(
                 // after the other: 120ms up, then 120ms grow, then two springs in turn, not in
                 // parallel.
                 scaleX.animateTo(1.08f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
-                translationY.animateTo(0f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
-                scaleX.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+                translationY.animateTo(0f, MotionTokens.settleSpring())
+                scaleX.animateTo(1f, MotionTokens.settleSpring())
             }
             TabAnim.Briefcase -> {
                 // 包压扁：scaleY 1→0.88→1，120ms
                 scaleY.animateTo(0.88f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
-                scaleY.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+                scaleY.animateTo(1f, MotionTokens.settleSpring())
             }
             TabAnim.Profile -> {
                 // 档案盖章：scale 1→0.94→1，120ms
@@ -279,7 +279,7 @@ private fun AnimatedTabIcon(
                 // Only scaleX is animated here. The graphicsLayer below reuses scaleX for Y on
                 // every tab except Briefcase, so the icon still shrinks evenly to 0.94 on both
                 // axes.
-                scaleX.animateTo(1f, androidx.compose.animation.core.spring(dampingRatio = 0.85f, stiffness = 400f))
+                scaleX.animateTo(1f, MotionTokens.settleSpring())
             }
         }
     }

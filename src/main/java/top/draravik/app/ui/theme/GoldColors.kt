@@ -25,7 +25,7 @@ data class GoldColors(
     val primary: Color get() = gold
     val textTertiary: Color get() = textSecondary
     val textHint: Color get() = textSecondary
-    val on_surface_dim: Color get() = textSecondary
-    val line2: Color get() = border
-    val border_dim: Color get() = border
+    val onSurfaceDim: Color get() = textSecondary
+    val divider: Color get() = border
+    val borderDim: Color get() = border
 }
