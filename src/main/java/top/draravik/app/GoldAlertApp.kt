@@ -35,3 +35,9 @@ class GoldAlertApp : Application(), Configuration.Provider {
         }
     }
 }
+
+/**
+ * Throws ClassCastException unless the Application is a GoldAlertApp.
+ */
+val Application.appContainer: AppContainer
+    get() = (this as GoldAlertApp).container

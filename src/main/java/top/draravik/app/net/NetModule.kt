@@ -34,7 +34,7 @@ object NetModule {
         val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
 
         // 服务器地址：启动时读取系统属性 goldalert.server，默认正式地址
-        val trimmed = System.getProperty("goldalert.server", "https://service.example")!!.trimEnd('/')
+        val baseUrl = System.getProperty("goldalert.server", "https://service.example")!!.trimEnd('/')
         val okHttp = OkHttpClient.Builder()
             .addInterceptor(authInterceptor)
             .addInterceptor(logging)
@@ -47,11 +47,11 @@ object NetModule {
 
         val mediaType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
-            .baseUrl("$trimmed/")
+            .baseUrl("$baseUrl/")
             .client(okHttp)
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
 
-        return NetComponents(okHttp, retrofit, retrofit.create(GoldApi::class.java), authInterceptor, trimmed)
+        return NetComponents(okHttp, retrofit, retrofit.create(GoldApi::class.java), authInterceptor, baseUrl)
     }
 }

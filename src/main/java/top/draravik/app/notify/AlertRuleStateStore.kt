@@ -41,13 +41,13 @@ class AlertRuleStateStore(context: Context) {
         val key = prefs.getString("$p.cfg", null) ?: return null
         if (key != configKeyOf(rule)) return null
         if (!prefs.contains("$p.armed")) return null
-        val lp = if (prefs.contains("$p.lastPx"))
+        val lastPrice = if (prefs.contains("$p.lastPx"))
             // SharedPreferences has no double type, so the price is stored as its raw long bits.
             // This round-trips every double value exactly.
             java.lang.Double.longBitsToDouble(prefs.getLong("$p.lastPx", 0L)) else null
         return State(
             armed = prefs.getBoolean("$p.armed", true),
-            lastTriggerPrice = lp,
+            lastTriggerPrice = lastPrice,
             lastTriggerAtMs = prefs.getLong("$p.lastAt", 0L),
             configKey = key
         )
@@ -72,9 +72,9 @@ class AlertRuleStateStore(context: Context) {
         val stale = prefs.all.keys
             .map { it.substringBefore('.') }
             .filter { it.startsWith("rule_") }
-            .filter { id ->
-                val myId = id.removePrefix("rule_").toLongOrNull() ?: -1
-                myId !in validIds
+            .filter { keyPrefix ->
+                val ruleId = keyPrefix.removePrefix("rule_").toLongOrNull() ?: -1
+                ruleId !in validIds
             }
             .toSet()
         if (stale.isEmpty()) return

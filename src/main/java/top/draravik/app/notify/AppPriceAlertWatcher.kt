@@ -315,7 +315,7 @@ class AppPriceAlertWatcher(
         return 0L
     }
 
-    private data class Candidate(val rule: AlertRule, val price: Double, val thr: Double)
+    private data class Candidate(val rule: AlertRule, val price: Double, val threshold: Double)
 
     companion object {
         private const val TAG = "AppPriceAlert"

@@ -36,7 +36,7 @@ object BankCatalog {
     private val WEEKEND_TRADE = setOf("CMBC-JCJ", "CZB-JCJ", "ICBC-JCJ", "CGB-JCJ0", "CIB-JCJ0", "CNCB-JCJ")
 
     /** 平日买入下单时段（起止时、分）。 */
-    data class Window(val h0: Int, val m0: Int, val h1: Int, val m1: Int)
+    data class Window(val startHour: Int, val startMinute: Int, val endHour: Int, val endMinute: Int)
     /**
      * Per the Window fields, ICBC weekday buy orders run 09:10 to 22:30.
      */

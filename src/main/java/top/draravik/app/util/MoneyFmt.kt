@@ -11,12 +11,12 @@ object MoneyFmt {
     /**
      * Null, NaN and infinity all render as "--" instead of "null", "NaN" or "Infinity".
      */
-    private fun s(v: Double?, pat: String): String =
+    private fun formatOrDash(v: Double?, pat: String): String =
         if (v == null || v.isInfinite() || v.isNaN()) "--" else String.format(Locale.US, pat, v)
 
-    fun price(v: Double?): String = s(v, "%.2f")
-    fun yuan(v: Double?): String = "¥${s(v, "%.2f")}"
-    fun grams(v: Double?): String = s(v, "%.4f")
+    fun price(v: Double?): String = formatOrDash(v, "%.2f")
+    fun yuan(v: Double?): String = "¥${formatOrDash(v, "%.2f")}"
+    fun grams(v: Double?): String = formatOrDash(v, "%.4f")
 
     /** 带符号的金额/盈亏，非负值加 "+"，负值加 "-"。 */
     fun signedYuan(v: Double?): String {

@@ -8,7 +8,7 @@ import java.util.TimeZone
 
 /** 时间格式化。固定 Asia/Shanghai。 */
 object TimeFmt {
-    private val SH: TimeZone = TimeZone.getTimeZone("Asia/Shanghai")
+    private val SHANGHAI: TimeZone = TimeZone.getTimeZone("Asia/Shanghai")
 
     // SimpleDateFormat 非线程安全且每次 new 开销大；这里按格式 + 线程缓存实例复用。
     // 多线程共用同一个 SDF 会乱码或抛异常；
@@ -20,7 +20,7 @@ object TimeFmt {
      */
     private fun fmt(pattern: String, epochMs: Long): String {
         val sdf = sdfCache.get().getOrPut(pattern) {
-            SimpleDateFormat(pattern, Locale.US).apply { timeZone = SH }
+            SimpleDateFormat(pattern, Locale.US).apply { timeZone = SHANGHAI }
         }
         return sdf.format(Date(epochMs))
     }

@@ -184,7 +184,7 @@ interface GoldApi {
     ): DailyPnlResp
 
     /**
-     * The same holding id in the path is used both to read the trade list and, in addTradingTrade
+     * The same holding id in the path is used both to read the trade list and, in addHoldingTrade
      * below, to append a trade.
      */
     @GET("api/subscription/holdings/{id}/trades")

@@ -1,10 +1,13 @@
 package top.draravik.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -167,3 +170,9 @@ class TokenStore(private val context: Context) {
         return if (code in BankCatalog.CODES) code else BankCatalog.CODES.first()
     }
 }
+
+/**
+ * DataStore allows only one active instance per file, and this delegate holds that instance for
+ * "auth".
+ */
+internal val Context.tokenDataStore: DataStore<Preferences> by preferencesDataStore("auth")

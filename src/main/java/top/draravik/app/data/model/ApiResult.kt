@@ -14,3 +14,18 @@ sealed interface ApiResult<out T> {
      */
     fun getOrNull(): T? = (this as? Success)?.data
 }
+
+/** 解析 {"error":"xxx"}，失败时返回兜底文案 */
+fun extractErrorMessage(raw: String?, fallback: String): String {
+    if (raw.isNullOrBlank()) return fallback
+    val keyIdx = raw.indexOf("\"error\"")
+    if (keyIdx < 0) return fallback
+    val colon = raw.indexOf(':', keyIdx)
+    if (colon < 0) return fallback
+    val q1 = raw.indexOf('"', colon + 1)
+    if (q1 < 0) return fallback
+    val q2 = raw.indexOf('"', q1 + 1)
+    if (q2 < 0) return fallback
+    // For {"error":"timeout"} this returns timeout; a blank quoted value still falls back.
+    return raw.substring(q1 + 1, q2).ifBlank { fallback }
+}
