@@ -1,5 +1,6 @@
 package top.draravik.app
 
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
@@ -51,8 +52,8 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // 边到边：状态栏与导航栏均使用透明色(0)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         super.onCreate(savedInstanceState)
 
@@ -76,13 +77,13 @@ class MainActivity : FragmentActivity() {
             // 状态栏/导航栏图标颜色随亮暗变化
             val activity = LocalContext.current as ComponentActivity
             // Keyed on darkTheme, so system bars are restyled only when the theme flips.
-            androidx.compose.runtime.LaunchedEffect(darkTheme) {
+            LaunchedEffect(darkTheme) {
                 // 重设边到边样式，保持透明
                 val style = if (darkTheme) {
-                    SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
+                    SystemBarStyle.dark(Color.TRANSPARENT)
                 } else {
-                    SystemBarStyle.light(android.graphics.Color.TRANSPARENT,
-                        android.graphics.Color.TRANSPARENT)
+                    SystemBarStyle.light(Color.TRANSPARENT,
+                        Color.TRANSPARENT)
                 }
                 activity.enableEdgeToEdge(statusBarStyle = style, navigationBarStyle = style)
             }

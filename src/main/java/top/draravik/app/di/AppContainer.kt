@@ -1,6 +1,7 @@
 package top.draravik.app.di
 
 import android.content.Context
+import android.util.Log
 
 import java.util.concurrent.TimeUnit
 
@@ -54,11 +55,11 @@ class AppContainer(context: Context) {
     // --- 网络 ---
     private val net = NetModule.buildClient(tokenStore)
     val api: GoldApi = net.api
-    val authInterceptor: top.draravik.app.net.AuthInterceptor = net.authInterceptor
+    val authInterceptor: AuthInterceptor = net.authInterceptor
     val baseUrl: String = net.baseUrl
     // SSE 用独立的长读超时 client（baseUrl 每次从回调取）
     // SSE 独立作用域（IO）
-    private val sseScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + Dispatchers.IO)
+    private val sseScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Derived from the shared client, so it keeps its setup and gets only a 65-second read timeout
      * for long streams. The base URL and token are read on every call, so later token changes
@@ -125,9 +126,9 @@ class AppContainer(context: Context) {
         appScope.launch {
             try {
                 val cfg = api.inviteConfig()
-                android.util.Log.i("GoldAlert", "网络自检 OK: invite reward_days=${cfg.reward_days}")
+                Log.i("GoldAlert", "网络自检 OK: invite reward_days=${cfg.reward_days}")
             } catch (e: Throwable) {
-                android.util.Log.e("GoldAlert", "网络自检失败: ${e.message}", e)
+                Log.e("GoldAlert", "网络自检失败: ${e.message}", e)
             }
         }
     }

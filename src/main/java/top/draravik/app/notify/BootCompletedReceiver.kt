@@ -3,6 +3,7 @@ package top.draravik.app.notify
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,9 +47,9 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 app.container.startPriceAlertWatcher()
                 PriceAlertService.start(context.applicationContext)
                 AlertScheduler.schedule(context.applicationContext)
-                android.util.Log.i(TAG, "开机/更新后已恢复金价监控")
+                Log.i(TAG, "开机/更新后已恢复金价监控")
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "开机恢复监控失败: ${e.message}")
+                Log.w(TAG, "开机恢复监控失败: ${e.message}")
             } finally {
                 pending.finish()
             }

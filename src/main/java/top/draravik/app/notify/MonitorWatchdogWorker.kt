@@ -1,6 +1,7 @@
 package top.draravik.app.notify
 
 import android.content.Context
+import android.util.Log
 
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -33,17 +34,17 @@ class MonitorWatchdogWorker(
             val token = app.container.tokenStore.currentToken
             val notifyOn = app.container.tokenStore.appNotifyEnabledFlow.first()
             if (token.isNullOrBlank() || !notifyOn) {
-                android.util.Log.i(TAG, "看门狗巡检：未登录或已关闭通知，跳过")
+                Log.i(TAG, "看门狗巡检：未登录或已关闭通知，跳过")
                 return Result.success()
             }
             AlertDelivery.pullAndNotify(app.container, applicationContext)
             app.container.startPriceAlertWatcher()
             PriceAlertService.start(applicationContext)
             AlertScheduler.schedule(applicationContext)
-            android.util.Log.i(TAG, "看门狗巡检：投递箱+监控已确认")
+            Log.i(TAG, "看门狗巡检：投递箱+监控已确认")
             Result.success()
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "看门狗巡检失败: ${e.message}")
+            Log.w(TAG, "看门狗巡检失败: ${e.message}")
             // Exceptions ask WorkManager to retry with backoff, while skipped runs count as
             // success.
             Result.retry()

@@ -1,6 +1,7 @@
 package top.draravik.app.data.model
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 // APP 版本信息数据类
 @Serializable
@@ -11,5 +12,5 @@ data class AppVersionInfo(
     val notes: String = "",
     val forceUpdate: Boolean = false,
     /** 本地取回时间，不参与序列化 */
-    @kotlinx.serialization.Transient val fetchedAtEpochMillis: Long = 0L,
+    @Transient val fetchedAtEpochMillis: Long = 0L,
 )

@@ -15,8 +15,10 @@ import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -56,11 +58,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
@@ -69,6 +74,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -129,7 +136,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
     val windowWatchSaving by vm.windowWatchSaving.collectAsState()
     val enter = rememberEnterAnimLedger()
     // 进预警 Tab 时重查一次会员态，订阅页刚更新的状态能立刻反映。
-    androidx.compose.runtime.LaunchedEffect(Unit) { vm.refreshMembership() }
+    LaunchedEffect(Unit) { vm.refreshMembership() }
 
     var selectedKind by remember { mutableStateOf("price") }  // 顶部 Tab 选中
     var showDialog by remember { mutableStateOf(false) }
@@ -141,19 +148,19 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
     val listState = rememberLazyListState()
     // 被拖条目相对其槽位的纵向偏移（px）
     var dragOffsetY by remember { mutableFloatStateOf(0f) }
-    val density = androidx.compose.ui.platform.LocalDensity.current
-    val haptic = androidx.compose.ui.platform.LocalHapticFeedback.current
+    val density = LocalDensity.current
+    val haptic = LocalHapticFeedback.current
     // This must match the LazyColumn's spacedBy(10.dp). The swap thresholds and offset corrections
     // in consumeSwaps add it between neighbours, so changing one without the other makes swaps
     // fire early or late.
     val spacingPx = with(density) { 10.dp.toPx() }
     // 拖动手势与自动滚动里长期存活的闭包经它读到最新选中的类型
-    val currentKind by androidx.compose.runtime.rememberUpdatedState(selectedKind)
+    val currentKind by rememberUpdatedState(selectedKind)
     // 松手后把被拖条目滚回可视区用
-    val dragScope = androidx.compose.runtime.rememberCoroutineScope()
+    val dragScope = rememberCoroutineScope()
 
     // 消费 toast → snackbar。弹窗打开时不在这里消费，否则 snackbar 被弹窗遮挡看不见。
-    androidx.compose.runtime.LaunchedEffect(toast, showDialog, showWindowWatch) {
+    LaunchedEffect(toast, showDialog, showWindowWatch) {
         // showSnackbar suspends until the snackbar is dismissed. If a dialog opens meanwhile, the
         // effect restarts and cancels before consumeToast, so the same toast is left for the
         // dialog to show.
@@ -164,7 +171,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
     }
 
     // 拖动中接近列表边缘就每帧自动滚，速率随贴边深度线性增加。
-    androidx.compose.runtime.LaunchedEffect(draggingId) {
+    LaunchedEffect(draggingId) {
         // The effect is keyed on draggingId, so clearing it on drag end or cancel cancels this
         // infinite loop. A new drag restarts it with the new id.
         val id = draggingId ?: return@LaunchedEffect
@@ -243,7 +250,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
         },
         snackbarHost = { TopSnackbarHost(hostState = snackbar) },
         containerColor = Gold.current.bg,
-        contentWindowInsets = androidx.compose.foundation.layout.WindowInsets(0, 0, 0, 0),
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         Box(
             modifier = Modifier.fillMaxSize()
@@ -269,7 +276,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                 label = "alertsBody",
             ) { key ->
                 when (key) {
-                    "skeleton" -> SkeletonList(modifier = Modifier.fillMaxSize(), padding = androidx.compose.foundation.layout.PaddingValues(10.dp))
+                    "skeleton" -> SkeletonList(modifier = Modifier.fillMaxSize(), padding = PaddingValues(10.dp))
                     "error" -> ErrorState(
                         modifier = Modifier.fillMaxSize(),
                         message = error ?: "加载失败",
@@ -277,7 +284,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                     )
                     "member" -> MemberRequiredHint(onGoRecharge = onGoRecharge)
                     else -> {
-                        androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
+                        Column(modifier = Modifier.fillMaxSize()) {
                             // 金价 / 收益 / 涨跌 策略 Tab
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp),
@@ -307,7 +314,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                     label = "alertsList",
                                 ) { isEmpty ->
                                     if (isEmpty) {
-                                        androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
+                                        Column(modifier = Modifier.fillMaxSize()) {
                                             EmptyState(
                                                 icon = emptyIcon,
                                                 title = emptyTitle,
@@ -324,7 +331,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                         LazyColumn(
                                             modifier = Modifier.fillMaxSize(),
                                             state = listState,
-                                            contentPadding = androidx.compose.foundation.layout.PaddingValues(10.dp),
+                                            contentPadding = PaddingValues(10.dp),
                                             verticalArrangement = Arrangement.spacedBy(10.dp),
                                         ) {
                                             items(
@@ -332,7 +339,7 @@ fun AlertsScreen(onGoRecharge: () -> Unit) {
                                                 key = { it.id },
                                             ) { rule ->
                                                 val dragging = draggingId == rule.id
-                                                androidx.compose.foundation.layout.Box(
+                                                Box(
                                                     modifier = Modifier
                                                         // 被拖条目不参与位移动画，其余条目平滑补位
                                                         .animateItem(
@@ -519,7 +526,7 @@ internal fun AlertRuleCard(
     }
     // 阈值显示：涨跌百分比 / 时段高低价 / 金价或金额
     val thresholdDisplay = when (rule.rule_kind) {
-        "pct" -> top.draravik.app.util.MoneyFmt.signedPct(rule.threshold_price)
+        "pct" -> MoneyFmt.signedPct(rule.threshold_price)
         "window" -> {
             // A missing or zero window_hours falls back to a generic label. With h = 4 and a high
             // alert, the label reads "4小时高价".
@@ -527,37 +534,37 @@ internal fun AlertRuleCard(
             val baseCn = if (alertLow) "低价" else "高价"
             if (h > 0) "${h}小时${baseCn}" else "时段$baseCn"
         }
-        else -> top.draravik.app.util.MoneyFmt.price(rule.threshold_price)
+        else -> MoneyFmt.price(rule.threshold_price)
     }
     // 整卡点击 = 编辑；左侧多行信息，右侧开关。
     GoldCard(
         modifier = Modifier.fillMaxWidth(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 10.dp),
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp),
         onClick = onClick,
         elevation = 0.dp,
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 // 第1行：银行 + 类型小标
-                androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Outlined.AccountBalance, contentDescription = null, Modifier.size(13.dp), tint = Gold.current.textSecondary)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
+                    Spacer(Modifier.width(4.dp))
                     Text(BankCatalog.name(rule.bank_code), color = Gold.current.textSecondary, fontSize = 12.sp, style = MaterialTheme.typography.bodySmall)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Icon(kindIcon, contentDescription = null, Modifier.size(12.dp), tint = Gold.current.textSecondary)
                 }
-                androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                Spacer(Modifier.height(4.dp))
                 // 第2行：方向 + 大数字
-                androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(dirIcon, contentDescription = null, Modifier.size(18.dp), tint = dirColor)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
+                    Spacer(Modifier.width(4.dp))
                     Text(
                         thresholdDisplay,
                         color = dirColor, fontSize = 22.sp, fontWeight = FontWeight.Bold,
@@ -583,16 +590,16 @@ internal fun AlertRuleCard(
                     }
                 }
                 // 第3行：统计小标
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.padding(top = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(Icons.Filled.Notifications, contentDescription = null, Modifier.size(12.dp), tint = Gold.current.textSecondary)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(3.dp))
+                    Spacer(Modifier.width(3.dp))
                     Text("已发 ${rule.sent_count} 次", color = Gold.current.textSecondary, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
+                    Spacer(Modifier.width(10.dp))
                     Icon(Icons.Filled.Schedule, contentDescription = null, Modifier.size(12.dp), tint = Gold.current.textSecondary)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(3.dp))
+                    Spacer(Modifier.width(3.dp))
                     Text("间隔 ${rule.min_repeat_minutes} 分", color = Gold.current.textSecondary, fontSize = 11.sp, style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -621,11 +628,11 @@ internal fun MemberRequiredHint(onGoRecharge: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Filled.NotificationsOff, contentDescription = null, Modifier.size(40.dp), tint = Gold.current.textSecondary)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             Text("预警功能需开通会员", color = Gold.current.textPrimary, style = MaterialTheme.typography.titleMedium)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+            Spacer(Modifier.height(8.dp))
             Text("新用户可领取 15 天免费体验", color = Gold.current.textSecondary, style = MaterialTheme.typography.bodyMedium)
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
@@ -635,7 +642,7 @@ internal fun MemberRequiredHint(onGoRecharge: () -> Unit) {
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.WorkspacePremium, contentDescription = null, Modifier.size(18.dp), tint = Gold.current.onGold)
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(6.dp))
+                    Spacer(Modifier.width(6.dp))
                     Text("去开通", color = Gold.current.onGold, fontWeight = FontWeight.Medium)
                 }
             }

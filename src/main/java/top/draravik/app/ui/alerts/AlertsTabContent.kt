@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import top.draravik.app.data.model.AlertRule
 import top.draravik.app.ui.components.AlertsListSkeleton
 import top.draravik.app.ui.components.EmptyState
@@ -44,7 +45,7 @@ internal fun AlertsTabContent(
     draggingId: MutableState<Long?>,
     dragOffsetY: MutableFloatState,
     spacingPx: Float,
-    dragScope: kotlinx.coroutines.CoroutineScope,
+    dragScope: CoroutineScope,
     currentKind: State<String>,
     enterLedger: EnterAnimLedger,
     onSelectKind: (String) -> Unit,

@@ -1,6 +1,7 @@
 package top.draravik.app.ui.components
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -31,7 +32,7 @@ fun QrCode(content: String, size: Int = 220) {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { bmp ->
             for (x in 0 until w) {
                 for (y in 0 until h) {
-                    bmp.setPixel(x, y, if (matrix.get(x, y)) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+                    bmp.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                 }
             }
         }

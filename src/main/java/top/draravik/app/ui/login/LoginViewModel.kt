@@ -47,7 +47,7 @@ class LoginViewModel(private val repo: AuthRepo) : ViewModel() {
 
     private var captchaId: String? = null
     private val emailRegex = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
-    private var countdownJob: kotlinx.coroutines.Job? = null
+    private var countdownJob: Job? = null
 
     init {
         refreshCaptcha()
@@ -191,7 +191,7 @@ class LoginViewModel(private val repo: AuthRepo) : ViewModel() {
         countdownJob = viewModelScope.launch {
             // With 60 seconds this runs 60 one-second ticks before reaching 0.
             while (_otpCountdown.value > 0) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 _otpCountdown.value -= 1
             }
             // When the countdown ends, a new captcha is loaded for the next send.

@@ -65,6 +65,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import top.draravik.app.data.model.BankPrice
 import top.draravik.app.data.model.Holding
@@ -578,7 +579,7 @@ private fun BankMenuItem(
     // later recompositions. Item 4 waits 140ms, then fades over 180ms.
     LaunchedEffect(Unit) {
         // 每项错开 35ms
-        kotlinx.coroutines.delay(index * 35L)
+        delay(index * 35L)
         showItems = true
     }
     val itemAlphaAnim by animateFloatAsState(
@@ -606,7 +607,7 @@ private fun BankMenuItem(
             .fillMaxWidth()
             .graphicsLayer { alpha = itemAlphaAnim; translationY = (-10.dp.toPx()) * itemSlideAnim }
             .padding(horizontal = 8.dp, vertical = 3.dp)
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
+            .clip(RoundedCornerShape(10.dp))
             .background(if (selected) c.gold.copy(alpha = 0.12f) else Color.Transparent)
             .pressScale(onClick)
             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -625,7 +626,7 @@ private fun BankMenuItem(
                         MarketStatus.Phase.Idle -> c.textSecondary
                         MarketStatus.Phase.Closed -> c.flat
                     }
-                    Box(Modifier.size(5.dp).clip(androidx.compose.foundation.shape.CircleShape).background(dotColor))
+                    Box(Modifier.size(5.dp).clip(CircleShape).background(dotColor))
                     Spacer(Modifier.width(4.dp))
                     Text("${status.label} · ${MarketStatus.tradingHoursText(bankCode)}",
                         color = c.textSecondary, fontSize = 10.sp)
@@ -642,7 +643,7 @@ private fun BankMenuItem(
             Spacer(Modifier.width(6.dp))
             // The check icon has no content description because the selected state is also shown
             // by the gold text and background.
-            androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = c.gold)
+            Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = c.gold)
         }
     }
 }

@@ -2,6 +2,10 @@ package top.draravik.app.ui.membership
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -283,7 +287,7 @@ class MembershipViewModel(
 /** 到期时间文本（Asia/Shanghai），非正数为「未开通」。 */
 internal fun formatExpiry(ms: Long): String {
     if (ms <= 0L) return "未开通"
-    val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
-    fmt.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
-    return "到期：${fmt.format(java.util.Date(ms))}"
+    val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+    fmt.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
+    return "到期：${fmt.format(Date(ms))}"
 }

@@ -1,6 +1,20 @@
 package top.draravik.app.ui.navigation
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
@@ -30,15 +44,23 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 import top.draravik.app.data.model.AppVersionInfo
 import top.draravik.app.ui.appContainer
+import top.draravik.app.data.update.UpdateChecker
 import top.draravik.app.data.update.UpdateInstaller
+import top.draravik.app.notify.AlertNotificationHelper
 import top.draravik.app.ui.alerts.AlertsScreen
 import top.draravik.app.ui.components.UpdateAvailableDialog
 import top.draravik.app.ui.holdings.HoldingsScreen
@@ -67,14 +89,14 @@ fun MainScreen(onLogout: () -> Unit) {
     var promptedUpdate by remember { mutableStateOf<AppVersionInfo?>(null) }
     // 行情页选中且横屏时隐藏底部导航栏；其余 Tab / 竖屏下底栏照常。
     val isLandscape =
-        androidx.compose.ui.platform.LocalConfiguration.current.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        LocalConfiguration.current.orientation ==
+            Configuration.ORIENTATION_LANDSCAPE
     // The bar hides only for tab 0 in landscape; rotating on any other tab leaves it in place.
     val showBottomBar = !(selected == 0 && isLandscape)
     // 通知权限申请结果回调：同意后建通知渠道。
-    val notifyPermLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
-    ) { granted -> if (granted) top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx) }
+    val notifyPermLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission(),
+    ) { granted -> if (granted) AlertNotificationHelper.ensureChannel(ctx) }
 
     // token 为空（未登录 / 已失效）时回到登录页
     LaunchedEffect(Unit) {
@@ -86,13 +108,13 @@ fun MainScreen(onLogout: () -> Unit) {
     }
 
     // 每次进入 STARTED 时检查新版本，回到前台也会再查一次。
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         // Declared outside repeatOnLifecycle, so the value survives stop/start cycles. It resets
         // to 0 only when lifecycleOwner changes and this effect restarts.
         var lastCheckAt = 0L
-        lifecycleOwner.lifecycle.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
-            val info = top.draravik.app.data.update.UpdateChecker(appContainer.appUpdateRepo).checkIfAvailable(
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            val info = UpdateChecker(appContainer.appUpdateRepo).checkIfAvailable(
                 lastPromptedAtEpochMillis = lastCheckAt,
             )
             // The timestamp advances only when an update comes back; a null result keeps the
@@ -110,16 +132,16 @@ fun MainScreen(onLogout: () -> Unit) {
         // Turning the switch off skips everything here; it does not delete the channel or revoke a
         // granted permission.
         if (!appNotifyEnabled) return@LaunchedEffect
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            val granted = androidx.core.content.ContextCompat.checkSelfPermission(
-                ctx, android.Manifest.permission.POST_NOTIFICATIONS,
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-            if (granted) top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx)
-            else notifyPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val granted = ContextCompat.checkSelfPermission(
+                ctx, Manifest.permission.POST_NOTIFICATIONS,
+            ) == PackageManager.PERMISSION_GRANTED
+            if (granted) AlertNotificationHelper.ensureChannel(ctx)
+            else notifyPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             // Below Android 13 there is no runtime notification permission, so the channel is
             // created directly.
-            top.draravik.app.notify.AlertNotificationHelper.ensureChannel(ctx)
+            AlertNotificationHelper.ensureChannel(ctx)
         }
     }
 
@@ -128,16 +150,16 @@ fun MainScreen(onLogout: () -> Unit) {
     Scaffold(
         bottomBar = {
             // 底栏随横/竖屏切换滑入/滑出并淡入淡出。
-            androidx.compose.animation.AnimatedVisibility(
+            AnimatedVisibility(
                 visible = showBottomBar,
-                enter = androidx.compose.animation.slideInVertically(
+                enter = slideInVertically(
                     initialOffsetY = { it },
                     animationSpec = tween(200, easing = MotionTokens.easeOut),
-                ) + androidx.compose.animation.fadeIn(tween(200)),
-                exit = androidx.compose.animation.slideOutVertically(
+                ) + fadeIn(tween(200)),
+                exit = slideOutVertically(
                     targetOffsetY = { it },
                     animationSpec = tween(200, easing = MotionTokens.easeOut),
-                ) + androidx.compose.animation.fadeOut(tween(200)),
+                ) + fadeOut(tween(200)),
             ) {
                 // The indicator colour equals the container colour, so the selection pill blends
                 // in. Selection shows through colour, weight and the icon animation.
@@ -188,7 +210,7 @@ fun MainScreen(onLogout: () -> Unit) {
             contentAlignment = Alignment.TopStart,
         ) {
             // Tab 切换用中性淡入淡出，140ms。
-            androidx.compose.animation.Crossfade(
+            Crossfade(
                 targetState = selected,
                 animationSpec = tween(MotionTokens.TabCrossfadeMs, easing = MotionTokens.easeOut),
                 label = "mainTab",
@@ -231,20 +253,20 @@ fun MainScreen(onLogout: () -> Unit) {
 }
 
 // Tab 图标：选中时按 anim 播放一次入场动画（graphicsLayer 变换），取消选中时复位到默认值。
-@androidx.compose.runtime.Composable
+@Composable
 private fun AnimatedTabIcon(
     selected: Boolean,
     anim: TabAnim,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     contentDescription: String,
 ) {
-    val rotationZ = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
-    val scaleX = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
-    val scaleY = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
-    val translationY = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(0f) }
+    val rotationZ = remember { Animatable(0f) }
+    val scaleX = remember { Animatable(1f) }
+    val scaleY = remember { Animatable(1f) }
+    val translationY = remember { Animatable(0f) }
     // Keyed on selected, so deselecting mid-animation cancels the running sequence and snaps every
     // value back. Reselecting always replays from the rest values.
-    androidx.compose.runtime.LaunchedEffect(selected) {
+    LaunchedEffect(selected) {
         if (!selected) {
             rotationZ.snapTo(0f)
             scaleX.snapTo(1f)
@@ -255,27 +277,27 @@ private fun AnimatedTabIcon(
         when (anim) {
             TabAnim.Bell -> {
                 // 铃铛轻摇：rotationZ 先转到 -10（120ms），再弹回 0
-                rotationZ.animateTo(-10f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                rotationZ.animateTo(-10f, tween(120, easing = FastOutSlowInEasing))
                 rotationZ.animateTo(0f, MotionTokens.settleSpring())
             }
             TabAnim.Chart -> {
                 // 图表上行脉冲：上移 3 并放大到 1.08，再弹回原位
-                translationY.animateTo(-3f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                translationY.animateTo(-3f, tween(120, easing = FastOutSlowInEasing))
                 // Each animateTo suspends until it finishes, so the lift and the scale run one
                 // after the other: 120ms up, then 120ms grow, then two springs in turn, not in
                 // parallel.
-                scaleX.animateTo(1.08f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                scaleX.animateTo(1.08f, tween(120, easing = FastOutSlowInEasing))
                 translationY.animateTo(0f, MotionTokens.settleSpring())
                 scaleX.animateTo(1f, MotionTokens.settleSpring())
             }
             TabAnim.Briefcase -> {
                 // 包压扁：scaleY 1→0.88→1，120ms
-                scaleY.animateTo(0.88f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                scaleY.animateTo(0.88f, tween(120, easing = FastOutSlowInEasing))
                 scaleY.animateTo(1f, MotionTokens.settleSpring())
             }
             TabAnim.Profile -> {
                 // 档案盖章：scale 1→0.94→1，120ms
-                scaleX.animateTo(0.94f, tween(120, easing = androidx.compose.animation.core.FastOutSlowInEasing))
+                scaleX.animateTo(0.94f, tween(120, easing = FastOutSlowInEasing))
                 // Only scaleX is animated here. The graphicsLayer below reuses scaleX for Y on
                 // every tab except Briefcase, so the icon still shrinks evenly to 0.94 on both
                 // axes.
@@ -298,7 +320,7 @@ private fun AnimatedTabIcon(
                 if (anim == TabAnim.Bell) {
                     // Pivot at 15% of the height, near the top, so the -10 degree swing moves the
                     // lower part of the icon most.
-                    this.transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0.5f, 0.15f)
+                    this.transformOrigin = TransformOrigin(0.5f, 0.15f)
                 }
             },
     )

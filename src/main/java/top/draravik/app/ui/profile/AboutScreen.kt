@@ -2,6 +2,10 @@ package top.draravik.app.ui.profile
 
 import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,10 +38,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import top.draravik.app.BuildConfig
 import top.draravik.app.data.model.ApiResult
 import top.draravik.app.data.model.AppVersionInfo
+import top.draravik.app.data.repo.AppUpdateRepo
 import top.draravik.app.ui.appContainer
 import top.draravik.app.ui.components.TopSnackbarHost
 import top.draravik.app.ui.components.enterSlideFade
@@ -179,10 +185,10 @@ fun AboutScreen(
                     remote.value?.let { info ->
                         AnimatedVisibility(
                             visible = hasUpdate.value,
-                            enter = androidx.compose.animation.expandVertically() +
-                                androidx.compose.animation.fadeIn(),
-                            exit = androidx.compose.animation.shrinkVertically() +
-                                androidx.compose.animation.fadeOut(),
+                            enter = expandVertically() +
+                                fadeIn(),
+                            exit = shrinkVertically() +
+                                fadeOut(),
                         ) {
                             Column {
                                 ProfileItem(
@@ -326,11 +332,11 @@ fun AboutScreen(
  * 另通过 Snackbar 提示结果或错误，自动检查不提示。
  */
 internal fun checkUpdate(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     checking: MutableState<Boolean>,
     downloading: MutableState<Boolean>,
     statusText: MutableState<String>,
-    appUpdateRepo: top.draravik.app.data.repo.AppUpdateRepo,
+    appUpdateRepo: AppUpdateRepo,
     snackbarHostState: SnackbarHostState,
     remote: MutableState<AppVersionInfo?>,
     hasUpdate: MutableState<Boolean>,
@@ -381,13 +387,13 @@ internal fun checkUpdate(
 
 /** 手动下载并安装 APK：进度显示在条目副标题 / 右侧进度环，错误走 Snackbar。 */
 internal fun startDownload(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     remote: MutableState<AppVersionInfo?>,
     hasUpdate: MutableState<Boolean>,
     downloading: MutableState<Boolean>,
     progress: MutableFloatState,
     statusText: MutableState<String>,
-    appUpdateRepo: top.draravik.app.data.repo.AppUpdateRepo,
+    appUpdateRepo: AppUpdateRepo,
     snackbarHostState: SnackbarHostState,
     downloadedFile: MutableState<File?>,
     context: Context,
@@ -433,16 +439,16 @@ internal fun startDownload(
  * after a successful download.
  */
 internal fun applyInstall(
-    appUpdateRepo: top.draravik.app.data.repo.AppUpdateRepo,
+    appUpdateRepo: AppUpdateRepo,
     context: Context,
     statusText: MutableState<String>,
     file: File,
 ) {
     when (val install = appUpdateRepo.installApk(file)) {
-        top.draravik.app.data.repo.AppUpdateRepo.InstallLaunch.Started -> {
+        AppUpdateRepo.InstallLaunch.Started -> {
             statusText.value = "已打开安装界面，请按提示完成更新"
         }
-        is top.draravik.app.data.repo.AppUpdateRepo.InstallLaunch.NeedPermission -> {
+        is AppUpdateRepo.InstallLaunch.NeedPermission -> {
             // The user must grant the permission in system settings, come back and tap again.
             // Nothing here resumes the install automatically.
             statusText.value = "请允许「安装未知应用」后返回再点更新"
@@ -453,7 +459,7 @@ internal fun applyInstall(
             } catch (_: Exception) {
             }
         }
-        is top.draravik.app.data.repo.AppUpdateRepo.InstallLaunch.Failed -> {
+        is AppUpdateRepo.InstallLaunch.Failed -> {
             // The failure message is shown only in the status row, not as a snackbar.
             statusText.value = install.message
         }

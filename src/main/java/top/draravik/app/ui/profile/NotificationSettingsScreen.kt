@@ -1,7 +1,14 @@
 package top.draravik.app.ui.profile
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -31,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import top.draravik.app.di.AppContainer
@@ -151,14 +159,14 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
 }
 
 private fun setAppNotify(
-    context: android.content.Context,
-    permLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    context: Context,
+    permLauncher: ManagedActivityResultLauncher<String, Boolean>,
     container: AppContainer,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     on: Boolean,
 ) {
     // Android 13+ 先申请通知权限；已授予则直接启动常驻轮询
-    if (on && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
     ) {
@@ -194,18 +202,18 @@ private fun setAppNotify(
  * 定时取信被冻。已是白名单则不弹；走 ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS 直接
  * 给一个“允许”弹窗；部分机型不支持则兜底跳电池优化设置页手动关。
  */
-private fun requestIgnoreBattery(context: android.content.Context) {
-    val pm = context.getSystemService(android.os.PowerManager::class.java)
+private fun requestIgnoreBattery(context: Context) {
+    val pm = context.getSystemService(PowerManager::class.java)
     // A null PowerManager does not count as whitelisted, so the request dialog is still tried.
     if (pm?.isIgnoringBatteryOptimizations(context.packageName) == true) return
     try {
-        val intent = android.content.Intent(
-            android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+        val intent = Intent(
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
         ).apply {
             // The package: URI tells the system which app the dialog is about.
-            data = android.net.Uri.parse("package:${context.packageName}")
+            data = Uri.parse("package:${context.packageName}")
             // NEW_TASK lets the start work even when the context is not an Activity.
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
     } catch (_: Exception) {
@@ -213,8 +221,8 @@ private fun requestIgnoreBattery(context: android.content.Context) {
         try {
             // If this page fails too, the error is swallowed and nothing opens.
             context.startActivity(
-                android.content.Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         } catch (_: Exception) { /* 忽略 */ }
     }

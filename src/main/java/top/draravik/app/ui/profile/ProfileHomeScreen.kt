@@ -50,6 +50,7 @@ import kotlinx.coroutines.launch
 import top.draravik.app.ui.appContainer
 import top.draravik.app.ui.components.enterSlideFade
 import top.draravik.app.ui.components.pressScale
+import top.draravik.app.ui.feature.supportcenter.refreshSupportStatus
 import top.draravik.app.ui.theme.Gold
 
 /**
@@ -87,7 +88,7 @@ fun ProfileHomeScreen(onOpen: (String) -> Unit) {
         // 客服入口可见性：异步拉取，不阻塞首屏。
         container.supportIsAdmin = isAdmin
         // A child coroutine of this effect, cancelled when the screen leaves composition.
-        launch { top.draravik.app.ui.feature.supportcenter.refreshSupportStatus(container) }
+        launch { refreshSupportStatus(container) }
     }
     // /me 异步加载完成后角色才回填：角色变化时再单独同步一次。
     LaunchedEffect(isAdmin) { container.supportIsAdmin = isAdmin }

@@ -2,6 +2,10 @@ package top.draravik.app.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,10 +49,10 @@ class ProfileViewModel(
         // gates whether a time is shown at all.
         val ms = subRepo.expiryMs()
         if (ms <= 0L) return "未开通"
-        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         // The fixed zone makes the text the same on every device, whatever its local timezone.
-        fmt.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
-        return "到期：${fmt.format(java.util.Date(ms))}"
+        fmt.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
+        return "到期：${fmt.format(Date(ms))}"
     }
 
     fun load() {

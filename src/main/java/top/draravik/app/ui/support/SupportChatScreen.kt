@@ -48,6 +48,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewmodel.initializer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import top.draravik.app.data.model.FeedbackMessage
 import top.draravik.app.ui.appContainer
 import top.draravik.app.ui.components.LoadingBox
@@ -284,18 +288,18 @@ private fun formatChatTime(raw: String?): String {
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ss",
         )
-        var date: java.util.Date? = null
+        var date: Date? = null
         // Order matters: SimpleDateFormat.parse accepts a match that leaves trailing text unread,
         // so the plain 'T' pattern would read a "...Z" string as Shanghai time. The 'Z' patterns
         // must stay ahead of it, and the millisecond one comes first because the seconds-only 'Z'
         // pattern fails at the '.'.
         for (p in fmts) {
             try {
-                val sdf = java.text.SimpleDateFormat(p, java.util.Locale.US)
+                val sdf = SimpleDateFormat(p, Locale.US)
                 // Patterns with a literal 'Z' are read as UTC and the rest as Asia/Shanghai. The
                 // output is always Shanghai time, so a UTC 08:30 shows as 16:30.
-                if (p.contains("Z")) sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
-                else sdf.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+                if (p.contains("Z")) sdf.timeZone = TimeZone.getTimeZone("UTC")
+                else sdf.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
                 date = sdf.parse(raw)
                 if (date != null) break
             } catch (_: Exception) {}
@@ -303,8 +307,8 @@ private fun formatChatTime(raw: String?): String {
         // If no pattern matches, up to the first 16 characters of the raw text are shown, which is
         // the date-and-minute part of an ISO string.
         if (date == null) return raw.take(16)
-        val out = java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.US)
-        out.timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai")
+        val out = SimpleDateFormat("MM-dd HH:mm", Locale.US)
+        out.timeZone = TimeZone.getTimeZone("Asia/Shanghai")
         out.format(date)
     } catch (_: Exception) { raw.take(16) }
 }
