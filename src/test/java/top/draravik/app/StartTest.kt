@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -12,10 +13,15 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import top.draravik.app.notify.endContainer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Ends the app's container, so its watchers and 401 handling stop with this test. */
+    @After
+    fun tearDown() = ApplicationProvider.getApplicationContext<GoldAlertApp>().endContainer()
 
     /** Stores the app-lock flag before the activity starts: on for the tests named "...Locked". */
     @get:Rule

@@ -2,21 +2,28 @@ package top.draravik.app.ui.alerts
 
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CountDownLatch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.draravik.app.GoldAlertApp
 import top.draravik.app.data.local.AlertOrderStore
 import top.draravik.app.data.model.AlertRule
 import top.draravik.app.data.model.AlertRulesResp
 import top.draravik.app.data.model.SubscriptionResp
 import top.draravik.app.data.repo.AlertRepo
 import top.draravik.app.data.repo.SubscriptionRepo
+import top.draravik.app.notify.endContainer
 
 @RunWith(RobolectricTestRunner::class)
 class AlertsViewModelTest {
     private val store = AlertOrderStore(ApplicationProvider.getApplicationContext())
+
+    /** Ends the app's container, so its watchers and 401 handling stop with this test. */
+    @After
+    fun tearDown() = ApplicationProvider.getApplicationContext<GoldAlertApp>().endContainer()
 
     private fun loaded(vararg rules: AlertRule): AlertsViewModel {
         val api = fakeApi { name, _ ->

@@ -1,6 +1,7 @@
 package top.draravik.app.ui.holdings
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
@@ -9,11 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import top.draravik.app.GoldAlertApp
 import top.draravik.app.data.model.BankPrice
 import top.draravik.app.data.model.DailyPnlResp
 import top.draravik.app.data.model.DayPnl
@@ -22,11 +25,16 @@ import top.draravik.app.data.model.HoldingsResp
 import top.draravik.app.data.repo.HoldingRepo
 import top.draravik.app.data.repo.PriceRepo
 import top.draravik.app.net.SseClient
+import top.draravik.app.notify.endContainer
 import top.draravik.app.ui.alerts.fakeApi
 import top.draravik.app.ui.alerts.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class HoldingsViewModelTest {
+    /** Ends the app's container, so its watchers and 401 handling stop with this test. */
+    @After
+    fun tearDown() = ApplicationProvider.getApplicationContext<GoldAlertApp>().endContainer()
+
     /** Daily P&L answers for these months wait for [release]; [answered] counts every answer. */
     private val slowMonths = mutableSetOf<Int>()
     private val release = CountDownLatch(1)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -85,6 +86,10 @@ class MainFrameTest {
         val email = "frame-login@test.local"
         val stub = AppFixture.stub
         waitFor("登录 / 注册")
+        // The first captcha arrives after the screen, and its arrival empties a code typed before it.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("图形验证码，点击刷新")).fetchSemanticsNodes().isNotEmpty()
+        }
         field(0).performTextInput(email)
         val shown = stub.captchaCodes.keys.toSet()
         field(1).performTextInput("0000")
@@ -113,7 +118,8 @@ class MainFrameTest {
     fun signedInSessionExpiryReturnsToLoginWithHint() {
         waitFor("持仓")
         // The server forgets every token of this user: its next answer is 401.
-        AppFixture.stub.tokens.clear()
+        val userId = AppFixture.stub.tokens.getValue(app.container.tokenStore.currentToken!!)
+        AppFixture.stub.tokens.values.removeIf { it == userId }
         compose.onNodeWithText("我的").performClick()
         waitFor("登录已过期，请重新登录")
     }
