@@ -1,11 +1,12 @@
 package top.draravik.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class MonitorBankFlowCollector(
-  private val downstream: kotlinx.coroutines.flow.FlowCollector<String>,
+  private val downstream: FlowCollector<String>,
   private val store: TokenStore,
-) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {
     // The raw value is null when unset and goes through normalizeMarketBank before emitting.
     downstream.emit(store.normalizeMarketBank(value[store.KEY_MONITOR_BANK]))

@@ -1,11 +1,12 @@
 package top.draravik.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class ThemeFlowCollector(
-  private val downstream: kotlinx.coroutines.flow.FlowCollector<String>,
+  private val downstream: FlowCollector<String>,
   private val store: TokenStore,
-) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {
     // An unset theme falls back to dark, the same result as any unknown stored value.
     val theme: String = value[store.KEY_THEME] ?: "dark"

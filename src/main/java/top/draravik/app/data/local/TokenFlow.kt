@@ -1,15 +1,17 @@
 package top.draravik.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits once per preferences snapshot, so the same token repeats when other keys change.
  */
 internal class TokenFlow(
-  private val upstream: kotlinx.coroutines.flow.Flow<Preferences>,
+  private val upstream: Flow<Preferences>,
   private val store: TokenStore,
-) : kotlinx.coroutines.flow.Flow<String?> {
-  override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String?>) {
+) : Flow<String?> {
+  override suspend fun collect(collector: FlowCollector<String?>) {
     upstream.collect(TokenFlowCollector(collector, store))
   }
 }

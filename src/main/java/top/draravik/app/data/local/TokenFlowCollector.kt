@@ -1,11 +1,12 @@
 package top.draravik.app.data.local
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 internal class TokenFlowCollector(
-  private val downstream: kotlinx.coroutines.flow.FlowCollector<String?>,
+  private val downstream: FlowCollector<String?>,
   private val store: TokenStore,
-) : kotlinx.coroutines.flow.FlowCollector<Preferences> {
+) : FlowCollector<Preferences> {
   override suspend fun emit(value: Preferences) {
     // Emits null while no token is stored; the missing value is not defaulted.
     downstream.emit(value[store.KEY_TOKEN])
